@@ -1,0 +1,119 @@
+package alpha.core.model.io;
+
+import alpha.core.model.io.json.JsonReader;
+import alpha.core.model.io.stream.JsonWriter;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class JsonUtil {
+
+	/**
+	 * One shared scratch buffer is handed to every reader and writer built by the subclasses, so
+	 * two reads or writes running at the same time on different threads would share it.
+	 */
+	protected static char[] buffer = new char[128000];
+
+	//=============================================================================================================
+	// READ JSON DATA
+	//=============================================================================================================
+
+	public static Map<String, Object> parse(String json) throws IOException {
+		// The JSON text must start with an object; a top-level array or scalar fails in readObject
+		// at beginObject.
+		JsonReader reader = new JsonReader(new StringReader(json));
+		Map<String, Object> result = readObject(reader);
+		// Close is skipped when parsing throws; a StringReader holds no outside resource.
+		reader.close();
+		return result;
+	}
+
+	public static Map<String, Object> readObject(JsonReader reader) {
+		reader.beginObject();
+		Map<String, Object> result = new HashMap<String, Object>();
+		while (reader.hasNext()) {
+			String name = reader.nextName();
+			// Null members are consumed and dropped, so a key with a null value is absent from the
+			// map, not mapped to null.
+			switch (reader.peek()) {
+			case STRING:
+				result.put(name, reader.nextString());
+				break;
+			case NUMBER:
+				Double n = reader.nextDouble();
+				long nl = n.longValue();
+				// Whole numbers come back as Long and fractions as Double: 3.0 gives 3L, 2.5 stays
+				// 2.5.
+				if (nl == n.doubleValue())
+					result.put(name, nl);
+				else
+					result.put(name, n);
+				break;
+			case BEGIN_OBJECT:
+				result.put(name, readObject(reader));
+				break;
+			case BEGIN_ARRAY:
+				result.put(name, readArray(reader));
+				break;
+			case BOOLEAN:
+				result.put(name, reader.nextBoolean());
+				break;
+			case NULL:
+				reader.nextNull();
+			}
+		}
+		reader.endObject();
+		return result;
+	}
+
+	public static List<Object> readArray(JsonReader reader) {
+		List<Object> arrayList = new ArrayList<Object>();
+		reader.beginArray();
+		while (reader.hasNext()) {
+			// Booleans and nulls inside arrays have no case here, so they are never consumed.
+			switch (reader.peek()) {
+			case STRING:
+				arrayList.add(reader.nextString());
+				break;
+			case NUMBER:
+				double d = reader.nextDouble();
+				long l = (long) d;
+				if (l == d)
+					arrayList.add(l);
+				else
+					arrayList.add(d);
+				break;
+			case BEGIN_OBJECT:
+				arrayList.add(readObject(reader));
+				break;
+			case BEGIN_ARRAY:
+				arrayList.add(readArray(reader));
+				break;
+			}
+		}
+		reader.endArray();
+		return arrayList;
+	}
+
+
+
+	//=============================================================================================================
+	// WRITE JSON DATA
+	//=============================================================================================================
+
+	// Writes the value scaled by 10000 as a long; zero values are skipped
+	protected final static void writeScaledDouble(JsonWriter writer, String key, double value) throws IOException {
+		if (value!=0) {
+			writer.name(key);
+			// The cast truncates toward zero: 45.12345678 becomes 451234, so digits past the
+			// fourth decimal are lost.
+			writer.value((long)(value*10000));
+		}
+	}
+
+
+}

@@ -1,0 +1,27 @@
+package android.alpha.core;
+
+import android.content.DialogInterface;
+
+class MainActivity$17
+  implements DialogInterface.OnCancelListener
+{
+  final MainActivity activity;
+
+  MainActivity$17(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public void onCancel(DialogInterface paramDialogInterface)
+  {
+    // The list's scroll position is saved before dismissing, so the categories dialog can reopen
+    // at the same place.
+    if (MainActivity.categoriesDialog != null)
+    {
+      if (MainActivity.categoriesList != null)
+        MainActivity.categoriesScrollPosition = MainActivity.categoriesList.getFirstVisiblePosition();
+      MainActivity.categoriesDialog.dismiss();
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package android.alpha.core;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class MainActivity$22
+  implements DialogInterface.OnClickListener
+{
+  final MainActivity activity;
+
+  MainActivity$22(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // GPS is checked first. Wi-Fi settings open only when GPS is on but Wi-Fi is off; otherwise
+    // nothing happens.
+    if (!MainActivity.locationManager.isProviderEnabled("gps"))
+    {
+      this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+      return;
+    }
+    if (!MainActivity.wifiManager.isWifiEnabled())
+    {
+      this.activity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+    }
+  }
+}

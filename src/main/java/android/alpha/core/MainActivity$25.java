@@ -1,0 +1,24 @@
+package android.alpha.core;
+
+import com.alrovo.Utils;
+
+/**
+ * Focus is cleared before the keyboard is hidden through the container.
+ */
+class MainActivity$25
+  implements Runnable
+{
+  final MainActivity activity;
+
+  MainActivity$25(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public void run()
+  {
+    this.activity.searchView.clearFocus();
+    Utils.hideKeyboard(this.activity.container);
+  }
+}

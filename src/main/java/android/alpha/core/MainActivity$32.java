@@ -1,0 +1,77 @@
+package android.alpha.core;
+
+import alpha.core.model.Item;
+import alpha.format.TextFormatter;
+
+import android.alpha.core.util.Util;
+import android.content.res.Resources;
+import android.location.Location;
+import android.text.format.DateUtils;
+
+import com.alrovo.Utils;
+
+class MainActivity$32
+  implements TextFormatter
+{
+  final MainActivity activity;
+
+  MainActivity$32(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  public String getResourceString(Resources paramResources, String paramString, Object... paramArrayOfObject)
+  {
+    // Returns null when the name matches no string resource or the lookup fails. getIdentifier
+    // returns 0 for an unknown name.
+    int i = paramResources.getIdentifier(paramString, "string", this.activity.getPackageName());
+    String str = null;
+    if (i > 0)
+    {
+      try
+      {
+        str = this.activity.getResources().getString(i, paramArrayOfObject);
+      }
+      catch (Resources.NotFoundException localNotFoundException)
+      {
+        Utils.logErrorMessage(this.activity, localNotFoundException, paramString + " not found", false);
+      }
+    }
+    return str;
+  }
+
+  @Override
+  public String formatTime(long paramLong)
+  {
+    // Relative time, for example "5 minutes ago". 60000 sets minute resolution and 262144 is
+    // FORMAT_ABBREV_ALL.
+    return DateUtils.getRelativeTimeSpanString(paramLong, System.currentTimeMillis(), 60000L, 262144).toString();
+  }
+
+  @Override
+  public String formatItemDistance(Item paramItem)
+  {
+    Location localLocation = this.activity.service.getLastLocation();
+    // Without a last known location the distance is an empty string.
+    if (localLocation == null)
+      return "";
+    // The unit comes from the "distance" preference; the default is miles ("M") where usesMiles is
+    // true and kilometres ("K") otherwise.
+    return Util.formatDistance(this.activity.getResources(), (float)paramItem.getDistance(localLocation.getLatitude(), localLocation.getLongitude()), "M".equals(Utils.getPreferences(this.activity.getApplicationContext()).getString("distance", Util.usesMiles() ? "M" : "K")));
+  }
+
+  @Override
+  public String getString(String paramString, Object... paramArrayOfObject)
+  {
+    return getResourceString(this.activity.getResources(), paramString, paramArrayOfObject);
+  }
+
+  @Override
+  public String formatDistance(double paramDouble1, double paramDouble2)
+  {
+    Location localLocation = this.activity.service.getLastLocation();
+    if (localLocation == null)
+      return "";
+    return Util.formatDistance(this.activity.getResources(), (float)Item.getDistance(localLocation.getLatitude(), localLocation.getLongitude(), paramDouble1, paramDouble2), "M".equals(Utils.getPreferences(this.activity.getApplicationContext()).getString("distance", Util.usesMiles() ? "M" : "K")));
+  }
+}

@@ -1,0 +1,24 @@
+package android.alpha.core;
+
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+
+/**
+ * Supplies images for Html text through AppUtils.loadDrawable.
+ */
+class MainActivity$35
+  implements Html.ImageGetter
+{
+  final MainActivity activity;
+
+  MainActivity$35(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public Drawable getDrawable(String paramString)
+  {
+    return AppUtils.loadDrawable(this.activity.getApplicationContext(), paramString);
+  }
+}

@@ -1,0 +1,24 @@
+package android.alpha.core;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Consumes every touch so nothing reaches the views below.
+ */
+class MainActivity$4
+  implements View.OnTouchListener
+{
+  final MainActivity activity;
+
+  MainActivity$4(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  {
+    return true;
+  }
+}

@@ -1,0 +1,23 @@
+package android.alpha.core;
+
+import android.view.View;
+
+/**
+ * Click handler that runs a camera update on the map.
+ */
+class MainActivity$44
+  implements View.OnClickListener
+{
+  final MainActivity activity;
+
+  MainActivity$44(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    this.activity.mapView.getMap().b(com.google.android.gms.maps.b_2.a());
+  }
+}

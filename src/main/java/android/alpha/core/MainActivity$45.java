@@ -1,0 +1,20 @@
+package android.alpha.core;
+
+import android.view.View;
+
+/**
+ * Click handler that applies a camera change from b_2.b() to the activity's map.
+ */
+class MainActivity$45 implements View.OnClickListener {
+  final MainActivity activity;
+  
+  MainActivity$45(MainActivity activity) {
+    super();
+    this.activity = activity;
+  }
+  
+  @Override
+  public void onClick(View view) {
+    activity.mapView.getMap().b(com.google.android.gms.maps.b_2.b());
+  }
+}

@@ -1,0 +1,75 @@
+package android.alpha.core;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import d.g.e.a;
+import tracking.events.Analytics;
+
+/**
+ * Home-screen widget that delegates all drawing to the app's service by asking it to refresh.
+ */
+public class Widget extends AppWidgetProvider
+{
+	
+	
+	/**
+	 * Every update path funnels here; the service sees REFRESH_NOTIFICATION_BAR and redraws.
+	 */
+	private void refresh(Context context)
+	{
+		Intent intent = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(AppResources.category_id_app));
+        intent.putExtra("REFRESH_NOTIFICATION_BAR", true);
+		intent = AppUtils.toExplicitIntent(context, intent);
+		a.i(context, intent);
+	}
+	
+	
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds)
+	{
+		super.onDeleted(context, appWidgetIds);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean bar = preferences.getBoolean("bar", false);
+		boolean startup = preferences.getBoolean("startup", false);
+		// Stops the service only when this was the last widget being removed and neither "bar" nor
+		// "startup" still needs it running. Removing two of three widgets at once leaves it
+		// running.
+		if (!bar && !startup && appWidgetIds.length == 1)
+			if (android.os.Build.VERSION.SDK_INT >= 26)
+				context.stopService(AppUtils.createServiceIntent(context));
+	}
+	
+	@Override
+	public void onDisabled(Context context)
+	{
+		super.onDisabled(context);
+		Analytics.logEvent(context, "client", "widget_remove");
+	}
+	
+	@Override
+	public void onEnabled(Context context)
+	{
+		super.onEnabled(context);
+		Analytics.logEvent(context, "client", "widget_add");
+	}
+	
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	{
+		refresh(context);
+	}
+	
+	@Override
+	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions)
+	{
+		refresh(context);
+	}
+	
+}

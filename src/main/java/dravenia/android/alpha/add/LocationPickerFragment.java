@@ -1,0 +1,124 @@
+package dravenia.android.alpha.add;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import common.util.Analytics;
+import shared.app.util.GeoUtils;
+import dravenia.android.alpha.R;
+import wizard.ui.base.BaseFragment;
+
+/**
+ * Map page that writes the camera centre into the shared item as the user pans.
+ */
+public class LocationPickerFragment extends BaseFragment
+    implements GoogleMap.b_2,
+    OnMapReadyCallback {
+
+  private MapView mapView;
+  private GoogleMap map;
+  private TextView positionText;
+  // Set while the camera is moved by code, so the next camera callback is skipped
+  private boolean programmaticMove = false;
+
+  @Override
+  public boolean isPageValid() {
+    return true;
+  }
+
+  // Map type 4 is hybrid, 1 is normal
+  private void adjustMapType(float zoom) {
+    if (zoom > 18 && map.getMapType() != 4 &&
+      Analytics.isTrackingEnabled(p())) {
+      map.setMapType(4);
+    } else if (zoom <= 18 && map.getMapType() != 1) {
+      map.setMapType(1);
+    }
+  }
+
+  @Override
+  public void c0(Bundle savedInstanceState) {
+    super.c0(savedInstanceState);
+  }
+
+  @Override
+  public void onMapReady(GoogleMap googleMap) {
+    map = googleMap;
+    map.s(this);
+    map.r(true);
+    map.m().b(true);
+    map.m().c(false);
+    map.m().d(false);
+    LatLng userLoc = new LatLng(AddWizardActivity.item.getLat(), AddWizardActivity.item.getLng());
+    // Set before moving, so the callback for this move does not overwrite the item's coordinates
+    // with rounded ones.
+    programmaticMove = true;
+    // The camera starts at the item's position at zoom 18, so the map type starts as normal.
+    map.o(CameraUpdateFactory.newLatLngZoom(userLoc, 18.0f));
+    adjustMapType(18);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.map_fragment, container, false);
+    positionText = v.findViewById(R.id.position);
+    mapView = (MapView) v.findViewById(R.id.map);
+    // The MapView lifecycle calls here and below are passed on from the fragment's own lifecycle.
+    mapView.b(savedInstanceState);
+    mapView.getMapAsync(this);
+    return v;
+  }
+
+  @Override
+  public void j0() {
+    super.j0();
+    mapView.c();
+  }
+
+  @Override
+  public void onLowMemory() {
+    super.onLowMemory();
+    mapView.d();
+  }
+
+  @Override
+  public void s0() {
+    super.s0();
+    mapView.e();
+  }
+
+  @Override
+  public void u1() {
+    // Only user moves update the item and the position text.
+    if (!programmaticMove) {
+      CameraPosition position = map.getCameraPosition();
+      LatLng loc = position.target;
+      double lat = loc.b;
+      double lng = loc.c;
+      // Stored coordinates are rounded, but the text shows the unrounded values.
+      AddWizardActivity.item.setLat(GeoUtils.roundCoordinate(lat));
+      AddWizardActivity.item.setLng(GeoUtils.roundCoordinate(lng));
+      adjustMapType(position.c);
+      positionText.setText(Location.convert(lat, Location.FORMAT_DEGREES) + ", " +
+          Location.convert(lng, Location.FORMAT_DEGREES));
+    }
+    programmaticMove = false;
+  }
+
+  @Override
+  public void x0() {
+    super.x0();
+    mapView.f();
+  }
+}
