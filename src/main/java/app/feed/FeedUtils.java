@@ -739,8 +739,8 @@ public class FeedUtils {
 		for (int i = 0; i < wordCount; ++i) {
 			wordChars[i] = words[i].toCharArray();
 		}
-		final int size = parent.children.size();
-		final Category[] children = parent.children.toArray(new Category[size]);
+		final int size = parent.subCategories.size();
+		final Category[] children = parent.subCategories.toArray(new Category[size]);
 		final List<Category> matches = new ArrayList<Category>();
 		for (int i = 0; i < size; ++i) {
 			final Category child = children[i];
@@ -871,16 +871,16 @@ public class FeedUtils {
 					if ("title".equalsIgnoreCase(nodeName)) {
 						p.title = nodeText.toCharArray();
 					} else if ("description".equalsIgnoreCase(nodeName)) {
-						p.categoryRules = trimWhitespace(nodeText);
+						p.description = trimWhitespace(nodeText);
 					} else if ("author".equalsIgnoreCase(nodeName)) {
-						p.creator = nodeText;
+						p.author = nodeText;
 					} else if ("pubDate".equalsIgnoreCase(nodeName)) {
 						// Date.parse yields milliseconds, and items store seconds.
 						p.creationDate = Date.parse(nodeText) / 1000;
 					} else if ("link".equalsIgnoreCase(nodeName)) {
 						// Feed "link" goes into thumbnail and "guid" goes into link, following the
 						// Item field names used elsewhere.
-						p.thumbnail = nodeText;
+						p.url = nodeText;
 					} else if ("guid".equalsIgnoreCase(nodeName)) {
 						p.link = nodeText;
 					} else if ("geo:Point".equalsIgnoreCase(nodeName)) {

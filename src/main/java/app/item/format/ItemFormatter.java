@@ -184,14 +184,14 @@ public class ItemFormatter {
 		
 		boolean nolink=true;
 		boolean hasEventTime=item.eventTime!=0;
-		boolean hasLastMod=item.lastModified!=0;
+		boolean hasLastMod=item.updateDate!=0;
 		boolean hasEndTime=item.endTime!=0;
 		if (dest==Destination.news?true:Node.getItem(item.id)!=null) {
 			nolink=(item.endTime>0 && item.endTime<System.currentTimeMillis()/1000);	
 		}
 		
 		// event time first, then last modification, then end time
-		long timems=(hasEventTime?item.eventTime:(hasLastMod?item.lastModified:item.endTime))*1000L;
+		long timems=(hasEventTime?item.eventTime:(hasLastMod?item.updateDate:item.endTime))*1000L;
 		// a time of day is given unless the time falls exactly on a day boundary
 		boolean hasTime=!(timems/86400000*86400000==timems);
 		boolean todayEvent=isToday(new Date(timems)) && !Node.ignoreToday&& !Node.ignoreTodayTime;
@@ -423,7 +423,7 @@ public class ItemFormatter {
 			result.append("<br>");
 		} 
 		
-		if (!FeedUtils.isEmptyChars(item.description)) {
+		if (!FeedUtils.isBlank(item.description)) {
 			
 			result.append(item.description).append("<br>");
 		}

@@ -132,7 +132,7 @@ public class WCService extends RefreshService {
             Item w = iN.next();
             distance = w.getDistance(lat, lng);
 
-            Item w1 = category.getItem(w.key);
+            Item w1 = category.getItem(w.id);
             addThis = w1 == null ? 1 : 0;
 
             // The scan assumes the existing items are sorted by distance from the point, so once

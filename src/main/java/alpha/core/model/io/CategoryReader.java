@@ -2,7 +2,7 @@ package alpha.core.model.io;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
-import alpha.core.model.io.stream.BufferedSourceReader;
+import alpha.core.model.json.BufferedSourceReader;
 import alpha.core.model.io.stream.ModelReader;
 
 import java.io.File;

@@ -2,8 +2,8 @@ package alpha.core.model.io;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
-import alpha.core.model.io.stream.BufferedTargetWriter;
-import alpha.core.model.io.stream.JsonWriter;
+import alpha.core.model.json.BufferedTargetWriter;
+import alpha.core.model.json.JsonWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,61 +102,61 @@ public class CategoryWriter extends JsonUtil {
 		w.beginObject();
 		// Field keys are short names, and the reading side must use the same spelling for round
 		// trips to work.
-		w.writeString("i", category.id);
-		w.writeText("o",  category.owner);
-		w.writeString("r", category.reference);
-		w.writeString("data", category.data);
-		w.writeString("fc", category.fc);
-		w.writeText("t",  category.title);
-		w.writeText("alias", category.alias);
-		w.writeList("hubs", category.hubs);
-		w.writeList("hubs2", category.hubs2);
-		w.writeString("hub_admin", category.hubAdmin);
-		w.writeText("c", category.caption);
-		w.writeString("rss",  category.rss);
+		w.writeNamedString("i", category.id);
+		w.writeOptionalChars("o",  category.owner);
+		w.writeNamedString("r", category.reference);
+		w.writeNamedString("data", category.data);
+		w.writeNamedString("fc", category.fc);
+		w.writeOptionalChars("t",  category.title);
+		w.writeOptionalChars("alias", category.alias);
+		w.writeOptionalArray("hubs", category.hosts);
+		w.writeOptionalArray("hubs2", category.secondaryHosts);
+		w.writeNamedString("hub_admin", category.hubAdmin);
+		w.writeOptionalChars("c", category.caption);
+		w.writeNamedString("rss",  category.rssUrl);
 		
-		w.writeBoolean("reviewable", category.reviewable);
+		w.writeOptionalBoolean("reviewable", category.reviewable);
 
-		w.writeLong("rssRefreshPeriod", category.rssRefreshPeriod);
-		w.writeLong("refreshPeriod", category.refreshPeriod);
-		w.writeLong("refreshXPeriod", category.refreshXPeriod);
-		w.writeLong("newPeriod", category.newPeriod);
-		w.writeLong("storePeriod", category.storePeriod);
-		w.writeInt("tz", category.tz);
-		w.writeBoolean("refreshVisible", category.refreshVisible);
+		w.writeOptionalLong("rssRefreshPeriod", category.rssRefreshPeriod);
+		w.writeOptionalLong("refreshPeriod", category.refreshInterval);
+		w.writeOptionalLong("refreshXPeriod", category.refreshIntervalX);
+		w.writeOptionalLong("newPeriod", category.newPeriod);
+		w.writeOptionalLong("storePeriod", category.storePeriod);
+		w.writeOptionalInt("tz", category.tz);
+		w.writeOptionalBoolean("refreshVisible", category.refreshVisible);
 
-		w.writeBoolean("refreshXVisible", category.refreshXVisible);
+		w.writeOptionalBoolean("refreshXVisible", category.refreshXVisible);
 
-		w.writeBoolean("bg", category.bg);
-		w.writeBoolean("layers", category.layers);
+		w.writeOptionalBoolean("bg", category.bg);
+		w.writeOptionalBoolean("layers", category.layers);
 
-		w.writeBoolean("sortByDate", category.sortByDate);
+		w.writeOptionalBoolean("sortByDate", category.sortByDate);
 
-		w.writeBoolean("sortByDateR", category.sortByDateR);
+		w.writeOptionalBoolean("sortByDateR", category.sortByDateR);
 
-		w.writeBoolean("bgX", category.bgX);
+		w.writeOptionalBoolean("bgX", category.bgX);
 
-		w.writeBoolean("smartRefresh", category.smartRefresh);
+		w.writeOptionalBoolean("smartRefresh", category.smartRefresh);
 
-		w.writeBoolean("smartRefreshX", category.smartRefreshX);
+		w.writeOptionalBoolean("smartRefreshX", category.smartRefreshX);
 
-		w.writeBoolean("smartRefreshByPos", category.smartRefreshByPos);
+		w.writeOptionalBoolean("smartRefreshByPos", category.smartRefreshByPos);
 
-		w.writeBoolean("smartRefreshXByPos", category.smartRefreshXByPos);
+		w.writeOptionalBoolean("smartRefreshXByPos", category.smartRefreshXByPos);
 
-		w.writeBoolean("smartRefreshByCat", category.smartRefreshByCat);
+		w.writeOptionalBoolean("smartRefreshByCat", category.smartRefreshByCat);
 
-		w.writeBoolean("smartRefreshXByCat", category.smartRefreshXByCat);
+		w.writeOptionalBoolean("smartRefreshXByCat", category.smartRefreshXByCat);
 
-		w.writeBoolean("listVisible", category.listVisible);
+		w.writeOptionalBoolean("listVisible", category.listVisible);
 
-		w.writeBoolean("onlyWifi", category.onlyWifi);
+		w.writeOptionalBoolean("onlyWifi", category.onlyWifi);
 
-		w.writeBoolean("movable", category.movable);
+		w.writeOptionalBoolean("movable", category.movable);
 
-		w.writeBoolean("deletable", category.deletable);
+		w.writeOptionalBoolean("deletable", category.deletable);
 
-		w.writeBoolean("creatable", category.creatable);
+		w.writeOptionalBoolean("creatable", category.creatable);
 
 
 		// Bounds are stored as value times 10000 truncated to long, and a bound of exactly 0 is
@@ -166,49 +166,49 @@ public class CategoryWriter extends JsonUtil {
 		writeScaledDouble(w, "miN", category.minLng);
 		writeScaledDouble(w, "maN", category.maxLng);
 
-		w.writeString("logo", category.logo);
-		w.writeString("url", category.url);
-		w.writeString("phone", category.phone);
-		w.writeString("email", category.email);
-		w.writeString("a",  category.account);
-		w.writeLong("mod", category.modified);
+		w.writeNamedString("logo", category.logo);
+		w.writeNamedString("url", category.url);
+		w.writeNamedString("phone", category.phone);
+		w.writeNamedString("email", category.email);
+		w.writeNamedString("a",  category.account);
+		w.writeOptionalLong("mod", category.modified);
 		
-		w.writeString("x", category.extra);
-		w.writeMetas("metas", category.metas);
-		w.writeString("x2", category.extra2);
-		w.writeString("x3", category.extra3);
+		w.writeNamedString("x", category.extra);
+		w.writeOptionalMap("metas", category.metas);
+		w.writeNamedString("x2", category.extra2);
+		w.writeNamedString("x3", category.extra3);
 
-		List<Category> categories = category.categories;
+		List<Category> categories = category.subCategories;
 		// Empty or null child lists are left out of the output entirely; there is no empty array.
 		if (categories!=null && categories.size()>0) {
-			w.name("categories");
-			writeCategories(w, category.categories);
+			w.writeName("categories");
+			writeCategories(w, category.subCategories);
 		}
 
-		List<Item> favs = category.favs;
+		List<Item> favs = category.favoriteItems;
 		if (favs!=null && favs.size()>0) {
-			w.name("favs");
+			w.writeName("favs");
 			// The category's depth flag is passed as the last argument of writeItems here, the
 			// slot that writeItems(Writer, ...) fills with lastSeen.
-			w.writeItems(category.favs, true, true, depth);
+			w.writeItems(category.favoriteItems, true, true, depth);
 		}
 		
 		List<Item> items = category.items;
 		if (items!=null && items.size()>0) {
-			w.name("items");
+			w.writeName("items");
 			w.writeItems(category.items, true, true, depth);
 		}
 		
-		List<Item> news = category.news;
+		List<Item> news = category.newsItems;
 		if (news!=null && news.size()>0) {
-			w.name("news");
-			w.writeItems(category.news, true, true, depth);
+			w.writeName("news");
+			w.writeItems(category.newsItems, true, true, depth);
 		}
 
 		List<Item> rss = category.rssItems;
 		if (rss!=null && rss.size()>0) {
 			// The key is "rsss", which differs from the field name rssItems.
-			w.name("rsss");
+			w.writeName("rsss");
 			w.writeItems(category.rssItems, true, true, depth);
 		}
 		
@@ -226,38 +226,38 @@ public class CategoryWriter extends JsonUtil {
 		// writes its key twice.
 		for(Item.ItemAttribute attribute : attributes) {
 			switch (attribute) {
-				case a: w.writeText("a",item.account);  break;
-				case i: w.writeString("i",item.id);  break;
-				case l: w.writeDouble("l",item.lat);  break;
-				case n: w.writeDouble("n",item.lng);  break;
-				case tz: w.writeInt("tz", item.tz);  break;
-				case cre: w.writeLong("cre", item.created);  break;
-				case start: w.writeLong("start", item.start);  break;
-				case end: w.writeLong("end", item.end);  break;
+				case a: w.writeOptionalChars("a",item.account);  break;
+				case i: w.writeNamedString("i",item.id);  break;
+				case l: w.writeOptionalDouble("l",item.latitude);  break;
+				case n: w.writeOptionalDouble("n",item.longitude);  break;
+				case tz: w.writeOptionalInt("tz", item.tz);  break;
+				case cre: w.writeOptionalLong("cre", item.creationDate);  break;
+				case start: w.writeOptionalLong("start", item.eventTime);  break;
+				case end: w.writeOptionalLong("end", item.endTime);  break;
 				// Only des, img and aut receive the depth value.
-				case des: w.writeContent("des", item.description, depth);  break;
-				case img: w.writeContent("img", item.image, depth);  break;
-				case metas: w.writeMetas("metas", item.metas);  break;
-				case lnk: w.writeString("lnk", item.link); break;
-				case d: w.writeString("d", item.date);  break;
-				case mod: w.writeLong("mod", item.modified);  break;
-				case neww: w.writeLong("neww", item.newTime);  break;
-				case o: w.writeText("o", item.owner);  break;
-				case aut: w.writeContent("aut", item.author, depth);  break;
-				case oth: w.writeString("oth", item.other);  break;
-				case p: w.writeString("p", item.place); break;
-				case pl: w.writeString("pl", item.placeLine);  break;
-				case pub: w.writeBoolean("pub", item.published);  break;
-				case ack: w.writeBoolean("ack", item.acknowledged);  break;
-				case s: w.writeString("s", item.summary);  break;
-				case data: w.writeString("data", item.data);  break;
-				case st: w.writeText("st", item.status);  break;
-				case t: w.writeText("t", item.title);  break;
-				case x: w.writeText("x", item.extra);  break;
-				case note: w.writeString("note", item.note);  break;
-				case x2: w.writeText("x2", item.extra2); break;
-				case state: w.writeLong("state", item.state);  break;
-				case sv: w.writeString("sv", item.server);  break;
+				case des: w.writeNamedStringLimited("des", item.description, depth);  break;
+				case img: w.writeNamedStringLimited("img", item.image, depth);  break;
+				case metas: w.writeOptionalMap("metas", item.metas);  break;
+				case lnk: w.writeNamedString("lnk", item.link); break;
+				case d: w.writeNamedString("d", item.date);  break;
+				case mod: w.writeOptionalLong("mod", item.updateDate);  break;
+				case neww: w.writeOptionalLong("neww", item.newTime);  break;
+				case o: w.writeOptionalChars("o", item.owner);  break;
+				case aut: w.writeNamedStringLimited("aut", item.author, depth);  break;
+				case oth: w.writeNamedString("oth", item.other);  break;
+				case p: w.writeNamedString("p", item.place); break;
+				case pl: w.writeNamedString("pl", item.placeLine);  break;
+				case pub: w.writeOptionalBoolean("pub", item.published);  break;
+				case ack: w.writeOptionalBoolean("ack", item.acknowledged);  break;
+				case s: w.writeNamedString("s", item.summary);  break;
+				case data: w.writeNamedString("data", item.data);  break;
+				case st: w.writeOptionalChars("st", item.status);  break;
+				case t: w.writeOptionalChars("t", item.title);  break;
+				case x: w.writeOptionalChars("x", item.extra);  break;
+				case note: w.writeNamedString("note", item.note);  break;
+				case x2: w.writeOptionalChars("x2", item.extra2); break;
+				case state: w.writeOptionalLong("state", item.state);  break;
+				case sv: w.writeNamedString("sv", item.server);  break;
 			}
 		}
 		w.endObject();

@@ -1,7 +1,7 @@
 package alpha.core.model.io;
 
 import alpha.core.model.io.json.JsonReader;
-import alpha.core.model.io.stream.JsonWriter;
+import alpha.core.model.json.JsonWriter;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -32,7 +32,7 @@ public class JsonUtil {
 		return result;
 	}
 
-	public static Map<String, Object> readObject(JsonReader reader) {
+	public static Map<String, Object> readObject(JsonReader reader) throws IOException {
 		reader.beginObject();
 		Map<String, Object> result = new HashMap<String, Object>();
 		while (reader.hasNext()) {
@@ -70,7 +70,7 @@ public class JsonUtil {
 		return result;
 	}
 
-	public static List<Object> readArray(JsonReader reader) {
+	public static List<Object> readArray(JsonReader reader) throws IOException {
 		List<Object> arrayList = new ArrayList<Object>();
 		reader.beginArray();
 		while (reader.hasNext()) {
@@ -108,10 +108,10 @@ public class JsonUtil {
 	// Writes the value scaled by 10000 as a long; zero values are skipped
 	protected final static void writeScaledDouble(JsonWriter writer, String key, double value) throws IOException {
 		if (value!=0) {
-			writer.name(key);
+			writer.writeName(key);
 			// The cast truncates toward zero: 45.12345678 becomes 451234, so digits past the
 			// fourth decimal are lost.
-			writer.value((long)(value*10000));
+			writer.writeLong((long)(value*10000));
 		}
 	}
 

@@ -361,7 +361,7 @@ public final class JsonWriter implements Closeable {
            // True once any key of this object is written; it decides whether the next key needs a
            // ','.
            boolean previous = false;
-           String name = item.kind;
+           String name = item.id;
            if (name != null) {
         	   previous = true;
         	   out.write(keyI, 0, 3);
@@ -383,14 +383,14 @@ public final class JsonWriter implements Closeable {
 					 out.writeChar('|');
 					 out.writeInt((int)(float)(lon*10_000));
 				}
-				 if (item.tags!=null) {
+				 if (item.owner!=null) {
 					 out.writeChar('|');
-					 out.write( item.tags,0,item.tags.length);
+					 out.write( item.owner,0,item.owner.length);
 				}
 				}
                 
            }
-           char[] oChars= item.chars;
+           char[] oChars= item.title;
            if (oChars != null  ) {
                // String values in this block are opened with '"' and left unclosed; the next
                // string key's quoteComma prefix closes the quote and adds the comma. Keys always
@@ -409,7 +409,7 @@ public final class JsonWriter implements Closeable {
                }
                out.writeEscapedChars(oChars);
            }
-           char[] aChars= item.artist;
+           char[] aChars= item.account;
            if (aChars != null  ) {
                if (previous ) {
                    if (name!=null || oChars!=null) {
@@ -424,7 +424,7 @@ public final class JsonWriter implements Closeable {
                }
                out.writeEscapedChars(aChars);
            }
-           char[] qChars= item.quality;
+           char[] qChars= item.extra;
            if (qChars != null  ) {
                if (previous ) {
                    if (name!=null || oChars!=null || aChars!=null) {
@@ -439,7 +439,7 @@ public final class JsonWriter implements Closeable {
                }
                out.writeEscapedChars(qChars);
            }
-           char[] rChars= item.publisher;
+           char[] rChars= item.extra2;
            if (rChars != null  ) {
                if (previous ) {
                    if (name!=null || oChars!=null || aChars!=null || qChars!= null) {
@@ -454,7 +454,7 @@ public final class JsonWriter implements Closeable {
                }
                out.writeEscapedChars(rChars);
            }
-           char[] sChars= item.tool;
+           char[] sChars= item.status;
            if (sChars != null  ) {
                if (previous ) {
                    if (name!=null || oChars!=null || aChars!=null || qChars!= null || rChars !=null) {
@@ -475,7 +475,7 @@ public final class JsonWriter implements Closeable {
            // longitude, then l for latitude. Each is scaled by 10,000 and truncated toward zero,
            // so 2.35229 becomes 23522. A coordinate that truncates to 0 is omitted.
            if (!saveLatLon) {
-			char[] tags = item.tags;
+			char[] tags = item.owner;
 			 if (tags !=null) {
 				  if (previous ) {
 	                  if (name!=null || oChars!=null || aChars!=null || qChars!= null || rChars !=null || sChars !=null) {
@@ -575,11 +575,11 @@ public final class JsonWriter implements Closeable {
         	   if (previous) {
                    out.write(this.valueSeparator);
                }
-        	   out.write( "metas:", 0, 6);
+        	   out.write( "metas", 0, 5); separator = keySeparator;
         	   writeMap(meta);
                previous = true;
            }
-           String sources = item.sources;
+           String sources = item.server;
            if (sources != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -589,7 +589,7 @@ public final class JsonWriter implements Closeable {
                out.writeQuotedField( sources, this.keySeparator);
                previous = true;
            }
-           String datas = item.datas;
+           String datas = item.date;
            if (datas != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -599,7 +599,7 @@ public final class JsonWriter implements Closeable {
                out.writeQuotedField( datas, this.keySeparator);
                previous = true;
            }
-           String selected = item.selected;
+           String selected = item.summary;
            if (selected != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -609,7 +609,7 @@ public final class JsonWriter implements Closeable {
                out.writeQuotedField( selected, this.keySeparator);
                previous = true;
            }
-           String pursues = item.pursues;
+           String pursues = item.place;
            if (pursues != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -620,7 +620,7 @@ public final class JsonWriter implements Closeable {
                previous = true;
            }
            
-           String pursuedLeds = item.pursuedBy;
+           String pursuedLeds = item.placeLine;
            if (pursuedLeds != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -630,7 +630,7 @@ public final class JsonWriter implements Closeable {
                out.writeQuotedField( pursuedLeds, this.keySeparator);
                previous = true;
            }
-           String desc = item.desc;
+           String desc = item.description;
            if (desc != null ) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -642,7 +642,7 @@ public final class JsonWriter implements Closeable {
            }
            
            
-           String out2 = item.out;
+           String out2 = item.other;
            if (out2 != null ) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -663,7 +663,7 @@ public final class JsonWriter implements Closeable {
                previous = true;
            }
            
-           String aut = item.auteur;
+           String aut = item.author;
            if (aut != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
@@ -675,7 +675,7 @@ public final class JsonWriter implements Closeable {
            }
            // Numeric fields are omitted when 0 and booleans when false, so pub and ack only ever
            // appear as true.
-           long cre = item.cre;
+           long cre = item.creationDate;
            if ( cre != 0) {
            
                if (previous ) {
@@ -686,7 +686,7 @@ public final class JsonWriter implements Closeable {
                out.writeLong(cre);
                previous=true;
            }
-           long mod = item.modified;
+           long mod = item.updateDate;
            if (mod != 0) {
            
                if (previous ) {
@@ -697,7 +697,7 @@ public final class JsonWriter implements Closeable {
                out.write(Long.toString(mod));
                previous=true;
            }
-           long end = item.end;
+           long end = item.endTime;
            if (end != 0) {
         	   
                if (previous ) {
@@ -708,7 +708,7 @@ public final class JsonWriter implements Closeable {
         out.write(Long.toString(end));
                previous=true;
            }
-           long start = item.start;
+           long start = item.eventTime;
            if (start != 0) {
         	   
                if (previous ) {
@@ -719,7 +719,7 @@ public final class JsonWriter implements Closeable {
         out.write(Long.toString(start));
                previous=true;
            }
-           long stateProvince = item.stateProvince;
+           long stateProvince = item.state;
            if (stateProvince != 0) {
         	   
                if (previous ) {
@@ -730,7 +730,7 @@ public final class JsonWriter implements Closeable {
         out.write(Long.toString( stateProvince));
                previous=true;
            }
-           int timeZone = item.timeZone;
+           int timeZone = item.tz;
            if (timeZone != 0) {
         	   
                if (previous ) {
@@ -741,7 +741,7 @@ public final class JsonWriter implements Closeable {
         out.write(Integer.toString( timeZone));
                previous=true;
            }
-           long neww = item.neww;
+           long neww = item.newTime;
            if (neww != 0) {
         	   
                if (previous ) {
@@ -778,7 +778,7 @@ public final class JsonWriter implements Closeable {
                previous=true;
            }
            
-           boolean pu = item.isPublic;
+           boolean pu = item.published;
            if (pu ) {
         	   
                if (previous ) {
@@ -789,7 +789,7 @@ public final class JsonWriter implements Closeable {
               
                previous=true;
            }
-           boolean ack = item.ack;
+           boolean ack = item.acknowledged;
            if (ack ) {
         	   
                if (previous ) {
@@ -804,7 +804,7 @@ public final class JsonWriter implements Closeable {
 		}
 		 // Closes the last object. The whole list then counts as one value, so the next token gets
 		 // a ','.
-		 out.writeChar('}');
+		 if (n > 0) out.writeChar('}');
 		 out.writeChar(']');
 		 separator=valueSeparator;
 	}

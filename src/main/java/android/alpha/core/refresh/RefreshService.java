@@ -180,20 +180,20 @@ public abstract class RefreshService extends ItemService {
 														datas);
 												if (list != null && list.size() > 0) {
 													category = list.get(0);
-													category.favorites = new ArrayList<Item>();
+													category.favoriteItems = new ArrayList<Item>();
 													// Favorites are carried over from the old category.
 													// Each is swapped for its instance in the new data
 													// when that id still exists.
-													if (RefreshService.this.category.favorites != null) {
+													if (RefreshService.this.category.favoriteItems != null) {
 														// keep previous favorites,
 														// preferring their new
 														// instances
 														List<Item> favorites = new ArrayList<Item>(
-																RefreshService.this.category.favorites);
+																RefreshService.this.category.favoriteItems);
 														for (Item item : favorites) {
 															Item newItem = category
 																	.getItem(item.id);
-															category.favorites.add(newItem != null ? newItem
+															category.favoriteItems.add(newItem != null ? newItem
 																	: item);
 														}
 													}
@@ -582,7 +582,7 @@ public abstract class RefreshService extends ItemService {
 													// still reported and recorded.
 													try {
 														if (category != null && category.rssUrl != null && System.currentTimeMillis()
-																- lastUpdateRss >= category.rssInterval) {
+																- lastUpdateRss >= category.rssRefreshPeriod) {
 															if (Analytics.debug) {
 																Log.d("scheduleRefreshX", "load RSS");
 															}
