@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,14 +31,14 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.i_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
-import res.ui.anim.AnimRes;
+import dravenia.android.alpha.R;
 
 /**
  * Static helpers for analytics, animation, location, network and display values. All state is
@@ -54,6 +55,14 @@ public class Analytics {
     private static String appVersion = null;
     public static boolean initialized;
     public static boolean isMaster;
+    /**
+     * Debug switches: they stay false, so the first-host pin, debug screens and full access stay
+     * off.
+     */
+    public static boolean debug;
+    public static boolean baseUrl;
+    /** Shows the detailed cache report in the settings; off like the debug switches. */
+    public static boolean enabled;
     private static LocationManager locationManager;
     private static NetworkInfo networkInfo = null;
     private static SharedPreferences preferences;
@@ -73,7 +82,7 @@ public class Analytics {
      * A null listener leaves any earlier listener on the shared animation in place.
      */
     public static Animation animatePushLeftIn(Context context, View view, Animation.AnimationListener animationListener) {
-        Animation cachedAnimation = getCachedAnimation(context, AnimRes.push_left_in);
+        Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_in);
         view.setVisibility(8);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
@@ -87,7 +96,7 @@ public class Analytics {
      * Mirrors the in variant: visible at start, GONE once started.
      */
     public static Animation animatePushLeftOut(Context context, View view, Animation.AnimationListener animationListener) {
-        Animation cachedAnimation = getCachedAnimation(context, AnimRes.push_left_out);
+        Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_out);
         view.setVisibility(0);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
@@ -98,7 +107,7 @@ public class Analytics {
     }
 
     public static Animation animatePushRightIn(Context context, View view, Animation.AnimationListener animationListener) {
-        Animation cachedAnimation = getCachedAnimation(context, AnimRes.push_right_in);
+        Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_in);
         view.setVisibility(8);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
@@ -109,7 +118,7 @@ public class Analytics {
     }
 
     public static Animation animatePushRightOut(Context context, View view, Animation.AnimationListener animationListener) {
-        Animation cachedAnimation = getCachedAnimation(context, AnimRes.push_right_out);
+        Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_out);
         view.setVisibility(0);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
@@ -187,8 +196,8 @@ public class Analytics {
 
     // Shrinks the image to the middle, swaps the resource, then expands it again.
     public static void swapImage(Context context, final ImageView imageView, final int imageResource, final Animation.AnimationListener animationListener) {
-        final Animation toMiddle = getCachedAnimation(context, AnimRes.to_middle);
-        final Animation fromMiddle = getCachedAnimation(context, AnimRes.from_middle);
+        final Animation toMiddle = getCachedAnimation(context, R.anim.to_middle);
+        final Animation fromMiddle = getCachedAnimation(context, R.anim.from_middle);
         Animation.AnimationListener flipListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationRepeat(Animation animation) {
@@ -316,7 +325,7 @@ public class Analytics {
      * width and height are in dp, and the bounds are set in pixels.
      */
     public static Drawable getScaledDrawable(Context context, int resId, int width, int height) {
-        Drawable drawable = i_2.b().c(context, resId);
+        Drawable drawable = AppCompatDrawableManager.get().getDrawable(context, resId);
         int scaledHeight = dpToPx(height, context);
         drawable.setBounds(0, 0, dpToPx(width, context), scaledHeight);
         return drawable;
@@ -482,5 +491,129 @@ public class Analytics {
             return false;
         }
         return true;
+    }
+
+    public static void logEvent(Context context, String name, String variant) {
+        logSelectContentVariant(context, name, variant);
+    }
+
+    public static void trackEvent(Context context, String name, String variant) {
+        logSelectContentVariant(context, name, variant);
+    }
+
+    public static void trackAction(Context context, String name, String variant) {
+        logSelectContentVariant(context, name, variant);
+    }
+
+    public static void trackEvent(Context context, String name) {
+        logSelectContent(context, name);
+    }
+
+    public static void trackTiming(Context context, String name, String variant, long value) {
+        logSelectContentDetailed(context, name, variant, Long.valueOf(value));
+    }
+
+    public static void trackEventValue(Context context, String name, String variant, long value) {
+        logSelectContentDetailed(context, name, variant, Long.valueOf(value));
+    }
+
+    public static void logException(Context context, Throwable throwable, boolean flag) {
+        logExceptionWithFlag(context, throwable, flag);
+    }
+
+    public static void trackException(Context context, Throwable throwable, boolean flag) {
+        logExceptionWithFlag(context, throwable, flag);
+    }
+
+    public static void reportError(Context context, Throwable throwable, boolean flag) {
+        logExceptionWithFlag(context, throwable, flag);
+    }
+
+    public static void logError(Context context, Throwable throwable, boolean flag) {
+        logExceptionWithFlag(context, throwable, flag);
+    }
+
+    public static void reportErrorData(Context context, Throwable throwable, String message, boolean flag) {
+        logException(context, throwable, message, flag);
+    }
+
+    public static void logErrorMessage(Context context, Throwable throwable, String message, boolean flag) {
+        logException(context, throwable, message, flag);
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isTrackingEnabled(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    /**
+     * Errors are sent only over a network; connectedOnly as in checkNetworkAvailable.
+     */
+    public static boolean isErrorReportingEnabled(Context context, boolean connectedOnly) {
+        return checkNetworkAvailable(context, connectedOnly);
+    }
+
+    public static String getDeviceId(Context context) {
+        return getDeviceId2(context);
+    }
+
+    public static String getClientId(Context context) {
+        return getAndroidId(context);
+    }
+
+    /**
+     * "package/version" of this app, or "package/MASTER"; sent with web requests.
+     */
+    public static String getClientInfo(Context context) {
+        initAnalytics(context);
+        return context.getPackageName() + "/" + appVersion;
+    }
+
+    public static Bitmap createIconBitmap(Context context, int resId, int width, int height) {
+        return createDrawableBitmap(context, resId, width, height);
+    }
+
+    public static Animation placeView(Context context, int type, View view) {
+        return animate(context, type, view);
+    }
+
+    /**
+     * A view placed at the top of the window starts below the status bar.
+     */
+    public static int getTopMargin(Context context) {
+        return getStatusBarHeight(context);
+    }
+
+    public static Location resolveLocation(Context context, Location location, boolean enabledOnly) {
+        return getBestLastKnownLocation(context, location, enabledOnly);
+    }
+
+    public static boolean canCallPhone(Context context) {
+        return hasTelephony(context);
+    }
+
+    public static void animateTo(Context context, View view, Point point, TimeInterpolator timeInterpolator, long delay) {
+        moveViewTo(context, view, point, timeInterpolator, delay);
+    }
+
+    /**
+     * 0 when the app has no drawable of that name.
+     */
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /**
+     * Called before the activity's super.onCreate, so its views are built with the app's theme.
+     */
+    public static void applyTheme(Activity activity) {
+        activity.setTheme(R.style.AppTheme);
     }
 }

@@ -120,6 +120,8 @@ public class Category {
 	public double lng1;
 	public double lat2;
 	public double lng2;
+	/** The item shared by the main screen's share action; null when there is none. */
+	public Item shareItem;
 
 	private Map<String, Item> itemsCache;
 	private Map<String, Item> favoritesById;

@@ -55,22 +55,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import base.nav.Navigation;
+import app.item.format.ItemFormatter;
 import app.feed.FeedUtils;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.loopj.android.image.SmartImageTask;
+import com.loopj.android.image.SmartImageTextView;
 import com.loopj.android.image.SmartImageView;
+import com.loopj.android.image.WebImage;
+import com.loopj.android.image.WebImageCache;
 import com.alrovo.view.WeatherTileProvider;
 
 import common.cloud.messaging.GcmRegistrar;
-import common.util.Analytics;
-import common.util.SpanCache;
-import common.util.info.InfoEntry;
+import app.util.Analytics;
+import app.util.SpanCache;
+import lib.tools.billing.InfoEntry;
 
-import support.compat.content.Permissions;
+import dravenia.android.alpha.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,7 +104,7 @@ public class AppUtils {
 	private static BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-        	Intent service = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(AppResources.category_id_app));
+        	Intent service = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
         	service.setPackage(context.getPackageName());
     		service.putExtra("REFRESH_NOTIFICATION_BAR", true);
     		context.startService(AppUtils.toExplicitIntent(context, service));
@@ -209,16 +214,16 @@ public class AppUtils {
 		return new long[] { size, n };
 	}
 
-    public static StringBuilder buildCountText(Context context, String nItems, Navigation.Destination destination ) {
+    public static StringBuilder buildCountText(Context context, String nItems, ItemFormatter.Destination destination ) {
     	StringBuilder sb = new StringBuilder();
     	// List, favourite and notification screens show only the bare number.
-    	if (destination != Navigation.Destination.list && destination != Navigation.Destination.fav && destination != Navigation.Destination.notification) {
+    	if (destination != ItemFormatter.Destination.list && destination != ItemFormatter.Destination.fav && destination != ItemFormatter.Destination.notification) {
 			// "0" and "1" take the singular string; any other text, including null, takes the
 			// plural one.
 			if ("0".equals(nItems) || "1".equals(nItems)) {
-				sb.append(String.format(context.getString(AppResources.android_core_1item), nItems));
+				sb.append(String.format(context.getString(R.string.android_core_1item), nItems));
 			} else {
-				sb.append(String.format(context.getString(AppResources.android_core_nitems), nItems));
+				sb.append(String.format(context.getString(R.string.android_core_nitems), nItems));
 			}
 		} else {
 			sb.append(nItems);
@@ -376,7 +381,7 @@ public class AppUtils {
 	 * Opens the email app with the feedback subject and the contact address
 	 */
 	public static void sendFeedback(Context context) {
-		sendEmail(context, context.getResources().getString(AppResources.android_core_feedback), null, context.getResources().getString(AppResources.contact_email));
+		sendEmail(context, context.getResources().getString(R.string.android_core_feedback), null, context.getResources().getString(R.string.contact_email));
 	}
 
 	/**
@@ -399,7 +404,7 @@ public class AppUtils {
 	 *
 	 */
 	public static void showWhatsNewDialog(Context context) {
-        String whatsNew = context.getString(AppResources.app_name_whatsnew);
+        String whatsNew = context.getString(R.string.app_name_whatsnew);
         HtmlTextView webView = new HtmlTextView(context);
 
         webView.setTextSize(16);
@@ -412,7 +417,7 @@ public class AppUtils {
 		}
         new AlertDialog.Builder(context)
 	    .setView(webView)
-	    .setTitle(String.format(context.getResources().getString(AppResources.android_core_whatsnews), context.getResources().getString(AppResources.app_name) + version))
+	    .setTitle(String.format(context.getResources().getString(R.string.android_core_whatsnews), context.getResources().getString(R.string.app_name) + version))
 	    .setNeutralButton("OK", null)
 	    .show();
     }
@@ -463,9 +468,9 @@ public class AppUtils {
     	Analytics.trackEvent(context, "share");
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(AppResources.app_name_lib));
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(AppResources.android_core_sharedescr, context.getResources().getString(AppResources.app_name), "https://play.google.com/store/apps/details?id=" + context.getClass().getPackage().getName()));
-        context.startActivity(Intent.createChooser(intent, context.getResources().getString(AppResources.android_core_shareapp, context.getResources().getString(AppResources.app_name))));
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name_lib));
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(R.string.android_core_sharedescr, context.getResources().getString(R.string.app_name), "https://play.google.com/store/apps/details?id=" + context.getClass().getPackage().getName()));
+        context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.android_core_shareapp, context.getResources().getString(R.string.app_name))));
 	}
 
     public static void rateApp(Context context) {
@@ -485,77 +490,77 @@ public class AppUtils {
     public static void showNotification(Context context, String notificationId, CharSequence contentTitle, CharSequence tickerText, String htmlText, long when, boolean lights, int color, int lightColor, int lightOffMs, boolean vibrate, long[] vibrateDuration, Uri soundUri, boolean noSoundOnVibrate, int icon, String largeIconUrl, int priority, int defaults, int smallIcon, String group, String actionCancelLabel, boolean actionCancel) {
     	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        Intent openIntent = new Intent(Intent.ACTION_MAIN + "_" + context.getResources().getString(AppResources.category_id_app));
+        Intent openIntent = new Intent(Intent.ACTION_MAIN + "_" + context.getResources().getString(R.string.category_id_app));
         openIntent.setPackage(context.getPackageName());
         openIntent.putExtra("item_id", notificationId);
 		// The request code is the title hash, so two notifications with equal titles share and
 		// reuse one content PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, contentTitle.hashCode(), openIntent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID");
-        notificationBuilder.l((contentTitle));
-        notificationBuilder.j(contentIntent);
-        notificationBuilder.f(true);
-        notificationBuilder.B(smallIcon);
-        notificationBuilder.u(defaults);
-        notificationBuilder.g(group);
-        notificationBuilder.k(tickerText);
+        notificationBuilder.setContentTitle((contentTitle));
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setVisibility(smallIcon);
+        notificationBuilder.setPriority(defaults);
+        notificationBuilder.setCategory(group);
+        notificationBuilder.setContentText(tickerText);
         if (isLollipop) {
-        	notificationBuilder.w(priority);
-        	notificationBuilder.i(color);
+        	notificationBuilder.setSmallIcon(priority);
+        	notificationBuilder.setColor(color);
         }
         BitmapDrawable bm = null;
         if (largeIconUrl != null) {
 			try {
-				if (com.loopj.android.image.g_2.g(context, largeIconUrl, false, false)) {
-					bm = com.loopj.android.image.g_2.d(largeIconUrl, -1, context);
+				if (WebImage.isCached(context, largeIconUrl, false, false)) {
+					bm = WebImage.getDrawable(largeIconUrl, -1, context);
 				}
 			} catch (Throwable e) {
 				Analytics.reportError(context, e, false);
 			}
         }
         if (bm == null) {
-        	notificationBuilder.p(Analytics.createIconBitmap(context, icon, 36, 36));
+        	notificationBuilder.setLargeIcon(Analytics.createIconBitmap(context, icon, 36, 36));
         	if (htmlText == null) {
         		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        		bigTextStyle.h(contentTitle);
-        		bigTextStyle.i(tickerText);
-        		notificationBuilder.y(bigTextStyle);
+        		bigTextStyle.setBigContentTitle(contentTitle);
+        		bigTextStyle.setSummaryText(tickerText);
+        		notificationBuilder.setStyle(bigTextStyle);
         	} else {
         		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        		bigTextStyle.h(contentTitle);
-        		bigTextStyle.i(tickerText);
-        		bigTextStyle.g(Html.fromHtml(htmlText));
-        		notificationBuilder.y(bigTextStyle);
+        		bigTextStyle.setBigContentTitle(contentTitle);
+        		bigTextStyle.setSummaryText(tickerText);
+        		bigTextStyle.bigText(Html.fromHtml(htmlText));
+        		notificationBuilder.setStyle(bigTextStyle);
         	}
 		} else {
-        	notificationBuilder.p(Analytics.createIconBitmap(context, icon, 36, 36));
+        	notificationBuilder.setLargeIcon(Analytics.createIconBitmap(context, icon, 36, 36));
         	NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        	bigPictureStyle.i(contentTitle);
-        	bigPictureStyle.j(tickerText);
-        	bigPictureStyle.h(bm.getBitmap());
-        	notificationBuilder.y(bigPictureStyle);
+        	bigPictureStyle.setBigContentTitle(contentTitle);
+        	bigPictureStyle.setSummaryText(tickerText);
+        	bigPictureStyle.bigPicture(bm.getBitmap());
+        	notificationBuilder.setStyle(bigPictureStyle);
         }
 
-        Intent i = new Intent("android.intent.action.SERVICE_" + context.getString(AppResources.category_id_app));
+        Intent i = new Intent("android.intent.action.SERVICE_" + context.getString(R.string.category_id_app));
         i.setPackage(context.getPackageName());
         i.putExtra("CANCEL_NOTIFICATION_ID", notificationId);
         // Request codes differ by prefix ("C" vs "S") so the cancel and share PendingIntents for
         // the same id do not overwrite each other.
         PendingIntent pi = PendingIntent.getService(context.getApplicationContext(), ("C" + notificationId).hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.addAction(IconResources.remove, context.getString(AppResources.android_core_ignore), pi);
+        notificationBuilder.addAction(R.drawable.remove, context.getString(R.string.android_core_ignore), pi);
 
-        i = new Intent("android.intent.action.SERVICE_" + context.getString(AppResources.category_id_app));
+        i = new Intent("android.intent.action.SERVICE_" + context.getString(R.string.category_id_app));
         i.setPackage(context.getPackageName());
         i.putExtra("SHARE_NOTIFICATION_ID", notificationId);
         pi = PendingIntent.getService(context.getApplicationContext(), ("S" + notificationId).hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.addAction(IconResources.share, context.getString(AppResources.android_core_share), pi);
+        notificationBuilder.addAction(R.drawable.share, context.getString(R.string.android_core_share), pi);
 
         if (when > 0) {
-        	notificationBuilder.C(when);
+        	notificationBuilder.setWhen(when);
         }
 
         if (lights) {
-        	notificationBuilder.q(lightColor, 100, lightOffMs);
+        	notificationBuilder.setLights(lightColor, 100, lightOffMs);
         }
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int currentRingerMode = audioManager.getRingerMode();
@@ -567,15 +572,15 @@ public class AppUtils {
         if (shouldRingNow && vibrate && (currentRingerMode == AudioManager.RINGER_MODE_VIBRATE || currentRingerMode == AudioManager.RINGER_MODE_NORMAL || isLollipop)) {
         	// Default pattern alternates off/on in milliseconds: wait 0, vibrate 200, pause 100,
         	// three pulses in total.
-        	notificationBuilder.A(vibrateDuration != null ? vibrateDuration : new long[] { 0, 200, 100, 200, 100, 200 });
+        	notificationBuilder.setVibrate(vibrateDuration != null ? vibrateDuration : new long[] { 0, 200, 100, 200, 100, 200 });
         	lastNotifyTime = System.currentTimeMillis();
         }
         if (shouldRingNow && soundUri != null && (currentRingerMode == AudioManager.RINGER_MODE_NORMAL || isLollipop)) {
-        	notificationBuilder.x(soundUri);
-        	notificationBuilder.t(!noSoundOnVibrate);
+        	notificationBuilder.setSound(soundUri);
+        	notificationBuilder.setOnlyAlertOnce(!noSoundOnVibrate);
     		lastNotifyTime = System.currentTimeMillis();
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // The notification tag is the string id with a fixed int id of 1, matching
         // cancelNotificationTag.
         mNotificationManager.notify(notificationId, 1, notification);
@@ -592,7 +597,7 @@ public class AppUtils {
     }
 
 	public static Intent createServiceIntent(Context context) {
-		return AppUtils.toExplicitIntent(context, null);
+		return AppUtils.toExplicitIntent(context, new Intent("android.intent.action.SERVICE_" + context.getString(R.string.category_id_app)));
 	}
 
 	public static void syncServer(final Context context,
@@ -660,12 +665,12 @@ public class AppUtils {
 						Toast toast = Toast.makeText(
 								context,
 								context.getResources().getString(
-										AppResources.android_core_not_connected)
+										R.string.android_core_not_connected)
 										+ ". "
 										+ context
 												.getResources()
 												.getString(
-														AppResources.android_core_cannot_update_server),
+														R.string.android_core_cannot_update_server),
 								Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -693,7 +698,7 @@ public class AppUtils {
 						try {
 							String regId;
 							GcmRegistrar.register(context.getApplicationContext());
-							regId = ((InstanceIdResult) FirebaseInstanceId.getInstance().getInstanceId().i()).a();
+							regId = ((InstanceIdResult) FirebaseInstanceId.getInstance().getInstanceId().getResult()).getToken();
 							String items = "[]";
 							if (isAlert) {
 								if (myXs != null && myXs.size() > 0) {
@@ -735,7 +740,7 @@ public class AppUtils {
 												context,
 												context.getResources()
 														.getString(
-																AppResources.android_core_applied_update_server),
+																R.string.android_core_applied_update_server),
 												Toast.LENGTH_LONG);
 								toast.show();
 							}
@@ -747,7 +752,7 @@ public class AppUtils {
 	}
 
 	public static boolean isPlayServicesAvailable(Context context) {
-		return GoogleApiAvailability.getInstance().i(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -779,9 +784,9 @@ public class AppUtils {
 
 	public static void clearCache(Context context) {
 		try {
-			com.loopj.android.image.g_2.b(context);
+			WebImage.release(context);
 			WeatherTileProvider.releaseCaches(context);
-			com.loopj.android.image.f_2.c();
+			WebImageCache.clearMemory();
 			File cacheDir = context.getCacheDir();
 			if (cacheDir != null) {
 				if (cacheDir.isDirectory()) {
@@ -802,7 +807,7 @@ public class AppUtils {
 			}
 			// Image and tile caches are released before the files are deleted and set up again
 			// afterwards.
-			com.loopj.android.image.g_2.a(context);
+			WebImage.init(context);
 			WeatherTileProvider.initCaches(context);
 
 	    	Analytics.trackAction(context,"client", "clear_cache");
@@ -816,11 +821,11 @@ public class AppUtils {
 	}
 
 	public static boolean hasPermission(Context context, String permission) {
-		return Permissions.check(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 	@SuppressLint("InlinedApi")
 	public static boolean hasStoragePermission(Context context) {
-		return Permissions.check(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -831,7 +836,7 @@ public class AppUtils {
 		if (myXs == null) {
 			if (hasStoragePermission(context)) {
 				try {
-					myXs = CategoryReader.readItemsFile(new File(Environment.getExternalStorageDirectory(), ".myxs_" + context.getResources().getString(AppResources.category_id_app).toLowerCase() + ".json"));
+					myXs = CategoryReader.readItemsFile(new File(Environment.getExternalStorageDirectory(), ".myxs_" + context.getResources().getString(R.string.category_id_app).toLowerCase() + ".json"));
 					if (Analytics.debug) {
 						Log.d("getMyXs", "MyXs have beed loaded");
 					}
@@ -863,7 +868,7 @@ public class AppUtils {
 	    		File sDir = Environment.getExternalStorageDirectory();
 				File myXfile = new File(sDir, ".myxs_"
 						+ context.getResources()
-								.getString(AppResources.category_id_app)
+								.getString(R.string.category_id_app)
 								.toLowerCase() + ".json");
 				CategoryWriter.writeItemsFile(myXfile, myXs, false, false);
 	    		Log.i("storeMyXs", "MyX have been stored in " + myXfile.getName());
@@ -923,7 +928,7 @@ public class AppUtils {
 	private static String highlightWords;
 
 	public static void loadImageInto(Context context, final SmartImageView imageView,
-    		final String url, boolean hasImage, Integer imageWidth, Integer imageHeight, long maxAge, com.loopj.android.image.d_2.b_2 listener) {
+    		final String url, boolean hasImage, Integer imageWidth, Integer imageHeight, long maxAge, SmartImageTask.OnCompleteListener listener) {
 		if (imageView == null) {
 			return;
 		}
@@ -933,16 +938,16 @@ public class AppUtils {
         if (!showImageView && showImageView != shownImageView) {
         	imageView.setVisibility(View.GONE);
         }
-        imageView.h(context, url, imageHeight, imageWidth, maxAge, listener);
+        imageView.setImageUrl(context, url, imageHeight, imageWidth, maxAge, listener);
     }
-    public static void showImage(Context context, com.loopj.android.image.e_2 imageView, String message, final String url, boolean hasImage) {
+    public static void showImage(Context context, SmartImageTextView imageView, String message, final String url, boolean hasImage) {
     	showImageWithSize(context, imageView, message, url, hasImage, null);
 	}
-    public static void showImageWithSize(Context context, com.loopj.android.image.e_2 imageView, String message, final String url, boolean hasImage,
+    public static void showImageWithSize(Context context, SmartImageTextView imageView, String message, final String url, boolean hasImage,
     		Integer imageSize) {
     	showImageSized(context, imageView, message, url, hasImage, imageSize, 0, null);
     }
-    public static void showImageSized(Context context, com.loopj.android.image.e_2 imageView, String message, final String url, boolean hasImage,
+    public static void showImageSized(Context context, SmartImageTextView imageView, String message, final String url, boolean hasImage,
     		Integer imageWidth, int scale, Integer imageHeight) {
         if (imageView == null) {
 			return;
@@ -953,7 +958,7 @@ public class AppUtils {
         	imageView.setVisibility(showImageView ? View.VISIBLE : View.GONE);
         }
         if (showImageView) {
-        	imageView.e(context, url, imageHeight, imageWidth, scale);
+        	imageView.setImageUrl(context, url, imageHeight, imageWidth, scale);
         }
         if (showImageView && message != null && !message.equals(imageView.getText())) {
         	imageView.setText(message);
@@ -1102,18 +1107,18 @@ public class AppUtils {
 		Drawable result;
         // When the image is not cached and async is set, loading starts on the handler's thread
         // and null is returned now.
-        if (!com.loopj.android.image.g_2.g(context, imageUrl, true, false) && async) {
+        if (!WebImage.isCached(context, imageUrl, true, false) && async) {
         	handler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartImageView mImageView = new SmartImageView(context);
-					mImageView.g(context, imageUrl);
+					mImageView.setImageUrl(context, imageUrl);
 				}
 			});
         	result = null;
         } else {
         	// The max-age argument is one year past now.
-        	result = com.loopj.android.image.g_2.d(imageUrl, System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000, context);
+        	result = WebImage.getDrawable(imageUrl, System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000, context);
         	if (result != null) {
 	        	result.setBounds(0, 0, result.getMinimumWidth(), result.getMinimumHeight());
 	        }

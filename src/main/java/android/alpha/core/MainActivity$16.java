@@ -22,10 +22,10 @@ class MainActivity$16
   {
     // Choice 0 gives walking directions, 1 bicycling, 2 turn-by-turn navigation and 3 sharing; any
     // other index does nothing.
-    if (this.activity.navigationItem == null)
+    if (this.activity.detail.itemHolder.item == null)
       return;
-    Item localItem = this.activity.navigationItem;
-    Location localLocation = this.activity.service.getLastLocation();
+    Item localItem = this.activity.detail.itemHolder.item;
+    Location localLocation = this.activity.service.getLocation();
     switch (paramInt)
     {
     default:
@@ -47,6 +47,6 @@ class MainActivity$16
     // Case 3 falls out of the switch and reaches the share call below.
     case 3:
     }
-    AppUtils.shareItem(this.activity, localItem);
+    this.activity.shareItem(localItem);
   }
 }

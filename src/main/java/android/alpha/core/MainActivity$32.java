@@ -1,17 +1,17 @@
 package android.alpha.core;
 
 import alpha.core.model.Item;
-import alpha.format.TextFormatter;
 
-import android.alpha.core.util.Util;
+import android.alpha.core.util.DistanceFormatter;
 import android.content.res.Resources;
 import android.location.Location;
 import android.text.format.DateUtils;
 
-import com.alrovo.Utils;
+import app.item.format.ItemFormatter;
+import app.util.Analytics;
 
 class MainActivity$32
-  implements TextFormatter
+  implements ItemFormatter.Translator
 {
   final MainActivity activity;
 
@@ -34,7 +34,7 @@ class MainActivity$32
       }
       catch (Resources.NotFoundException localNotFoundException)
       {
-        Utils.logErrorMessage(this.activity, localNotFoundException, paramString + " not found", false);
+        Analytics.logException(this.activity, localNotFoundException, paramString + " not found", false);
       }
     }
     return str;
@@ -49,29 +49,29 @@ class MainActivity$32
   }
 
   @Override
-  public String formatItemDistance(Item paramItem)
+  public String getLocationName(Item paramItem)
   {
-    Location localLocation = this.activity.service.getLastLocation();
+    Location localLocation = this.activity.service.getLocation();
     // Without a last known location the distance is an empty string.
     if (localLocation == null)
       return "";
     // The unit comes from the "distance" preference; the default is miles ("M") where usesMiles is
     // true and kilometres ("K") otherwise.
-    return Util.formatDistance(this.activity.getResources(), (float)paramItem.getDistance(localLocation.getLatitude(), localLocation.getLongitude()), "M".equals(Utils.getPreferences(this.activity.getApplicationContext()).getString("distance", Util.usesMiles() ? "M" : "K")));
+    return DistanceFormatter.formatDistance(this.activity.getResources(), (float)paramItem.getDistance(localLocation.getLatitude(), localLocation.getLongitude()), "M".equals(Analytics.getPreferences(this.activity.getApplicationContext()).getString("distance", DistanceFormatter.isImperialLocale() ? "M" : "K")));
   }
 
   @Override
-  public String getString(String paramString, Object... paramArrayOfObject)
+  public String getText(String paramString, Object... paramArrayOfObject)
   {
     return getResourceString(this.activity.getResources(), paramString, paramArrayOfObject);
   }
 
   @Override
-  public String formatDistance(double paramDouble1, double paramDouble2)
+  public String formatCoordinates(double paramDouble1, double paramDouble2)
   {
-    Location localLocation = this.activity.service.getLastLocation();
+    Location localLocation = this.activity.service.getLocation();
     if (localLocation == null)
       return "";
-    return Util.formatDistance(this.activity.getResources(), (float)Item.getDistance(localLocation.getLatitude(), localLocation.getLongitude(), paramDouble1, paramDouble2), "M".equals(Utils.getPreferences(this.activity.getApplicationContext()).getString("distance", Util.usesMiles() ? "M" : "K")));
+    return DistanceFormatter.formatDistance(this.activity.getResources(), (float)Item.getDistance(localLocation.getLatitude(), localLocation.getLongitude(), paramDouble1, paramDouble2), "M".equals(Analytics.getPreferences(this.activity.getApplicationContext()).getString("distance", DistanceFormatter.isImperialLocale() ? "M" : "K")));
   }
 }

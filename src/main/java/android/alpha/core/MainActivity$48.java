@@ -1,14 +1,19 @@
 package android.alpha.core;
 
 import android.content.Intent;
-import android.support.design.widget.af;
+
+import android.alpha.core.refresh.ItemService;
 import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
+
+import dravenia.android.alpha.R;
 
 /**
  * Navigation menu listener; the drawer is closed first for every item, including ids not matched
  * below.
  */
-class MainActivity$48 implements af {
+class MainActivity$48 implements NavigationView.OnNavigationItemSelectedListener {
   final MainActivity activity;
   
   MainActivity$48(MainActivity activity) {
@@ -17,31 +22,31 @@ class MainActivity$48 implements af {
   }
   
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onNavigationItemSelected(MenuItem item) {
     activity.closeDrawer();
     int itemId = item.getItemId();
     if(itemId==R.id.feedback) {
-      AppActions.sendFeedback(activity);
+      AppUtils.sendFeedback(activity);
     } else if(itemId==R.id.vote) {
-      AppActions.rate(activity);
+      AppUtils.rateApp(activity);
     } else if(itemId==R.id.share) {
-      AppActions.share(activity);
+      AppUtils.shareApp(activity);
     } else if(itemId==R.id.info) {
       AppActions.showInfo(activity);
     } else if(itemId==R.id.category) {
       activity.hideOverlay();
       // The dialog is kept in a static so a later reload can refresh its list while it shows.
-      MainActivity.categoriesDialog = activity.showCategoriesDialog();
+      MainActivity.categoryDialog = activity.showCategoryDialog();
     } else if(itemId==R.id.refresh) {
-      activity.service.refresh(android.alpha.core.update.Timing.ASAP, true);
+      activity.service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
     } else if(itemId==R.id.settings) {
       activity.hideOverlay();
       // The action string is built from the service action, so each service opens its own
       // preference screen.
-      Intent intent = new Intent("android.intent." + "action.PREFERENCE_" + activity.getServiceAction());
+      Intent intent = new Intent("android.intent." + "action.PREFERENCE_" + activity.getServiceId());
       activity.startActivity(intent);
     } else if(itemId==R.id.upgrade) {
-      activity.showUpgrade();
+      activity.showUpgradeDialog();
     }
     // Returning false means the tapped entry is not shown as selected.
     return false;

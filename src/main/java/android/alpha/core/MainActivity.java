@@ -2,25 +2,19 @@ package android.alpha.core;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
-import alpha.core.model.io.ItemReader;
-import alpha.core.util.Helpers;
-import alpha.view.ImageInfo;
+import alpha.core.model.io.CategoryReader;
 import alpha.view.ItemClickListener;
-import alpha.view.Page;
+import app.item.format.ItemFormatter;
+import app.item.format.ItemFormatter.Destination;
 
 import android.alpha.core.map.ClusterListener;
-import android.alpha.core.map.MoveCallback;
 import android.alpha.core.map.StreetViewListener;
-import android.alpha.core.map.icon.GroupIcon;
-import android.alpha.core.map.icon.IconEntry;
 import android.alpha.core.map.icon.MarkerIcon;
-import android.alpha.core.map.icon.StatusIcon;
-import android.alpha.core.map.v2.MapView;
-import android.alpha.core.service.DataBinder;
-import android.alpha.core.service.DataListener;
-import android.alpha.core.service.DataService;
+import android.alpha.core.n.e.ClusterIconRenderer;
+import android.alpha.core.n.e.DefaultClusterRenderer;
+import android.alpha.core.refresh.ItemService;
+import android.alpha.core.refresh.RefreshService;
 import android.alpha.core.service.ServiceConfig;
-import android.alpha.core.service.ServiceListener;
 import android.alpha.core.widget.SwipeDismissListener;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -54,18 +48,20 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.slider.DescriptionSlide;
 import android.slider.PlainSlide;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
-import android.support.design.widget.Snackbar;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -92,24 +88,49 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.StreetViewPanoramaView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
+import com.loopj.android.image.SmartImageTextView;
 import com.loopj.android.image.SmartImageView;
+import com.loopj.android.image.WebImage;
+import com.loopj.android.image.WebImageCache;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.pnikosis.materialishprogress.ProgressWheel;
-import com.alrovo.Utils;
-import com.alrovo.billing.BillingHelper;
-import com.alrovo.view.MapLayer;
-import com.alrovo.view.MapOverlay;
+import com.alrovo.view.MapFragment;
+import com.alrovo.view.MapFragment.MapType;
+import com.alrovo.view.WeatherTileProvider.LayerType;
 import com.alrovo.view.NestedScrollView;
 import com.alrovo.view.RecyclerViewEmptySupport;
 import com.alrovo.view.SheetListener;
 
 import it.gcacace.android.socialbuttons.FacebookSharesButton;
 import it.gcacace.android.socialbuttons.TwitterSharesButton;
+
+import app.feed.FeedUtils;
+import app.services.maps.polyline.PolylineDecoder;
+import app.util.Analytics;
+
+import dravenia.android.alpha.R;
+
+import im.delight.apprater.AppRater;
+
+import lib.tools.billing.BillingHelper;
+
+import search.util.ArrayUtils;
+import search.util.StringUtils;
+
+import uk.me.lewisdeane.ldialogs.CustomDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -121,11 +142,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends android.support.v7.a.u implements DataListener, ServiceListener,
-		ServiceConnection, SensorEventListener, com.daimajia.slider.library.b.c_2, SheetListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements ItemService.ItemListener,
+		ItemService.LocationUpdateListener, ServiceConnection, SensorEventListener, BaseSliderView.OnSliderClickListener,
+		SheetListener {
 
 	public static AlertDialog layersDialog;
-	public static c.a.a.a.f categoryDialog;
+	public static CustomDialog categoryDialog;
 	protected static Dialog myXDialog;
 	protected static ListView myXList;
 	protected static MyXAdapter myXAdapter;
@@ -137,7 +159,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	protected static boolean tablet;
 	public static boolean upgradePending;
 	private static Map<Object, Bitmap> bitmapCache = new HashMap<>();
-	static Map<Integer, IconEntry> markerIcons = new HashMap<>();
+	static Map<Integer, ClusterIconRenderer.ClusterIconDrawable> markerIcons = new HashMap<>();
 	private static View overlayView = null;
 	private static String[] hourLabels = {"0h", "1h", "2h", "3h", "4h", "5h", "6h", "7h", "8h", "9h", "10h", "11h",
 			"12h", "13h", "14h", "15h", "16h", "17h", "18h", "19h", "20h", "21h", "22h", "23h"};
@@ -149,8 +171,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	boolean forecastHidden;
 	protected ItemListAdapter listAdapter;
 	private long bindStartTime;
-	MapOverlay selectedOverlay;
-	MapLayer selectedLayer;
+	LayerType selectedOverlay;
+	MapType selectedLayer;
 	SearchView searchView;
 	RippleDrawable rippleDrawable;
 	private RecyclerViewEmptySupport listRecycler;
@@ -162,7 +184,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	NestedScrollView bottomSheet;
 	private BottomSheetBehavior bottomSheetBehavior;
 	int peekHeight;
-	android.support.v7.a.e drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 	private NavigationView navigationView;
 	DrawerLayout drawerLayout;
 	ProgressWheel progressWheel;
@@ -172,8 +194,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	private int displayRotation;
 	protected ItemListAdapter newsAdapter;
 	protected Item currentItem;
-	public DataService service;
-	protected MapView mapView;
+	public RefreshService service;
+	protected MapFragment mapView;
 	protected String itemId;
 	public BillingHelper billingHelper;
 	protected ViewGroup container;
@@ -195,7 +217,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	protected boolean paidExtra = false;
 	private final int permissionRequestCode;
 	protected Handler handler;
-	private Page currentPage;
+	private Destination currentPage;
 	private Boolean adOverride;
 	private Runnable searchRunnable;
 	private boolean keepSearch;
@@ -208,7 +230,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	private Runnable delayedRunnable;
 	protected Item lastShownItem;
 	protected Html.ImageGetter imageGetter;
-	List<com.daimajia.slider.library.b.a_2> slides;
+	List<BaseSliderView> slides;
 	private final int optionCancel;
 	private final int optionPhone;
 	private final int optionWeb;
@@ -223,18 +245,19 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	Runnable myLocationRunnable;
 	private StreetViewListener streetViewListener;
 	private ClusterListener clusterListener;
-	private com.google.android.gms.maps.g markerClickListener;
+	private GoogleMap.OnMarkerClickListener markerClickListener;
 	Boolean lastState;
 	private double azimuth;
 	private float[] gravity;
 	private float[] geomagnetic;
-	private com.google.android.gms.maps.u panoramaView;
+	private StreetViewPanoramaView panoramaView;
 	private boolean panoramaShown;
+	private FloatingActionButton zoomOutButton;
 
 	public MainActivity() {
 		permissionRequestCode = 79;
 		handler = new Handler();
-		currentPage = Page.list;
+		currentPage = Destination.list;
 		adOverride = null;
 		searchRunnable = new Runnable() {
 			@Override
@@ -271,7 +294,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		imageGetter = new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
-				Drawable drawable = getResources().getDrawable(Utils.getDrawableId(MainActivity.this, source));
+				Drawable drawable = getResources().getDrawable(Analytics.getDrawableId(MainActivity.this, source));
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				return drawable;
 			}
@@ -306,7 +329,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		myLocationRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mapView.animateTo(service.getLastLocation(), true, getMyLocationZoom());
+				mapView.updateLocationTracking(service.getLocation(), true, getMyLocationZoom());
 			}
 		};
 		streetViewListener = new StreetViewListener() {
@@ -322,9 +345,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				return true;
 			}
 		};
-		markerClickListener = new com.google.android.gms.maps.g() {
+		markerClickListener = new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean a(com.google.android.gms.maps.model.d marker) {
+			public boolean onMarkerClick(Marker marker) {
 				refreshDetail();
 				return false;
 			}
@@ -338,7 +361,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	protected SharedPreferences getAppPreferences() {
-		return Utils.getPreferences(this);
+		return Analytics.getPreferences(this);
 	}
 
 	protected float getMarkerScale() {
@@ -350,11 +373,11 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private boolean checkPlayServices() {
-		int status = com.google.android.gms.common.e.a(this);
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		boolean available;
 		if (status != 0) {
-			if (com.google.android.gms.common.e.b(status)) {
-				com.google.android.gms.common.e.a(status, this, 9000).show();
+			if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
+				GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
 			} else {
 				finish();
 			}
@@ -369,7 +392,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		TextView empty = (TextView) parent.findViewById(R.id.list_empty);
 		empty.setText(description);
 		if (icon > 0) {
-			empty.setCompoundDrawables(null, Utils.getScaledDrawable(this, icon, 48, 48), null, null);
+			empty.setCompoundDrawables(null, Analytics.getScaledDrawable(this, icon, 48, 48), null, null);
 		}
 		return empty;
 	}
@@ -392,9 +415,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		mapPage = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.pager_map, null);
 		bottomSheet = (NestedScrollView) mapPage.findViewById(R.id.bottomsheet);
 
-		bottomSheetBehavior = BottomSheetBehavior.a(bottomSheet);
-		bottomSheetBehavior.a(true);
-		bottomSheetBehavior.b(5);
+		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+		bottomSheetBehavior.setHideable(true);
+		bottomSheetBehavior.setState(5);
 
 		filler = mapPage.findViewById(R.id.filler);
 
@@ -426,38 +449,29 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private void setupMap() {
-		mapView = (MapView) getFragmentManager().findFragmentById(R.id.map);
+		mapView = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
 		if (canUseStreetView() && panoramaView == null) {
-			panoramaView = new com.google.android.gms.maps.u(this);
+			panoramaView = new StreetViewPanoramaView(this);
 		}
 		if (mapView != null) {
-			StatusIcon statusIcon = getStatusIcon();
-			GroupIcon groupIcon = getGroupIcon();
+			ClusterIconRenderer statusIcon = getStatusIcon();
+			DefaultClusterRenderer groupIcon = getGroupIcon();
 			MarkerIcon markerIcon = getMarkerIcon();
 
 			if (statusIcon == null) {
-				statusIcon = new StatusIcon(R.drawable.logo_vector);
+				statusIcon = new ClusterIconRenderer(R.drawable.logo_vector);
 			}
 			if (groupIcon == null) {
-				groupIcon = new GroupIcon(R.drawable.group_green, R.drawable.group_green);
+				groupIcon = new DefaultClusterRenderer(R.drawable.group_green, R.drawable.group_green);
 			}
 			if (markerIcon == null) {
 				markerIcon = new MarkerIcon(R.drawable.star_s_on);
 			}
-			if (service != null) {
-				mapView.setRootCategory(service.getRootCategory());
-			}
-			mapView.setTopPadding(getMapTopPadding());
-			mapView.setMarkerScale(getMarkerScale());
-			mapView.setMarkerAnchor(getMarkerAnchor());
-			try {
-				mapView.initialize(this, getMarkerStyle(), detailRunnable, directionRunnable, myLocationRunnable,
-						streetViewListener, clusterListener, statusIcon, groupIcon, markerIcon, getClusterZoom(),
-						getMinClusterRadius(), markerClickListener);
-			} catch (com.google.android.gms.common.c_2 e) {
-				Utils.logError(this, e, true);
-			}
+			mapView.setTopInset(getMapTopPadding());
+			mapView.setRenderers(statusIcon, groupIcon);
+			mapView.setMarkerClickListener(markerClickListener);
+			mapView.attachToMap(this);
 		}
 	}
 
@@ -469,7 +483,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (wifiManager == null) {
 			wifiManager = (WifiManager) getSystemService("wifi");
 		}
-		final Location location = service.getLastLocation();
+		final Location location = service.getLocation();
 		// A location older than 20 minutes is considered outdated
 		boolean outdated = location == null || System.currentTimeMillis() - location.getTime() >= 1200000L;
 		boolean wifiEnabled = wifiManager.isWifiEnabled();
@@ -494,45 +508,45 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							locationDialogShown = true;
-							mapView.moveTo(location, true);
+							mapView.updateLocation(location, true);
 						}
 					});
 			builder.show();
 		}
-		mapView.moveTo(location, true);
-		float zoom = mapView.getZoom();
+		mapView.updateLocation(location, true);
+		float zoom = mapView.getCurrentZoom();
 		if (ServiceConfig.fixedZoom) {
 			zoom = getMyLocationZoom();
 		} else if (!(zoom > 10.0F)) {
 			zoom = 10.0F;
 		}
-		mapView.setZoom(zoom, true);
+		mapView.getMap().animateCamera(CameraUpdateFactory.zoomTo(zoom));
 	}
 
-	private void animateButtons() {
-		int y = container.getHeight() - getBottomOffset() - Utils.getStatusBarHeight(this) - Utils.dpToPx(36, this);
+	protected void animateButtons() {
+		int y = container.getHeight() - getBottomOffset() - Analytics.getStatusBarHeight(this) - Analytics.dpToPx(36, this);
 		OvershootInterpolator interpolator = new OvershootInterpolator();
-		FloatingActionButton zoomIn = mapView.getZoomInButton();
-		Utils.animateTo(this, zoomIn, new Point((int) zoomIn.getX(), y), interpolator, 30);
-		FloatingActionButton zoomOut = mapView.getZoomOutButton();
+		FloatingActionButton zoomIn = mapView.getZoomButton();
+		Analytics.moveViewTo(this, zoomIn, new Point((int) zoomIn.getX(), y), interpolator, 30);
+		FloatingActionButton zoomOut = zoomOutButton;
 		int delay = 60;
-		Utils.animateTo(this, zoomOut, new Point((int) zoomOut.getX(), y), interpolator, 60);
-		FloatingActionButton myLocation = mapView.getMyLocationButton();
+		Analytics.moveViewTo(this, zoomOut, new Point((int) zoomOut.getX(), y), interpolator, 60);
+		FloatingActionButton myLocation = mapView.getLocationButton();
 		if (myLocation.getVisibility() != View.GONE) {
 			delay = 90;
-			Utils.animateTo(this, myLocation, new Point((int) myLocation.getX(), y), interpolator, 90);
+			Analytics.moveViewTo(this, myLocation, new Point((int) myLocation.getX(), y), interpolator, 90);
 		}
-		FloatingActionButton myX = mapView.getMyXButton();
+		FloatingActionButton myX = mapView.getHeaderButton();
 		if (myX.getVisibility() != View.GONE) {
-			y -= Utils.dpToPx(75, this);
+			y -= Analytics.dpToPx(75, this);
 			delay += 30;
-			Utils.animateTo(this, myX, new Point((int) myX.getX(), y), interpolator, delay);
+			Analytics.moveViewTo(this, myX, new Point((int) myX.getX(), y), interpolator, delay);
 		}
 		FloatingActionButton layers = mapView.getLayersButton();
 		if (layers.getVisibility() != View.GONE) {
-			int layersY = y - Utils.dpToPx(75, this);
+			int layersY = y - Analytics.dpToPx(75, this);
 			delay += 30;
-			Utils.animateTo(this, layers, new Point((int) layers.getX(), layersY), interpolator, delay);
+			Analytics.moveViewTo(this, layers, new Point((int) layers.getX(), layersY), interpolator, delay);
 		}
 	}
 
@@ -542,7 +556,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (mapView != null) {
 			FloatingActionButton myLocation = (FloatingActionButton) mapPage.findViewById(R.id.mylocation);
 			if (myLocation != null) {
-				mapView.setMyLocationButton(myLocation);
+				mapView.setLocationButton(myLocation);
 				myLocation.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -553,32 +567,32 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 			FloatingActionButton zoomInButton = (FloatingActionButton) mapPage.findViewById(R.id.zoom_in);
 			if (zoomInButton != null) {
-				mapView.setZoomInButton(zoomInButton);
+				mapView.setZoomButton(zoomInButton);
 				zoomInButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mapView.setZoom(mapView.getZoom() + 1, true);
+						mapView.getMap().animateCamera(CameraUpdateFactory.zoomTo(mapView.getCurrentZoom() + 1));
 					}
 				});
 			}
 
 			FloatingActionButton zoomOutButton = (FloatingActionButton) mapPage.findViewById(R.id.zoom_out);
 			if (zoomOutButton != null) {
-				mapView.setZoomOutButton(zoomOutButton);
+				this.zoomOutButton = zoomOutButton;
 				zoomOutButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mapView.setZoom(mapView.getZoom() - 1, true);
+						mapView.getMap().animateCamera(CameraUpdateFactory.zoomTo(mapView.getCurrentZoom() - 1));
 					}
 				});
 			}
 
-			mapView.setLegend((TextView) mapPage.findViewById(R.id.legend));
+			mapView.setTextView((TextView) mapPage.findViewById(R.id.legend));
 			mapView.setAdView((AdView) findViewById(R.id.ad));
 
 			FloatingActionButton myXButton = (FloatingActionButton) mapPage.findViewById(R.id.myX);
 			if (myXButton != null) {
-				mapView.setMyXButton(myXButton);
+				mapView.setHeaderButton(myXButton);
 				myXButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -589,8 +603,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 			FloatingActionButton layersButton = (FloatingActionButton) mapPage.findViewById(R.id.layers);
 			if (layersButton != null) {
-				MapOverlay[] overlays = getOverlays(true);
-				MapLayer[] mapLayers = getMapLayers(true);
+				LayerType[] overlays = getOverlays(true);
+				MapType[] mapLayers = getMapLayers(true);
 				mapView.setLayersButton(layersButton);
 				layersButton.setVisibility(
 						(overlays != null && overlays.length > 0) || (mapLayers != null && mapLayers.length > 0)
@@ -602,51 +616,39 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 					}
 				});
 			}
-			mapView.setSelectedItem(null);
+			mapView.clearSelection();
 		}
 	}
 
 	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		navigationView = (NavigationView) findViewById(R.id.left_drawer);
-		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
-			@Override
-			public boolean onNavigationItemSelected(MenuItem menuItem) {
-				closeDrawer();
-				int id = menuItem.getItemId();
-				if (id == R.id.category) {
-					showCategoryDialog();
-				} else if (id == R.id.refresh) {
-					service.refresh();
-				}
-				return true;
-			}
-		});
+		navigationView.setNavigationItemSelectedListener(new MainActivity$48(this));
 
 		// Share buttons of the drawer header are shown only when an account id is configured
-		twitterButton = (TwitterSharesButton) navigationView.c(0).findViewById(R.id.twitter);
-		ActivityHelper.setVisible(twitterButton, b.a.a.a.b_2.b(getResources().getString(R.string.twitter_id)));
+		twitterButton = (TwitterSharesButton) navigationView.getHeaderView(0).findViewById(R.id.twitter);
+		AppUtils.setVisible(twitterButton, StringUtils.isNotEmpty(getResources().getString(R.string.twitter_id)));
 
-		facebookButton = (FacebookSharesButton) navigationView.c(0).findViewById(R.id.facebook);
-		ActivityHelper.setVisible(facebookButton, b.a.a.a.b_2.b(getResources().getString(R.string.facebook_id)));
+		facebookButton = (FacebookSharesButton) navigationView.getHeaderView(0).findViewById(R.id.facebook);
+		AppUtils.setVisible(facebookButton, StringUtils.isNotEmpty(getResources().getString(R.string.facebook_id)));
 
-		drawerToggle = new android.support.v7.a.e(this, drawerLayout, toolbar, R.string.android_core_1item,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.android_core_1item,
 				R.string.android_core_1item);
-		drawerToggle.a(new View.OnClickListener() {
+		drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!collapseSearch()) {
-					bottomSheetBehavior.b(5);
+					bottomSheetBehavior.setState(5);
 				}
 			}
 		});
@@ -709,13 +711,13 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Utils.applyTheme(this);
+		Analytics.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_v2);
 		tablet = findViewById(R.id.tablet_container) != null;
 		container = (ViewGroup) findViewById(tablet ? R.id.tablet_container : R.id.main_container);
 		setupPages();
-		bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+		bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View view, int newState) {
 				if (newState == 5) {
@@ -740,18 +742,18 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			adOverride = getIntent().getExtras().getBoolean("ad");
 		}
 
-		com.loopj.android.image.n.b(this);
+		WebImage.init(this);
 		clearTitle();
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
 		setupDrawer();
 		checkPlayServices();
 		setupMapButtons();
 		try {
 			if (panoramaView != null) {
-				panoramaView.a(savedInstanceState);
+				panoramaView.onCreate(savedInstanceState);
 			}
 		} catch (Throwable t) {
 		}
@@ -762,22 +764,21 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
 
 		if (listAdapter == null) {
-			listAdapter = createAdapter(Page.list);
+			listAdapter = createAdapter(Destination.list);
 			listRecycler.setAdapter(listAdapter);
 			listRecycler.setLayoutManager(new LinearLayoutManager(this));
 		}
 		if (favoriteAdapter == null) {
-			favoriteAdapter = createAdapter(Page.fav);
+			favoriteAdapter = createAdapter(Destination.fav);
 			favoriteRecycler.setAdapter(favoriteAdapter);
 			favoriteRecycler.setLayoutManager(new LinearLayoutManager(this));
 		}
 		if (newsAdapter == null) {
-			newsAdapter = createAdapter(Page.news);
+			newsAdapter = createAdapter(Destination.news);
 			newsRecycler.setAdapter(newsAdapter);
 			newsRecycler.setLayoutManager(new LinearLayoutManager(this));
 		}
 		setupDetail();
-		mapView.setSheetListener(this);
 		itemId = (String) getIntent().getSerializableExtra("item_id");
 		handleSearchIntent(getIntent());
 		handleUpgradeIntent(getIntent());
@@ -804,8 +805,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		List<String> explanations = new ArrayList<>();
 
 		for (String permission : permissions) {
-			if (!ActivityHelper.hasPermission(this, permission)) {
-				if (!confirmed && android.support.v4.app.a_2.a(this, permission)) {
+			if (!AppUtils.hasPermission(this, permission)) {
+				if (!confirmed && ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 					int resId = getResources().getIdentifier("android.core.permission.explain." + permission,
 							"string", getPackageName());
 					if (resId != 0) {
@@ -819,7 +820,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 		if (explanations.size() > 0) {
 			new AlertDialog.Builder(this)
-					.setMessage(Helpers.join(explanations.toArray(), "\n\n"))
+					.setMessage(FeedUtils.joinArray(explanations.toArray(), "\n\n"))
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -827,7 +828,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 						}
 					}).create().show();
 		} else if (missing.size() > 0) {
-			android.support.v4.app.a_2.a(this, missing.toArray(new String[missing.size()]), 79);
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 79);
 		} else {
 			bindDataService(true);
 		}
@@ -842,7 +843,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 					Intent serviceIntent = new Intent("android.intent.action.SERVICE_"
 							+ getResources().getString(R.string.category_id_app));
 					serviceIntent.putExtra("FIRST_LOCATION", true);
-					startService(ActivityHelper.createExplicitIntent(this, serviceIntent));
+					startService(AppUtils.toExplicitIntent(this, serviceIntent));
 				}
 			}
 		}
@@ -850,14 +851,14 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	final void closeDrawer() {
 		if (drawerLayout != null) {
-			drawerLayout.i(navigationView);
+			drawerLayout.closeDrawer(navigationView);
 		}
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	private void handleUpgradeIntent(Intent intent) {
@@ -879,7 +880,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			if (query != null) {
-				Category itemParent = Helpers.findCategory(service.getRootCategory(), query);
+				Category itemParent = FeedUtils.findChildCategory(service.getCategory(), query);
 				if (itemParent == null) {
 					listAdapter.searchMode = true;
 					if (searchView == null) {
@@ -890,10 +891,10 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 					clearSearch();
 				} else {
 					collapseSearch();
-					mapView.showCategory(itemParent);
+					showCategory(itemParent, true);
 				}
-				List<Category> data = service == null ? null : service.getRootCategory().subCategories;
-				Utils.trackEventValue(this, "search_vocal", query + " "
+				List<Category> data = service == null ? null : service.getCategory().subCategories;
+				Analytics.trackEventValue(this, "search_vocal", query + " "
 						+ (data == null || data.size() == 0 ? ""
 						: " " + data.get(0).id + " " + new String(data.get(0).title)), 1L);
 			}
@@ -918,17 +919,17 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (service != null && !service.fusedAvailable) {
-			Utils.trackEvent(this, "client", "no_fused");
+		if (service != null && service.apiClient == null) {
+			Analytics.trackEvent(this, "client", "no_fused");
 		}
 		categoryDialog = null;
 		mapView.onStop();
 		unbindDataService();
 		try {
-			com.loopj.android.image.m.e();
+			WebImage.release(this);
 			clearImageCache();
 		} catch (Throwable t) {
-			Utils.logError(this, t, false);
+			Analytics.logException(this, t, false);
 		}
 	}
 
@@ -939,15 +940,15 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		try {
 			mapView.onPause();
 		} catch (Throwable t) {
-			Utils.logError(this, t, false);
+			Analytics.logException(this, t, false);
 		}
 		if (panoramaView != null) {
-			panoramaView.b();
+			panoramaView.onPause();
 		}
 		unregisterSensors();
 		unbindDataService();
 		hideOverlay();
-		Utils.getPreferences(this).edit().putFloat("_MAP_ZOOM", mapView.getZoom()).commit();
+		Analytics.getPreferences(this).edit().putFloat("_MAP_ZOOM", mapView.getCurrentZoom()).commit();
 	}
 
 	@Override
@@ -957,12 +958,12 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (mapView != null) {
 			mapView.onResume();
 		}
-		boolean zoomControl = Utils.getPreferences(getApplicationContext()).getBoolean("zoom_control", false);
-		ActivityHelper.setVisible(mapView.getZoomInButton(), zoomControl);
-		ActivityHelper.setVisible(mapView.getZoomOutButton(), zoomControl);
+		boolean zoomControl = Analytics.getPreferences(getApplicationContext()).getBoolean("zoom_control", false);
+		AppUtils.setVisible(mapView.getZoomButton(), zoomControl);
+		AppUtils.setVisible(zoomOutButton, zoomControl);
 
 		if (panoramaView != null) {
-			panoramaView.a();
+			panoramaView.onResume();
 		}
 		bindDataService(false);
 		startCompass();
@@ -977,9 +978,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		super.onLowMemory();
 		mapView.onLowMemory();
 		if (panoramaView != null) {
-			panoramaView.d();
+			panoramaView.onLowMemory();
 		}
-		com.loopj.android.image.m.a();
+		WebImageCache.clearMemory();
 	}
 
 	@Override
@@ -987,7 +988,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		super.onSaveInstanceState(savedInstanceState);
 		mapView.onSaveInstanceState(savedInstanceState);
 		if (panoramaView != null) {
-			panoramaView.b(savedInstanceState);
+			panoramaView.onSaveInstanceState(savedInstanceState);
 		}
 	}
 
@@ -996,7 +997,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		super.onDestroy();
 		mapView.onDestroy();
 		if (panoramaView != null) {
-			panoramaView.c();
+			panoramaView.onDestroy();
 		}
 		unbindDataService();
 		categoryDialog = null;
@@ -1013,7 +1014,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (requestCode == 1502 && intent != null) {
 			try {
 				int pos = Integer.valueOf(intent.getIntExtra("MYX_POS", -1));
-				ActivityHelper.saveMyX(pos, (Item) ItemReader.parse(intent.getStringExtra("MYX"), true).get(pos));
+				AppUtils.replaceMyX(pos, (Item) CategoryReader.readItemsText(intent.getStringExtra("MYX"), true).get(pos));
+				AppUtils.storeMyXs(this);
 				if (myXAdapter != null) {
 					myXAdapter.notifyDataSetChanged();
 				}
@@ -1031,7 +1033,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		}
 	}
 
-	protected ItemListAdapter createAdapter(Page page) {
+	protected ItemListAdapter createAdapter(Destination page) {
 		return new ItemListAdapter(this, page);
 	}
 
@@ -1039,11 +1041,11 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (service != null) {
-			buildMarkers(false, service.currentCategory.zoomToItems, skipClustering(), false,
-					service.getRootCategory(), new Item[0]);
+			buildMarkers(false, service.category.zoomToItems, skipClustering(), false,
+					service.getCategory(), new Item[0]);
 		}
 		updateCompass();
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	protected boolean isLargeCategory(Category category) {
@@ -1056,15 +1058,14 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		Item item;
 		Item[] selection;
 		// An item requested before the service was running is the only one to select
-		if (itemId != null && (item = service.getRootCategory().getItem(itemId)) != null) {
+		if (itemId != null && (item = service.getCategory().getItem(itemId)) != null) {
 			selection = new Item[]{item};
 		} else {
 			selection = itemsToSelect;
 		}
-		if (mapView != null && service != null) {
-			result = mapView.build(reverseSort, zoomToItems, skipClustering, zoom, isLargeCategory(category),
-					category, (int) (getClusterDistance() * mapView.getResources().getDisplayMetrics().density),
-					selection);
+		if (mapView != null && service != null && category != null && category.items != null) {
+			mapView.showItems(category, category.items,
+					(int) (getClusterDistance() * mapView.getResources().getDisplayMetrics().density));
 		}
 		if (itemId != null) {
 			Log.i("build", "select item id: " + itemId);
@@ -1077,7 +1078,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		return 50;
 	}
 
-	protected StatusIcon getStatusIcon() {
+	protected ClusterIconRenderer getStatusIcon() {
 		return null;
 	}
 
@@ -1107,8 +1108,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	/*
 	 * Icon for the marker of cluster
 	 */
-	protected GroupIcon getGroupIcon() {
-		return new GroupIcon(R.drawable.group_green, R.drawable.group_green) {
+	protected DefaultClusterRenderer getGroupIcon() {
+		return new DefaultClusterRenderer(R.drawable.group_green, R.drawable.group_green) {
 		};
 	}
 
@@ -1116,15 +1117,14 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		return null;
 	}
 
-	@Override
 	public void onRefreshRequested(String reason) {
 		if (service != null) {
-			service.refresh();
+			service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
 		}
 	}
 
 	@Override
-	public void onCategoryLoaded(Category category) {
+	public void onCategoryChanged(Category category) {
 		showCategory(category, true);
 	}
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				buildMarkers(false, service.currentCategory.zoomToItems, skipClustering(), zoom, category);
+				buildMarkers(false, service.category.zoomToItems, skipClustering(), zoom, category);
 				updateForecast(category);
 			}
 		});
@@ -1153,7 +1153,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	@Override
-	public void onLoaded(final boolean dismiss, final boolean success) {
+	public void onRefreshed(final boolean dismiss, final boolean success) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1163,9 +1163,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	@Override
-	public void onLocationChanged(Location location, Boolean accurate) {
+	public void onLocationUpdated(Location location, Boolean accurate) {
 		if (mapView != null) {
-			mapView.moveTo(location, true);
+			mapView.updateLocation(location, true);
 		}
 		clearTitle();
 	}
@@ -1176,31 +1176,35 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			showError(message);
 		}
 		if (error != null) {
-			Utils.logError(this, error, false);
+			Analytics.logException(this, error, false);
 		}
 	}
 
-	private void applyMapLayers(MapOverlay overlay) {
+	@Override
+	public void onPaymentChanged(String paymentState) {
+	}
+
+	void applyMapLayers(LayerType overlay) {
 		if (mapView != null) {
-			MapLayer layer = MapLayer.standard_google;
+			MapType layer = MapType.standard_google;
 			try {
-				layer = MapLayer.valueOf(Utils.getPreferences(getApplicationContext())
-						.getString("layers", MapLayer.standard_google.name()));
+				layer = MapType.valueOf(Analytics.getPreferences(getApplicationContext())
+						.getString("layers", MapType.standard_google.name()));
 			} catch (Throwable t) {
 			}
 			mapView.setMapType(layer);
-			mapView.setOverlays(new MapOverlay[]{layer != MapLayer.bicycle_google
-					&& layer != MapLayer.bicycle_osm
-					&& layer != MapLayer.standard_osm
-					&& layer != MapLayer.terrain_osm ? MapOverlay.none
-					: MapOverlay.valueOf(layer.name()), overlay});
+			mapView.applyPaddings(new LayerType[]{layer != MapType.bicycle_google
+					&& layer != MapType.bicycle_osm
+					&& layer != MapType.standard_osm
+					&& layer != MapType.terrain_osm ? LayerType.none
+					: LayerType.valueOf(layer.name()), overlay});
 		}
 	}
 
 	@Override
 	public void onServiceConnected(ComponentName componentName, IBinder binder) {
 		try {
-			service = ((DataBinder) binder).getService();
+			service = (RefreshService) ((ItemService.LocalBinder) binder).getService();
 			listAdapter.reloadData();
 			favoriteAdapter.reloadData();
 			bound = true;
@@ -1209,32 +1213,32 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				location.setLatitude(streetViewLocation[0]);
 				location.setLongitude(streetViewLocation[1]);
 				try {
-					service.setLocation(location);
+					service.setForcedLocation(location);
 				} catch (Throwable t) {
 					Thread.sleep(1500L);
-					service.setLocation(location);
+					service.setForcedLocation(location);
 				}
 			}
 			if (paidExtra == Boolean.TRUE.booleanValue()) {
-				service.setPaid();
+				service.enablePaymentOverride();
 			}
 			if (bindStartTime != 0L) {
 				long bindTime = System.currentTimeMillis() - bindStartTime;
 				if (bindTime >= 10000L) {
-					Utils.trackEventValue(this, "client", "bind_time_over_10000", bindTime);
+					Analytics.trackEventValue(this, "client", "bind_time_over_10000", bindTime);
 				} else if (bindTime >= 5000L) {
-					Utils.trackEventValue(this, "client", "bind_time_over_5000", bindTime);
+					Analytics.trackEventValue(this, "client", "bind_time_over_5000", bindTime);
 				} else if (bindTime >= 1500L) {
-					Utils.trackEventValue(this, "client", "bind_time_over_1500", bindTime);
+					Analytics.trackEventValue(this, "client", "bind_time_over_1500", bindTime);
 				}
 			}
 			setPage(currentPage);
 			setupMap();
-			service.addServiceListener(this);
-			service.addDataListener(this);
-			applyMapLayers(service.getMapOverlay());
+			service.addLocationListener(this);
+			service.addListener(this);
+			applyMapLayers(selectedOverlay);
 			showWhatsNew();
-			service.refresh();
+			service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
 			if (upgradePending) {
 				showUpgradeDialog();
 				upgradePending = false;
@@ -1247,41 +1251,38 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				}
 			}, 350L);
 		} catch (Throwable t) {
-			Utils.logError(this, t, true);
+			Analytics.logException(this, t, true);
 		}
 		animateButtons();
 	}
 
 	final boolean centerIfRequested() {
 		boolean centered = false;
-		if (service != null && mapView != null && mapView.isReady() && centerOnLocation) {
-			mapView.animateTo(service.getLastLocation(), false, getMyLocationZoom());
+		if (service != null && mapView != null && mapView.hasMap() && centerOnLocation) {
+			mapView.updateLocationTracking(service.getLocation(), false, getMyLocationZoom());
 			centerOnLocation = false;
 			centered = true;
 		}
 		return centered;
 	}
 
-	private void setPage(Page page) {
+	private void setPage(Destination page) {
 		if (service != null) {
-			if (mapView != null) {
-				mapView.setRootCategory(service.getRootCategory());
-			}
 			this.currentPage = page;
 		}
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName componentName) {
-		service.removeServiceListener(this);
-		service.removeDataListener(this);
+		service.removeLocationListener(this);
+		service.removeListener(this);
 	}
 
 	public void setLoading(final boolean loading) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.setVisible(progressWheel, loading);
+				AppUtils.setVisible(progressWheel, loading);
 			}
 		});
 	}
@@ -1294,8 +1295,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			progressShown = false;
 		}
 		refreshDetail();
-		ActivityHelper.setVisible(progressWheel, false);
-		progressWheel.a();
+		AppUtils.setVisible(progressWheel, false);
+		progressWheel.stopSpinning();
 	}
 
 	public void showToast(String message) {
@@ -1306,7 +1307,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Snackbar.a(appBarLayout, message, longDuration ? 0 : -1).a();
+				Snackbar.make(appBarLayout, message, longDuration ? 0 : -1).show();
 			}
 		});
 	}
@@ -1321,9 +1322,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private void zoomToItem(final Item item, float zoom, boolean keepMarkers, final boolean withDetail) {
-		MoveCallback callback = new MoveCallback() {
+		Runnable callback = new Runnable() {
 			@Override
-			public void onMoved() {
+			public void run() {
 				if (withDetail) {
 					showDetail(item);
 				}
@@ -1335,25 +1336,25 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			if (bound == null) {
 				List path;
 				try {
-					path = item.polyline != null ? com.google.a.a.a_2.a(item.polyline) : null;
+					path = item.polyline != null ? PolylineDecoder.decodePolyline(item.polyline) : null;
 				} catch (Throwable t) {
-					Utils.logError(this, t, false);
+					Analytics.logException(this, t, false);
 					path = null;
 				}
 				if (item.polyline != null && path != null && path.size() != 0) {
 					Category area = new Category();
 					LatLng first = (LatLng) path.get(0);
 					LatLng last = (LatLng) path.get(path.size() - 1);
-					area.lat1 = first.a;
-					area.lng1 = first.b;
-					area.lat2 = last.a;
-					area.lng2 = last.b;
-					moved = mapView.zoomToBounds(area, callback);
+					area.lat1 = first.latitude;
+					area.lng1 = first.longitude;
+					area.lat2 = last.latitude;
+					area.lng2 = last.longitude;
+					moved = mapView.moveToBoundsWithPadding(area.lat1, area.lat2, area.lng1, area.lng2, callback);
 				} else if (item.latitude == 0.0 && item.longitude == 0.0) {
 					showDetail(item);
 					moved = false;
 				} else {
-					moved = mapView.zoomTo(new LatLng(item.latitude, item.longitude), zoom, true, true, false, true,
+					moved = mapView.moveToLatLng(new LatLng(item.latitude, item.longitude), zoom, true, true, false, true,
 							callback, 0);
 				}
 			} else {
@@ -1362,19 +1363,18 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				area.lng2 = bound[1];
 				area.lat2 = bound[2];
 				area.lng1 = bound[3];
-				moved = mapView.zoomToBounds(area, callback);
+				moved = mapView.moveToBoundsWithPadding(area.lat1, area.lat2, area.lng1, area.lng2, callback);
 			}
 			if (!moved && !keepMarkers) {
-				mapView.refreshMarkers(service.currentCategory.zoomToItems, skipClustering(),
-						service.getRootCategory(), item);
+				buildMarkers(false, service.category.zoomToItems, skipClustering(), false, service.getCategory(), item);
 			}
 		}
 		clearSearch();
-		viewPager.a(1, true);
+		viewPager.setCurrentItem(1, true);
 	}
 
 	public void selectItemById(String id) {
-		selectItem(service.getRootCategory().getItem(id));
+		selectItem(service.getCategory().getItem(id));
 	}
 
 	public void selectItem(Item item) {
@@ -1383,7 +1383,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	public void showItem(Item item, boolean withDetail) {
 		if (item != null) {
-			mapView.resetCamera();
+			mapView.disableTracking();
 			zoomToItem(item, getItemZoom(item), false, withDetail);
 			ActivityHelper.addRecent(this, item.id);
 			collapseSearch();
@@ -1409,13 +1409,13 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				visible = false;
 			}
 			String label = new StringBuilder()
-					.append(Math.round("C".equals(Utils.getPreferences(getApplicationContext())
+					.append(Math.round("C".equals(Analytics.getPreferences(getApplicationContext())
 							.getString("temperature", "C"))
-							? Helpers.toCelsius(Float.parseFloat(weatherData[0]))
-							: Helpers.toFahrenheit(temperature)))
+							? FeedUtils.kelvinToCelsius(Float.parseFloat(weatherData[0]))
+							: FeedUtils.kelvinToFahrenheit(temperature)))
 					.append("\u00b0").toString();
 			forecastMenuItem.setVisible(visible);
-			ActivityHelper.showForecast(this, (com.loopj.android.image.l) forecastMenuItem.getActionView(), label,
+			AppUtils.showImage(this, (SmartImageTextView) forecastMenuItem.getActionView(), label,
 					"http://openweathermap.org/img/w/" + weatherData[1] + ".png", visible);
 		}
 	}
@@ -1425,10 +1425,10 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private String getCategoriesTitle() {
-		Category category = service.getRootCategory();
+		Category category = service.getCategory();
 		return getString(R.string.android_core_categories)
 				+ (category == null || category.subCategories == null ? ""
-				: " (" + (Utils.masterMode ? category.items.size() : category.subCategories.size()) + ")");
+				: " (" + (Analytics.isMaster ? category.items.size() : category.subCategories.size()) + ")");
 	}
 
 	protected void setCompactMode(boolean compactMode) {
@@ -1440,18 +1440,18 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	protected void updateAd(boolean eligible) {
 		boolean showAd = false;
-		if (eligible && Utils.getPreferences(getApplicationContext()).getBoolean("_AD_ELLIGIBLE", false)) {
+		if (eligible && Analytics.getPreferences(getApplicationContext()).getBoolean("_AD_ELLIGIBLE", false)) {
 			showAd = true;
 		}
 		if (adOverride != null) {
 			showAd = adOverride;
 		}
-		ActivityHelper.setVisible(mapView.getAdView(), showAd);
+		AppUtils.setVisible(mapView.getAdView(), showAd);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) filler.getLayoutParams();
 		layoutParams.height = getBottomOffset();
 		filler.setLayoutParams(layoutParams);
 		if (showAd) {
-			mapView.getAdView().a(new e_2().a(service.getCurrentLocation()).a());
+			mapView.getAdView().loadAd(new AdRequest.Builder().setLocation(service.getCurrentLocation()).build());
 		}
 		animateButtons();
 	}
@@ -1460,7 +1460,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		MenuItem shareItem = navigationView.getMenu().findItem(R.id.share);
 		shareItem.setTitle(getResources().getString(R.string.android_core_shareapp,
 				getResources().getString(R.string.app_name)));
-		shareItem.setIcon(Utils.getScaledDrawable(this, R.drawable.share, 48, 48));
+		shareItem.setIcon(Analytics.getScaledDrawable(this, R.drawable.share, 48, 48));
 		navigationView.getMenu().findItem(R.id.vote).setTitle(getResources().getString(R.string.android_core_vote,
 				getResources().getString(R.string.app_name)));
 		navigationView.getMenu().findItem(R.id.info).setVisible(hasLicenses());
@@ -1496,12 +1496,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 						R.drawable.car, "car"));
 				builder.setTitle(title).setAdapter(
 						new DirectionAdapter(this, options.toArray(new DirectionOption[options.size()])),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialogInterface, int which) {
-								dialogInterface.dismiss();
-							}
-						});
+						new MainActivity$16(this));
 				dialog = builder.create();
 				break;
 			}
@@ -1512,11 +1507,11 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		return dialog;
 	}
 
-	protected MapLayer[] getMapLayers(boolean homeTab) {
-		return new MapLayer[]{MapLayer.standard_google, MapLayer.satellite, MapLayer.terrain_google};
+	protected MapType[] getMapLayers(boolean homeTab) {
+		return new MapType[]{MapType.standard_google, MapType.satellite, MapType.terrain_google};
 	}
 
-	protected Item[] getLayerItems(MapLayer[] layers, MapLayer[] premiumLayers) {
+	protected Item[] getLayerItems(MapType[] layers, MapType[] premiumLayers) {
 		final boolean paid = isPaid();
 		Item[] layerOptions = new Item[layers.length];
 		Item itemTemp;
@@ -1542,12 +1537,12 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		for (int i = 0; i < layers.length; i++) {
 			name = layers[i].name();
 
-			if (layers[i] == MapLayer.bicycle_google || layers[i] == MapLayer.bicycle_osm) {
+			if (layers[i] == MapType.bicycle_google || layers[i] == MapType.bicycle_osm) {
 				resId = getResources().getIdentifier("android.core.launch_direction_biking", "string",
 						getPackageName());
-			} else if (layers[i] == MapLayer.standard_google || layers[i] == MapLayer.standard_osm) {
+			} else if (layers[i] == MapType.standard_google || layers[i] == MapType.standard_osm) {
 				resId = getResources().getIdentifier("android.core.map.standard", "string", getPackageName());
-			} else if (layers[i] == MapLayer.terrain_google || layers[i] == MapLayer.terrain_osm) {
+			} else if (layers[i] == MapType.terrain_google || layers[i] == MapType.terrain_osm) {
 				resId = getResources().getIdentifier("android.core.map.terrain", "string", getPackageName());
 			} else {
 				resId = getResources().getIdentifier("android.core.map." + name, "string", getPackageName());
@@ -1557,38 +1552,38 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			} else {
 				nameLayerType = name;
 			}
-			if (layers[i] == MapLayer.bicycle_google && bicycleCount > 1) {
+			if (layers[i] == MapType.bicycle_google && bicycleCount > 1) {
 				nameLayerType = nameLayerType + " (google)";
 			}
-			if (layers[i] == MapLayer.standard_google && standardCount > 1) {
+			if (layers[i] == MapType.standard_google && standardCount > 1) {
 				nameLayerType = nameLayerType + " (google)";
 			}
-			if (layers[i] == MapLayer.terrain_google && terrainCount > 1) {
+			if (layers[i] == MapType.terrain_google && terrainCount > 1) {
 				nameLayerType = nameLayerType + " (google)";
 			}
-			if (layers[i] == MapLayer.bicycle_osm && bicycleCount > 1) {
+			if (layers[i] == MapType.bicycle_osm && bicycleCount > 1) {
 				nameLayerType = nameLayerType + " (openstreetmap)";
 			}
-			if (layers[i] == MapLayer.standard_osm && standardCount > 1) {
+			if (layers[i] == MapType.standard_osm && standardCount > 1) {
 				nameLayerType = nameLayerType + " (openstreetmap)";
 			}
-			if (layers[i] == MapLayer.terrain_osm && terrainCount > 1) {
+			if (layers[i] == MapType.terrain_osm && terrainCount > 1) {
 				nameLayerType = nameLayerType + " (openstreetmap)";
 			}
-			if (!paid && !b.a.a.a.a_2.b(premiumLayers, layers[i])) {
+			if (!paid && !ArrayUtils.contains(premiumLayers, layers[i])) {
 				nameLayerType = nameLayerType + " (" + getResources().getString(R.string.android_core_upgrade) + ")";
 			}
 			itemTemp = new Item();
 			itemTemp.name = nameLayerType;
-			itemTemp.previewRes = Utils.getDrawableId(this, name + "_preview");
+			itemTemp.previewRes = Analytics.getDrawableId(this, name + "_preview");
 
 			layerOptions[i] = itemTemp;
 		}
 		return layerOptions;
 	}
 
-	protected MapOverlay[] getOverlays(boolean available) {
-		return new MapOverlay[]{MapOverlay.none, MapOverlay.traffic};
+	protected LayerType[] getOverlays(boolean available) {
+		return new LayerType[]{LayerType.none, LayerType.traffic};
 	}
 
 	public Dialog showLayersDialog() {
@@ -1605,12 +1600,12 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		return layersDialog;
 	}
 
-	public c.a.a.a.f showCategoryDialog() {
+	public CustomDialog showCategoryDialog() {
 		if (categoryDialog == null) {
-			categoryDialog = new c.a.a.a.g(this, getResources().getString(R.string.android_core_categories) + " ("
-					+ service.getRootCategory().getCategories().size() + ")").a();
+			categoryDialog = new CustomDialog.Builder(this, getResources().getString(R.string.android_core_categories) + " ("
+					+ service.getCategory().getCategories().size() + ")").build();
 			categoryList = (ListView) getLayoutInflater().inflate(R.layout.category_dialog, null);
-			categoryDialog.a(categoryList);
+			categoryDialog.setCustomView(categoryList);
 			categoryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1638,21 +1633,21 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private void showWhatsNew() {
-		if (!ActivityHelper.isWhatsNewShown(this)) {
-			if (!Helpers.isEmpty(getResources().getString(R.string.app_name_whatsnew))) {
-				ActivityHelper.showWhatsNew(this);
+		if (!AppUtils.isWhatsNewRead(this)) {
+			if (!StringUtils.isEmpty(getResources().getString(R.string.app_name_whatsnew))) {
+				AppUtils.showWhatsNewDialog(this);
 			}
-			ActivityHelper.setWhatsNewShown(this);
+			AppUtils.markWhatsNewRead(this);
 		}
 	}
 
-	protected c.a.a.a.f showUpgradeDialog() {
+	protected AlertDialog showUpgradeDialog() {
 		return showUpgradeDialogWithButton(null, null);
 	}
 
-	protected c.a.a.a.f showUpgradeDialogWithButton(CharSequence buttonText,
+	protected CustomDialog showUpgradeDialogWithButton(CharSequence buttonText,
 			DialogInterface.OnClickListener listener) {
-		c.a.a.a.g builder = new c.a.a.a.g(this, getResources().getString(R.string.android_core_upgrade));
+		CustomDialog.Builder builder = new CustomDialog.Builder(this, getResources().getString(R.string.android_core_upgrade));
 		View view = LayoutInflater.from(this).inflate(R.layout.upgrade, null);
 		SliderLayout slider = (SliderLayout) view.findViewById(R.id.slider_image);
 		slider.setCustomIndicator((PagerIndicator) view.findViewById(R.id.slider_image_indicator));
@@ -1662,9 +1657,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			int identifier = getResources().getIdentifier("app_name_description_upgrade_" + i, "string",
 					getPackageName());
 			if (identifier == 0) {
-				slider.a(7000L, 9000L, true);
-				c.a.a.a.f dialog = builder.a();
-				dialog.a(view);
+				slider.startAutoCycle(7000L, 9000L, true);
+				CustomDialog dialog = builder.build();
+				dialog.setCustomView(view);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
@@ -1675,16 +1670,16 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 					dialog.setButton(-1, buttonText, listener);
 				}
 				dialog.show();
-				Utils.trackEvent(this, "client", "show_upgrade");
+				Analytics.trackEvent(this, "client", "show_upgrade");
 				return dialog;
 			}
-			com.daimajia.slider.library.b.a_2 slide = new DescriptionSlide(this)
-					.a(getResources().getString(identifier));
-			slide.b("android.resource://" + getPackageName() + "/"
+			BaseSliderView slide = new DescriptionSlide(this)
+					.description(getResources().getString(identifier));
+			slide.image("android.resource://" + getPackageName() + "/"
 					+ getResources().getIdentifier("upgrade_" + i, "raw", getPackageName()));
-			slide.a(com.daimajia.slider.library.b.d.CenterCrop);
-			slide.a(this);
-			slider.a(slide);
+			slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+			slide.setOnSliderClickListener(this);
+			slider.addSlider(slide);
 			i++;
 		}
 	}
@@ -1692,20 +1687,20 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	private void setupAppRater() {
 		SharedPreferences sharedPreferences = getSharedPreferences("app_rater", 0);
 		if (sharedPreferences.getBoolean("flag_dont_show", false)) {
-			sharedPreferences.edit().putInt("nb_before_show", Utils.masterMode ? 2 : 60)
+			sharedPreferences.edit().putInt("nb_before_show", Analytics.isMaster ? 2 : 60)
 					.putBoolean("flag_dont_show", false)
 					.putLong("first_launch_time", System.currentTimeMillis())
 					.apply();
 		}
-		a.a.a.a_2 rater = new a.a.a.a_2(this);
-		rater.a(sharedPreferences.getInt("nb_before_show", Utils.masterMode ? 1 : 3));
-		rater.b(7);
-		rater.a(getResources().getString(R.string.android_core_vote, getResources().getString(R.string.app_name)),
+		AppRater rater = new AppRater(this);
+		rater.setLaunchesBeforePrompt(sharedPreferences.getInt("nb_before_show", Analytics.isMaster ? 1 : 3));
+		rater.setDaysBeforePrompt(7);
+		rater.setPhrases(getResources().getString(R.string.android_core_vote, getResources().getString(R.string.app_name)),
 				getResources().getString(R.string.android_core_help_to_share),
 				getResources().getString(R.string.android_core_now),
 				getResources().getString(R.string.android_core_later),
 				getResources().getString(R.string.android_core_never));
-		rater.a();
+		rater.show();
 	}
 
 	private int getMapTopPadding() {
@@ -1725,7 +1720,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	protected Intent getServiceIntent() {
-		return ActivityHelper.createExplicitIntent(this, new Intent("android.intent.action.SERVICE_"
+		return AppUtils.toExplicitIntent(this, new Intent("android.intent.action.SERVICE_"
 				+ getServiceId()));
 	}
 
@@ -1746,8 +1741,8 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	private void unbindDataService() {
 		if (bound) {
 			if (service != null) {
-				service.removeServiceListener(this);
-				service.removeDataListener(this);
+				service.removeLocationListener(this);
+				service.removeListener(this);
 			}
 			try {
 				unbindService(this);
@@ -1770,14 +1765,14 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private void clearImageCache() {
-		SmartImageView.a();
-		com.loopj.android.image.l.a();
+		SmartImageView.cancelAllTasks();
+		SmartImageTextView.cancelAllTasks();
 	}
 
 	final void clearSelection() {
 		detail.itemHolder.item = null;
-		mapView.setSelectedItem(detail.itemHolder.item);
-		mapView.refreshMarkers(service.currentCategory.zoomToItems, skipClustering(), service.getRootCategory(),
+		mapView.clearSelection();
+		buildMarkers(false, service.category.zoomToItems, skipClustering(), false, service.getCategory(),
 				detail.itemHolder.item);
 	}
 
@@ -1787,7 +1782,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		this.menu = menu;
 		shareMenuItem = menu.findItem(R.id.share);
 		forecastMenuItem = menu.findItem(R.id.forecast);
-		com.loopj.android.image.l forecastView = new com.loopj.android.image.l(this);
+		SmartImageTextView forecastView = new SmartImageTextView(this);
 		forecastView.setGravity(Gravity.CENTER);
 		forecastMenuItem.setActionView(forecastView);
 		MenuItem searchItem = menu.findItem(R.id.search);
@@ -1822,19 +1817,19 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		});
 
 		if (service != null) {
-			applyMapLayers(service.getMapOverlay());
+			applyMapLayers(selectedOverlay);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void shareItem(Item item) {
+	void shareItem(Item item) {
 		try {
-			startActivity(Intent.createChooser(service.getShareIntent(item,
+			startActivity(Intent.createChooser(service.createShareIntent(item,
 					getResources().getString(R.string.android_core_shareevent_title)),
 					getResources().getString(R.string.android_core_share)));
-			Utils.trackEvent(this, "client", "share_fav");
+			Analytics.trackEvent(this, "client", "share_fav");
 		} catch (Exception e) {
-			Utils.logError(this, e, false);
+			Analytics.logException(this, e, false);
 		}
 	}
 
@@ -1842,15 +1837,15 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item == shareMenuItem) {
 			try {
-				startActivity(Intent.createChooser(service.getShareIntent(service.getRootCategory().shareItem,
+				startActivity(Intent.createChooser(service.createShareIntent(service.getCategory().shareItem,
 						getResources().getString(R.string.android_core_shareevent_title)),
 						getResources().getString(R.string.android_core_share)));
-				Utils.trackEvent(this, "client", "share_fav");
+				Analytics.trackEvent(this, "client", "share_fav");
 			} catch (Exception e) {
-				Utils.logError(this, e, false);
+				Analytics.logException(this, e, false);
 			}
 		}
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			listAdapter.refresh();
 			return true;
 		}
@@ -1861,9 +1856,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (myXDialog != null && myXDialog.isShowing()) {
-				service.closeMyX(true);
+				service.scheduleRefreshXDefault(ItemService.ScheduleType.STOP, true);
 			}
-			if (drawerLayout.j(navigationView)) {
+			if (drawerLayout.isDrawerOpen(navigationView)) {
 				closeDrawer();
 				return false;
 			}
@@ -1871,7 +1866,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				return false;
 			}
 			if (viewPager.getCurrentItem() == 1 && !isSheetHidden()) {
-				mapView.setTarget(null);
+				closeRunnable.run();
 				if (streetViewLocation == null) {
 					myLocationRunnable.run();
 				}
@@ -1885,16 +1880,16 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	private boolean hasLicenses() {
-		return !Helpers.isEmpty(getResources().getString(R.string.android_core_licenses_description));
+		return !StringUtils.isEmpty(getResources().getString(R.string.android_core_licenses_description));
 	}
 
 	private boolean isRefreshVisible() {
-		Category category = service.getRootCategory();
+		Category category = service.getCategory();
 		return category != null && category.isRefreshVisible();
 	}
 
 	protected boolean isCategoryMenuVisible() {
-		Category current = service.currentCategory;
+		Category current = service.category;
 		return current != null && current.subCategories != null && current.subCategories.size() > 1
 				&& !current.singleLevel;
 	}
@@ -1909,15 +1904,15 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			if (chars[0] == 'b' && chars[1] == 'a' && chars[2] == 'l' && chars[3] == 'i'
 					&& chars[4] == '2' && chars[5] == '0' && chars[6] == '1' && chars[7] == '4') {
 				// Hidden code that toggles the master mode
-				Utils.masterMode = !Utils.masterMode;
-				getAppPreferences().edit().putBoolean("is_master", Utils.masterMode).apply();
+				Analytics.isMaster = !Analytics.isMaster;
+				getAppPreferences().edit().putBoolean("is_master", Analytics.isMaster).apply();
 				collapseSearch();
 				return false;
 			}
 		}
 		MainActivity.searchQuery = query;
-		ActivityHelper.setSearchText(query);
-		if (Helpers.isEmpty(query)) {
+		AppUtils.setHighlightWords(query);
+		if (StringUtils.isEmpty(query)) {
 			listAdapter.refresh();
 			if (listAdapter != null) {
 				listAdapter.refresh();
@@ -1964,9 +1959,9 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (keepSearch) {
 			clearSearch();
 		} else {
-			setPage(Page.list);
+			setPage(Destination.list);
 		}
-		if (!Helpers.isEmpty(searchQuery)) {
+		if (!StringUtils.isEmpty(searchQuery)) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -2008,29 +2003,29 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 							favoriteAdapter.reloadData();
 						}
 					};
-					Snackbar.a(appBarLayout, text, 0).a(android.R.string.cancel, undo).a();
+					Snackbar.make(appBarLayout, text, 0).setAction(android.R.string.cancel, undo).show();
 				}
 			}
 			category.removeFavorite(item);
 		} else {
 			category.addFavorite(item);
-			service.notifyPageChanged(Page.fav);
-			Utils.trackEvent(this, "client", item.isMySearch() ? "add_fav_my" : "add_fav");
+			service.updateItems(Destination.fav);
+			Analytics.trackEvent(this, "client", item.isMySearch() ? "add_fav_my" : "add_fav");
 		}
-		ServiceConfig.favoritesChanged = true;
+		ItemService.favoritesChanged = true;
 		refreshMarkers(category, item);
 		listAdapter.reloadData();
 		favoriteAdapter.reloadData();
-		com.google.android.gms.maps.model.d marker = mapView.getSelectedMarker();
+		Marker marker = mapView.getSelectedMarker();
 		if (detail != null && detail.itemHolder.item != null && detail.itemHolder.item.id != null && marker != null
-				&& detail.itemHolder.item.id.equals(marker.d())) {
+				&& detail.itemHolder.item.id.equals(marker.getTitle())) {
 			refreshDetail();
 		}
 		return !wasFavorite;
 	}
 
 	private void refreshMarkers(Category category, Item item) {
-		mapView.refreshMarkers(service.currentCategory.zoomToItems, skipClustering(), category, item);
+		buildMarkers(false, service.category.zoomToItems, skipClustering(), false, category, item);
 	}
 
 	public void setOption(TextView view, CharSequence label, Integer icon, boolean enabled) {
@@ -2041,7 +2036,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			} else {
 				visible = false;
 			}
-			ActivityHelper.toggleVisibility(view, visible);
+			AppUtils.setVisibleOrGone(view, visible);
 			if (visible) {
 				if (icon != null) {
 					Drawable drawable = getResources().getDrawable(icon.intValue());
@@ -2068,7 +2063,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (myXDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			myXList = (ListView) getLayoutInflater().inflate(R.layout.myx_dialog, null);
-			ActivityHelper.setupList(myXList);
+			AppUtils.enableLayoutTransition(myXList);
 			SwipeDismissListener touchListener = new SwipeDismissListener(myXList,
 					new SwipeDismissListener.Callback() {
 						@Override
@@ -2096,7 +2091,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			myXDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					service.closeMyX(true);
+					service.scheduleRefreshXDefault(ItemService.ScheduleType.STOP, true);
 				}
 			});
 			myXList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2108,7 +2103,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			});
 		}
 		try {
-			List<Item> items = ActivityHelper.getMyXItems(this);
+			List<Item> items = AppUtils.getMyXs(this);
 			if (items != null) {
 				if (items.size() == 0) {
 					items.add(createMyXItem(items));
@@ -2147,18 +2142,18 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	protected void appendDescription(Item item, StringBuilder content) {
 	}
 
-	protected final Integer getItemIcon(Category category, Item item, Page page) {
+	protected final Integer getItemIcon(Category category, Item item, Destination page) {
 		Integer icon = null;
-		if (service.currentCategory.singleLevel) {
-			icon = getStatusIcon().getIcon(item);
+		if (service.category.singleLevel) {
+			icon = getStatusIcon().getSmallColor(item);
 		} else if (item.options != null && item.options.length > 0) {
 			icon = service.getOptionIcon(item, item.getFirstOption(), page);
 		}
 		return icon;
 	}
 
-	protected boolean isHighlighted(Item item, Page page) {
-		return item != null && (service.getRootCategory().getFavorite(item.id) != null || page == Page.news);
+	protected boolean isHighlighted(Item item, Destination page) {
+		return item != null && (service.getCategory().getFavorite(item.id) != null || page == Destination.news);
 	}
 
 	protected void onBindHolder(ItemHolder holder) {
@@ -2169,7 +2164,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	protected Item getFavorite(Item item) {
-		return item == null ? null : service.getRootCategory().getFavorite(item.id);
+		return item == null ? null : service.getCategory().getFavorite(item.id);
 	}
 
 	protected Item resolveItem(Item item) {
@@ -2194,7 +2189,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	protected boolean onOptionSelected(MenuItem menuItem, Item item) {
-		return runOption(menuItem.getItemId(), menuItem.getActionView(), service.getRootCategory(), item);
+		return runOption(menuItem.getItemId(), menuItem.getActionView(), service.getCategory(), item);
 	}
 
 	protected boolean isStreetViewEnabled() {
@@ -2207,7 +2202,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	public void refreshDetail() {
 		Item selected = detail.itemHolder.item;
-		Category category = service == null ? null : service.getRootCategory();
+		Category category = service == null ? null : service.getCategory();
 		if (selected != null) {
 			Item item = category.getItem(detail.itemHolder.item.id);
 			showDetail(item == null ? getFavorite(detail.itemHolder.item) : item);
@@ -2226,19 +2221,19 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			}
 			boolean isLandscape = getResources().getConfiguration().orientation
 					== Configuration.ORIENTATION_LANDSCAPE;
-			boolean online = Utils.isNetworkAvailable(this);
-			Category parent = service.getRootCategory();
+			boolean online = Analytics.isNetworkAvailable(this);
+			Category parent = service.getCategory();
 			Category itemCategory = parent.getCategory(item);
 			try {
 				bindHeader(parent, itemCategory, item, isLandscape, online, preview);
 			} catch (IOException e) {
-				Utils.logError(this, e, false);
+				Analytics.logException(this, e, false);
 			}
 			bindProgress(parent, itemCategory, item, isLandscape, online, preview);
 			bindSlides(parent, itemCategory, item, isLandscape, online);
 
-			if (service.isLoading() || service.isLocating()) {
-				ActivityHelper.setText(detail.itemHolder.statusView,
+			if (service.isRefreshing()) {
+				AppUtils.setTextOrHide(detail.itemHolder.statusView,
 						getResources().getString(R.string.android_core_loading) + " ...");
 			}
 			if (!preview) {
@@ -2262,7 +2257,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		detail.itemHolder.bind(item);
 		if (detail.fab != null) {
 			Integer fabIcon = getFabIcon(item);
-			ActivityHelper.setVisible(detail.fab, fabIcon != null);
+			AppUtils.setVisible(detail.fab, fabIcon != null);
 			if (fabIcon != null) {
 				detail.fab.setImageResource(fabIcon);
 			}
@@ -2271,7 +2266,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	protected void bindProgress(Category category, Category subCategory, Item item, boolean isLandscape,
 			boolean online, boolean preview) {
-		ActivityHelper.setText(detail.subtitleView, item.subtitle);
+		AppUtils.setTextOrHide(detail.subtitleView, item.subtitle);
 		try {
 			Integer progress = getProgress(item);
 			detail.seekBar.setVisibility(progress == null ? View.GONE : View.VISIBLE);
@@ -2280,7 +2275,7 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 			}
 		} catch (Throwable t) {
 			detail.seekBar.setVisibility(View.GONE);
-			Utils.logError(this, t, false);
+			Analytics.logException(this, t, false);
 		}
 	}
 
@@ -2289,13 +2284,13 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	@Override
-	public void a(com.daimajia.slider.library.b.a_2 slide) {
-		if ("streetview".equalsIgnoreCase(slide.f())) {
+	public void onSliderClick(BaseSliderView slide) {
+		if ("streetview".equalsIgnoreCase(slide.getDescription())) {
 			showPanorama();
 		} else {
-			Category category = service.getRootCategory();
-			if (service.getFormatter().getWebUrl(category, detail.itemHolder.item) != null) {
-				runOption(2, slide.a(), category, detail.itemHolder.item);
+			Category category = service.getCategory();
+			if (service.getFormatter().getItemUrl(category, detail.itemHolder.item) != null) {
+				runOption(2, slide.getView(), category, detail.itemHolder.item);
 			}
 		}
 	}
@@ -2318,19 +2313,19 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	/**
 	 * Adds the slides directly to the slider adapter when its internals are reachable, one by one otherwise.
 	 */
-	private void addSlides(List<com.daimajia.slider.library.b.a_2> slideList) {
-		com.daimajia.slider.library.f adapter = (com.daimajia.slider.library.f) readField(detail.slider,
+	private void addSlides(List<BaseSliderView> slideList) {
+		SliderAdapter adapter = (SliderAdapter) readField(detail.slider,
 				"mSliderAdapter");
 		ArrayList imageContents = (ArrayList) readField(adapter, "mImageContents");
 		if (adapter != null && imageContents != null) {
-			for (com.daimajia.slider.library.b.a_2 slide : slideList) {
-				slide.a(adapter);
+			for (BaseSliderView slide : slideList) {
+				slide.setOnImageLoadListener(adapter);
 				imageContents.add(slide);
 			}
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		} else {
-			for (com.daimajia.slider.library.b.a_2 slide : slideList) {
-				detail.slider.a(slide);
+			for (BaseSliderView slide : slideList) {
+				detail.slider.addSlider(slide);
 			}
 		}
 	}
@@ -2338,55 +2333,60 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	protected void bindSlides(Category category, Category subCategory, Item item, boolean isLandscape,
 			boolean online) {
 		if (item != null) {
-			if (!Helpers.isSame(lastShownItem, item)) {
+			if (!FeedUtils.equalsNullSafe(lastShownItem, item)) {
 				Point size = new Point();
 				((WindowManager) getSystemService("window")).getDefaultDisplay().getSize(size);
-				List<ImageInfo> images = service.getFormatter().getImages(category, item, Page.detail,
-						itemClickListener);
+				List<ItemFormatter.Link> images = service.getFormatter().buildLinks(category, item, Destination.detail,
+						new MainActivity$32(this), canUseStreetView());
 				boolean showSlides;
-				if (images != null && images.size() > 0 && Utils.pxToDp(size.y, this) > 300) {
+				if (images != null && images.size() > 0 && Analytics.pxToDp(size.y, this) > 300) {
 					showSlides = true;
 				} else {
 					showSlides = false;
 				}
 				if (showSlides) {
-					detail.slider.c();
+					detail.slider.removeAllSliders();
 					slides.clear();
-					for (ImageInfo image : images) {
+					for (ItemFormatter.Link image : images) {
 						if (streetViewLocation != null && image.url != null) {
 							image.url = image.url.replaceAll("(.*)location=([^&]*)&heading=0(.*)",
 									"$1location=" + streetViewLocation[0] + "," + streetViewLocation[1]
 											+ "&pitch=" + streetViewLocation[3]
 											+ "&heading=" + streetViewLocation[2] + "$3");
 						}
-						if (!com.loopj.android.image.n.a(this, image.url, true, true) && !online) {
+						if (!WebImage.isCached(this, image.url, true, true) && !online) {
 							continue;
 						}
-						com.daimajia.slider.library.b.a_2 slide;
-						if (!Helpers.isEmpty(image.caption)) {
-							slide = new DescriptionSlide(this).a((Object) item.id).a(image.caption);
+						BaseSliderView slide;
+						if (!StringUtils.isEmpty(image.label)) {
+							slide = new DescriptionSlide(this).tag(item.id).description(image.label);
 						} else {
-							slide = new PlainSlide(this).a((Object) item.id);
+							slide = new PlainSlide(this).tag(item.id);
 						}
-						slide.b(image.url).a(com.daimajia.slider.library.b.d.Fit).a(this);
-						slide.i().putString("extra", image.caption);
+						slide.image(image.url).setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this);
+						slide.getBundle().putString("extra", image.label);
 						slides.add(slide);
 					}
 					addSlides(slides);
 					if (showSlides && streetViewLocation == null && slides.size() > 1) {
-						detail.slider.a(8000L, 8000L, true);
+						detail.slider.startAutoCycle(8000L, 8000L, true);
 					}
 					detail.slider.setIndicatorVisibility(slides.size() == 1
-							? com.daimajia.slider.library.Indicators.a_2.Invisible
-							: com.daimajia.slider.library.Indicators.a_2.Visible);
+							? PagerIndicator.IndicatorVisibility.Invisible
+							: PagerIndicator.IndicatorVisibility.Visible);
 					showSlides = showSlides && slides.size() > 0;
 				}
-				ActivityHelper.setVisible(detail.slider, showSlides);
-				ActivityHelper.setVisible(detail.sliderIndicator, showSlides && slides.size() > 1);
-				Appendable description = service.getFormatter().getDescription(Page.detail, category, item,
-						itemClickListener);
-				ActivityHelper.setHtml(detail.itemHolder.descriptionView, description == null ? null
-						: Html.fromHtml(description.toString(), imageGetter, ActivityHelper.tagHandler));
+				AppUtils.setVisible(detail.slider, showSlides);
+				AppUtils.setVisible(detail.sliderIndicator, showSlides && slides.size() > 1);
+				CharSequence description = null;
+				try {
+					description = service.getFormatter().buildHtml(Destination.detail, category, item,
+							new MainActivity$32(this), canUseStreetView());
+				} catch (IOException e) {
+					Analytics.logException(this, e, false);
+				}
+				AppUtils.setSpannedText(detail.itemHolder.descriptionView, description == null ? null
+						: Html.fromHtml(description.toString(), imageGetter, AppUtils.spanCache));
 				boolean option1 = item.hasOption((short) 1);
 				boolean option2 = item.hasOption((short) 2);
 				boolean option3 = item.hasOption((short) 4);
@@ -2395,27 +2395,27 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 				boolean option6 = item.hasOption((short) 32);
 				boolean option7 = item.hasOption((short) 64);
 				boolean option8 = item.hasOption((short) 128);
-				setOption(detail.option1, service.getOptionLabel(item, (short) 1),
-						service.getOptionIcon(item, (short) 1, Page.detail), option1);
-				setOption(detail.option2, service.getOptionLabel(item, (short) 2),
-						service.getOptionIcon(item, (short) 2, Page.detail), option2);
-				setOption(detail.option3, service.getOptionLabel(item, (short) 4),
-						service.getOptionIcon(item, (short) 4, Page.detail), option3);
-				setOption(detail.option4, service.getOptionLabel(item, (short) 8),
-						service.getOptionIcon(item, (short) 8, Page.detail), option4);
-				setOption(detail.option5, service.getOptionLabel(item, (short) 16),
-						service.getOptionIcon(item, (short) 16, Page.detail), option5);
-				setOption(detail.option6, service.getOptionLabel(item, (short) 32),
-						service.getOptionIcon(item, (short) 32, Page.detail), option6);
-				setOption(detail.option7, service.getOptionLabel(item, (short) 64),
-						service.getOptionIcon(item, (short) 64, Page.detail), option7);
-				setOption(detail.option8, service.getOptionLabel(item, (short) 128),
-						service.getOptionIcon(item, (short) 128, Page.detail), option8);
-				ActivityHelper.setVisible(detail.optionsPanel, option1 || option2 || option3 || option4
+				setOption(detail.option1, service.getPlainOptionText(item, (short) 1),
+						service.getOptionIcon(item, (short) 1, Destination.detail), option1);
+				setOption(detail.option2, service.getPlainOptionText(item, (short) 2),
+						service.getOptionIcon(item, (short) 2, Destination.detail), option2);
+				setOption(detail.option3, service.getPlainOptionText(item, (short) 4),
+						service.getOptionIcon(item, (short) 4, Destination.detail), option3);
+				setOption(detail.option4, service.getPlainOptionText(item, (short) 8),
+						service.getOptionIcon(item, (short) 8, Destination.detail), option4);
+				setOption(detail.option5, service.getPlainOptionText(item, (short) 16),
+						service.getOptionIcon(item, (short) 16, Destination.detail), option5);
+				setOption(detail.option6, service.getPlainOptionText(item, (short) 32),
+						service.getOptionIcon(item, (short) 32, Destination.detail), option6);
+				setOption(detail.option7, service.getPlainOptionText(item, (short) 64),
+						service.getOptionIcon(item, (short) 64, Destination.detail), option7);
+				setOption(detail.option8, service.getPlainOptionText(item, (short) 128),
+						service.getOptionIcon(item, (short) 128, Destination.detail), option8);
+				AppUtils.setVisible(detail.optionsPanel, option1 || option2 || option3 || option4
 						|| option5 || option6 || option7 || option8);
 			}
 			if (isSheetHidden()) {
-				detail.slider.b();
+				detail.slider.stopAutoCycle();
 			}
 		}
 	}
@@ -2423,50 +2423,51 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	private boolean runOption(Integer option, View view, Category category, final Item item) {
 		switch (option) {
 			case 1:
-				ActivityHelper.callPhone(this, item.phone);
+				AppUtils.dialNumber(this, item.phone);
 				return true;
 			case 2:
-				ActivityHelper.openUrl(this, service.getFormatter().getWebUrl(category, item));
+				AppUtils.openUrl(this, service.getFormatter().getItemUrl(category, item));
 				if (trackWebVisits() && !item.webVisited) {
 					item.webVisited = true;
-					ServiceConfig.webVisitedChanged = true;
-					ServiceConfig.favoritesChanged = true;
+					ItemService.itemsChanged = true;
+					ItemService.favoritesChanged = true;
 					return true;
 				}
 				break;
 			case 3:
 				if (category != null) {
-					ActivityHelper.callPhone(this, category.getCategory(item).phone);
+					AppUtils.dialNumber(this, category.getCategory(item).phone);
 					return true;
 				}
 				break;
 			case 4:
 				if (category != null) {
-					ActivityHelper.openUrl(this, category.getCategory(item).web);
+					AppUtils.openUrl(this, category.getCategory(item).web);
 					return true;
 				}
 				break;
 			case 5:
 				if (category != null) {
-					ActivityHelper.sendEmail(this, "", null, category.getCategory(item).email);
+					AppUtils.sendEmail(this, "", null, category.getCategory(item).email);
 					return true;
 				}
 				break;
 			case 6:
-				ActivityHelper.openUrl(this, item.document);
+				AppUtils.openUrl(this, item.document);
 				return true;
 			case 7: {
 				final EditText note = new EditText(this);
 				note.setLines(3);
 				note.setGravity(Gravity.TOP);
 				note.setText(item.note == null ? "" : item.note);
-				c.a.a.a.f noteDialog = new c.a.a.a.g(this, getResources().getString(R.string.android_core_note),
-						"Ok").a();
-				noteDialog.a(note);
-				noteDialog.a(new DialogInterface.OnClickListener() {
+				CustomDialog noteDialog = new CustomDialog.Builder(this, getResources().getString(R.string.android_core_note),
+						"Ok").build();
+				noteDialog.setCustomView(note);
+				noteDialog.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						item.note = note.getText().toString();
+						ItemService.itemsChanged = ItemService.favoritesChanged = true;
 					}
 				});
 				noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -2570,13 +2571,13 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 		if (itemCategory != null && itemCategory.email != null) {
 			out.add(5);
 		}
-		if (item != null && item.phone != null && Utils.canCallPhone(this)) {
+		if (item != null && item.phone != null && Analytics.hasTelephony(this)) {
 			out.add(1);
-		} else if (itemCategory != null && itemCategory.phone != null && Utils.canCallPhone(this)) {
+		} else if (itemCategory != null && itemCategory.phone != null && Analytics.hasTelephony(this)) {
 			out.add(3);
 		}
 		out.add(7);
-		if (service.getFormatter().getWebUrl(category, item) != null) {
+		if (service.getFormatter().getItemUrl(category, item) != null) {
 			out.add(2);
 		} else if (itemCategory != null && itemCategory.web != null) {
 			out.add(4);
@@ -2651,14 +2652,14 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 						rotateCompass(tag.compassView, getBearing(service.getCurrentLocation(), tag.item,
 								currentAngleToRotate));
 					}
-					ActivityHelper.setVisible(tag.compassView, hasPosition);
+					AppUtils.setVisible(tag.compassView, hasPosition);
 				}
 			}
 		}
 	}
 
 	final boolean isSheetHidden() {
-		return bottomSheetBehavior.a() == 5;
+		return bottomSheetBehavior.getState() == 5;
 	}
 
 	@Override
@@ -2675,13 +2676,13 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	@Override
 	public void onSheetState(int state) {
 		if (state == -1) {
-			bottomSheetBehavior.b(5);
+			bottomSheetBehavior.setState(5);
 		} else if (state == 0) {
-			peekHeight = Utils.dpToPx(132, this) + getBottomOffset();
-			bottomSheetBehavior.a(peekHeight);
-			bottomSheetBehavior.b(4);
+			peekHeight = Analytics.dpToPx(132, this) + getBottomOffset();
+			bottomSheetBehavior.setPeekHeight(peekHeight);
+			bottomSheetBehavior.setState(4);
 		} else {
-			bottomSheetBehavior.b(3);
+			bottomSheetBehavior.setState(3);
 		}
 	}
 
@@ -2767,12 +2768,12 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 	}
 
 	public void hideOverlayView(boolean animate) {
-		ActivityHelper.hideOverlay(animate, container, overlayView);
+		AppUtils.detachView(animate, container, overlayView);
 		overlayView = null;
 	}
 
 	public void hidePanorama(boolean animate) {
-		ActivityHelper.hideOverlay(animate, container, panoramaView);
+		AppUtils.detachView(animate, container, panoramaView);
 		panoramaShown = false;
 	}
 
@@ -2782,18 +2783,19 @@ public class MainActivity extends android.support.v7.a.u implements DataListener
 
 	public void openPanorama(Item item) {
 		if (panoramaView != null) {
-			com.google.android.gms.maps.t panorama = panoramaView.getStreetViewPanorama();
-			ActivityHelper.showOverlay(isPanoramaFullScreen(), true, container, panoramaView);
-			StreetViewPanoramaCamera camera = panorama.a();
+			StreetViewPanorama panorama = panoramaView.getStreetViewPanorama();
+			AppUtils.addViewTop(isPanoramaFullScreen(), true, container, panoramaView);
+			StreetViewPanoramaCamera camera = panorama.getPanoramaCamera();
 			if (streetViewLocation != null) {
-				panorama.a(new com.google.android.gms.maps.model.h().c((float) streetViewLocation[2])
-						.b((float) streetViewLocation[3]).a(), 500L);
-				panorama.a(new LatLng(streetViewLocation[0], streetViewLocation[1]));
+				panorama.animateTo(new StreetViewPanoramaCamera.Builder().bearing((float) streetViewLocation[2])
+						.tilt((float) streetViewLocation[3]).build(), 500L);
+				panorama.setPosition(new LatLng(streetViewLocation[0], streetViewLocation[1]));
 			} else {
-				panorama.a(new com.google.android.gms.maps.model.h().a(camera.a).b(camera.b).c(0.0F).a(), 500L);
-				panorama.a(new LatLng(item.latitude, item.longitude));
+				panorama.animateTo(new StreetViewPanoramaCamera.Builder().zoom(camera.zoom).tilt(camera.tilt).bearing(0.0F)
+						.build(), 500L);
+				panorama.setPosition(new LatLng(item.latitude, item.longitude));
 			}
-			Utils.trackEvent(this, "client", "panorama");
+			Analytics.trackEvent(this, "client", "panorama");
 			panoramaShown = true;
 		}
 	}

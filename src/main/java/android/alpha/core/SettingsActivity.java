@@ -15,8 +15,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.view.View;
+import dravenia.android.alpha.R;
 
-import tracking.events.Analytics;
+import app.util.Analytics;
 
 /**
  * Preference screen that keeps summaries in sync with stored values and logs some changes.
@@ -73,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(LayoutIds.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         alertCategory = (PreferenceCategory) findPreference("alert");
         alertTypesPreference = (AlertTypesPreference) alertCategory.findPreference("alerttypes");

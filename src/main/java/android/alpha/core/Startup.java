@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import d.g.e.a;
+import androidx.core.content.ContextCompat;
+
+import dravenia.android.alpha.R;
 
 /**
  * Starts the app's service after a broadcast, but only when the user has enabled either the
@@ -25,9 +27,9 @@ public class Startup extends BroadcastReceiver
         {
             // The action name is built from a string resource, so it must match the service's
             // declared action; it is then made explicit before starting.
-            Intent intent2 = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(AppResources.category_id_app));
+            Intent intent2 = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
             intent2 = AppUtils.toExplicitIntent(context, intent2);
-            a.i(context,intent2);
+            ContextCompat.startForegroundService(context,intent2);
         }
     }
 

@@ -9,8 +9,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import d.g.e.a;
-import tracking.events.Analytics;
+import androidx.core.content.ContextCompat;
+
+import app.util.Analytics;
+import dravenia.android.alpha.R;
 
 /**
  * Home-screen widget that delegates all drawing to the app's service by asking it to refresh.
@@ -24,10 +26,10 @@ public class Widget extends AppWidgetProvider
 	 */
 	private void refresh(Context context)
 	{
-		Intent intent = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(AppResources.category_id_app));
+		Intent intent = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
         intent.putExtra("REFRESH_NOTIFICATION_BAR", true);
 		intent = AppUtils.toExplicitIntent(context, intent);
-		a.i(context, intent);
+		ContextCompat.startForegroundService(context, intent);
 	}
 	
 	

@@ -1,6 +1,11 @@
 package com.alrovo.view;
 
-import android.alpha.core.IconResources;
+import alpha.core.model.Category;
+import alpha.core.model.Item;
+
+import android.alpha.core.n.e.ClusterIconRenderer;
+import android.alpha.core.n.e.ClusterRenderer;
+import android.alpha.core.n.e.DefaultClusterRenderer;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -16,18 +21,24 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.maps.f_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.util.Analytics;
+import dravenia.android.alpha.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("WeakerAccess")
-public class MapFragment extends com.google.android.gms.maps.d_2 implements com.google.android.gms.maps.c_2.e_2,
-        com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.f_2, f_2 {
+public class MapFragment extends com.google.android.gms.maps.MapFragment implements com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapClickListener, com.google.android.gms.maps.GoogleMap.OnMarkerDragListener, OnMapReadyCallback {
 
     public int getBottomInset() {
         return bottomInset;
@@ -53,17 +64,17 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     private FloatingActionButton locationButton;
     private FloatingActionButton actionLayers;
 
-    public com.google.android.gms.maps.model.c_2 getSelectedMarker() {
+    public com.google.android.gms.maps.model.Marker getSelectedMarker() {
         return selectedMarker;
     }
 
-    public com.google.android.gms.maps.model.e_2 getSelectedPolygon() {
+    public com.google.android.gms.maps.model.Polygon getSelectedPolygon() {
         return selectedPolygon;
     }
 
-    private com.google.android.gms.maps.model.c_2 selectedMarker;
-    private com.google.android.gms.maps.model.d_2 selectedPolyline;
-    private com.google.android.gms.maps.model.e_2 selectedPolygon;
+    private com.google.android.gms.maps.model.Marker selectedMarker;
+    private com.google.android.gms.maps.model.Polyline selectedPolyline;
+    private com.google.android.gms.maps.model.Polygon selectedPolygon;
     private MapListener mapListener;
     private Location lastLocation;
     protected boolean doubleTap;
@@ -85,10 +96,10 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
             if (!hasMap()) {
                 return false;
             }
-            Location location = lastLocation != null ? lastLocation : map.k();
+            Location location = lastLocation != null ? lastLocation : map.getMyLocation();
             if (location != null) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                point = map.l().c(latLng);
+                point = map.getProjection().toScreenLocation(latLng);
             }
         } catch (Throwable ignored) {
         }
@@ -98,7 +109,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     }
 
     public void attachToMap(Context context) {
-        f(this);
+        getMapAsync(this);
     }
 
     public boolean isCameraIdle() {
@@ -140,7 +151,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
                     touching = false;
                     if (doubleTap || ((touchX == ev.getX()) && (touchY == ev.getY()))) {
                         if (hasMap()) {
-                            cameraIdleListener.u1();
+                            cameraIdleListener.onCameraIdle();
                         }
                         doubleTap = false;
                     }
@@ -162,18 +173,18 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
 
 
     public boolean isMyLocationEnabled() {
-        return hasMap() && (map.n());
+        return hasMap() && (map.isTrafficEnabled());
     }
 
 
-    public boolean selectPolyline(com.google.android.gms.maps.model.d_2 polyline) {
+    public boolean selectPolyline(com.google.android.gms.maps.model.Polyline polyline) {
         this.selectedPolyline = polyline;
         if (polyline != null) {
             long s = System.currentTimeMillis();
         }
         return true;
     }
-    public boolean selectPolygon(com.google.android.gms.maps.model.e_2 polygon) {
+    public boolean selectPolygon(com.google.android.gms.maps.model.Polygon polygon) {
         this.selectedPolygon = polygon;
         if (polygon != null) {
             long s = System.currentTimeMillis();
@@ -187,26 +198,33 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
 
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         if (marker != null) {
             long s = System.currentTimeMillis();
-            String markerId = marker.c();
+            String markerId = marker.getTitle();
             // The info panel is hidden when the tapped marker is the one already selected.
             // Returning true consumes the click.
-            if (mapListener != null && selectedMarker != null && markerId != null && !"".equals(markerId) && markerId.equals(selectedMarker.c())) {
+            if (mapListener != null && selectedMarker != null && markerId != null && !"".equals(markerId) && markerId.equals(selectedMarker.getTitle())) {
                 mapListener.onInfoHidden();
             }
         }
         this.selectedMarker = marker;
+        // A cluster opens up: the camera fits its items. An item's tap goes to the program.
+        LatLngBounds bounds = marker == null ? null : clusterBounds.get(marker.getId());
+        if (bounds != null) {
+            moveToBounds(bounds);
+        } else if (marker != null && markerClickListener != null) {
+            markerClickListener.onMarkerClick(marker);
+        }
         return true;
     }
 
     @Override
-    public void b(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
     }
 
     @Override
-    public void c(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
         viewWidth = getView().getWidth();
         viewHeight = getView().getHeight();
     }
@@ -239,9 +257,9 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         cameraIdle = true;
         try {
             LatLngBounds latLngBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-            com.google.android.gms.maps.a update = null;
+            com.google.android.gms.maps.CameraUpdate update = null;
             if (isGoogleMapType()) {
-                update = com.google.android.gms.maps.b_2.b(latLngBounds, padding);
+                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, padding);
             } else {
                 int screenHeight = getView().getHeight();
                 int screenWidth = getView().getWidth();
@@ -253,10 +271,10 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
                 // The level is floored so the whole box still fits after the idle listener snaps
                 // to a whole zoom level.
                 distance = Math.floor(distance);
-                update = com.google.android.gms.maps.b_2.c(new LatLng((south + north) / 2, (west + east) / 2), (float) distance);
+                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2), (float) distance);
             }
 
-            map.f(update, durationMs, null);
+            map.animateCamera(update, durationMs, null);
             if (finishCallback != null) {
                 // The callback is only stored; the camera idle listener runs it once, when the
                 // camera settles.
@@ -274,35 +292,35 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
 
 
     /**
-     * While a marker is dragged near an edge, the camera recentres on it so it stays in view. It
+     * When a marker drag starts near an edge, the camera recentres on it so it stays in view. It
      * does nothing while cameraIdle is set, so a programmatic move is not interrupted.
      */
     @Override
-    public void d(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
         if (cameraIdle) return;
-        LatLng latLng = marker.b();
-        Point point = map.l().c(latLng);
+        LatLng latLng = marker.getPosition();
+        Point point = map.getProjection().toScreenLocation(latLng);
         int saftey = 45;
         int verticalSafety = saftey;
         // Despite the name, this is true when the point is within 45 px of an edge or inset, that
         // is, outside the safe area.
         boolean inSafeZone = point.x < saftey || point.y < verticalSafety + topInset || point.x > viewWidth - saftey || point.y > viewHeight - verticalSafety - bottomInset;
-        // viewWidth and viewHeight are taken when a drag starts, in c(); before that they are 0
+        // viewWidth and viewHeight are taken when a drag ends, in onMarkerDragEnd(); before that they are 0
         // and this guard blocks the recentring.
         if (viewWidth > saftey && viewHeight > saftey && inSafeZone) {
             if (topInset > 0 || bottomInset > 0) {
                 // The point is shifted by half the difference between the insets, so the marker
                 // ends up centred in the visible area between the panels.
                 point.y += bottomInset / 2 - topInset / 2;
-                LatLng toLatLng = map.l().a(point);
+                LatLng toLatLng = map.getProjection().fromScreenLocation(point);
                 if (toLatLng != null) {
                     latLng = toLatLng;
                 }
             }
             cameraIdle = true;
-            CameraPosition camera = map.i();
-            CameraPosition position = new CameraPosition.a().e(camera.c).d(camera.d).c(latLng).b();
-            map.e(com.google.android.gms.maps.b_2.a(position));
+            CameraPosition camera = map.getCameraPosition();
+            CameraPosition position = new CameraPosition.Builder().zoom(camera.zoom).tilt(camera.tilt).target(latLng).build();
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
         }
     }
 
@@ -311,10 +329,10 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     public boolean moveToLatLng(LatLng latLng, float zoom, boolean animate, boolean keepZoomedIn, boolean useDefaultZoom, boolean force, Runnable finishCallback, int duration) {
         boolean result = false;
         // A LatLng of exactly 0,0 is treated as unset and ignored.
-        if (((latLng.b == 0) && (latLng.c == 0)) || !hasMap()) {
+        if (((latLng.latitude == 0) && (latLng.longitude == 0)) || !hasMap()) {
             return result;
         }
-        Point point = map.l().c(latLng);
+        Point point = map.getProjection().toScreenLocation(latLng);
         int width = getView().getWidth();
         int height = getView().getHeight();
         int t = getTopInset();
@@ -331,18 +349,18 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
             if (zoom == -1) {
                 zoom = currentZoom;
             }
-            CameraPosition camera = new CameraPosition.a().c(latLng).e(zoom).b();
+            CameraPosition camera = new CameraPosition.Builder().target(latLng).zoom(zoom).build();
             if (animate) {
                 // keepZoomedIn leaves cameraIdle false, so when the move settles the idle listener
                 // also clears pending targets and checks whether the location is offscreen.
                 cameraIdle = !keepZoomedIn;
                 if (duration == 0) {
-                    map.g(com.google.android.gms.maps.b_2.a(camera), null);
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(camera), null);
                 } else {
-                    map.f(com.google.android.gms.maps.b_2.a(camera), duration, null);
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(camera), duration, null);
                 }
             } else {
-                map.o(com.google.android.gms.maps.b_2.a(camera));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(camera));
             }
 
             result = true;
@@ -350,12 +368,12 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
             if (animate) {
                 cameraIdle = !keepZoomedIn;
                 if (duration == 0) {
-                    map.g(com.google.android.gms.maps.b_2.f(zoom), null);
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoom), null);
                 } else {
-                    map.f(com.google.android.gms.maps.b_2.f(zoom), duration, null);
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoom), duration, null);
                 }
             } else {
-                map.o(com.google.android.gms.maps.b_2.f(zoom));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoom));
             }
         }
         // A callback runs at once when no recentring happened, because no settle event is awaited
@@ -382,11 +400,11 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         if (selectedMarker != null) {
             disableTracking();
             if (selectedPolyline != null) {
-                moveToPoints(selectedPolyline.b());
+                moveToPoints(selectedPolyline.getPoints());
             } else if (selectedPolygon != null) {
-                moveToPoints(selectedPolygon.b());
+                moveToPoints(selectedPolygon.getPoints());
             } else {
-                moveToLatLng(selectedMarker.b(), -1, true, false, false, true, null, 500);
+                moveToLatLng(selectedMarker.getPosition(), -1, true, false, false, true, null, 500);
             }
         }
     }
@@ -397,7 +415,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     }
 
     public boolean moveToBoundsThen(LatLngBounds bounds, Runnable callback) {
-        return moveToBoundsWithPadding(bounds.c.b, bounds.b.b, bounds.b.c, bounds.c.c, callback);
+        return moveToBoundsWithPadding(bounds.northeast.latitude, bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.longitude, callback);
     }
 
 
@@ -407,13 +425,13 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         double minLat = 0, maxLat = 0, minLng = 0, maxLng = 0;
         for (LatLng latLng : points) {
             if (maxLat == 0 && minLat == 0 && minLng == 0 && maxLng == 0) {
-                minLat = maxLat = latLng.b;
-                minLng = maxLng = latLng.c;
+                minLat = maxLat = latLng.latitude;
+                minLng = maxLng = latLng.longitude;
             } else {
-                maxLat = Math.max(latLng.b, maxLat);
-                minLat = Math.min(latLng.b, minLat);
-                minLng = Math.min(latLng.c, minLng);
-                maxLng = Math.max(latLng.c, maxLng);
+                maxLat = Math.max(latLng.latitude, maxLat);
+                minLat = Math.min(latLng.latitude, minLat);
+                minLng = Math.min(latLng.longitude, minLng);
+                maxLng = Math.max(latLng.longitude, maxLng);
             }
         }
         // Arguments are passed max before min; animateToBounds swaps reversed edges, so the box
@@ -439,8 +457,8 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         final int GLOBE_WIDTH = 256; // a constant in Google's map projection
         // mercatorY returns half the clamped projection value, so dividing by PI gives the span's
         // share of the full Mercator height.
-        double latFraction = (mercatorY(bounds.c.b) - mercatorY(bounds.b.b)) / Math.PI;
-        double lngDiff = bounds.c.c - bounds.b.c;
+        double latFraction = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / Math.PI;
+        double lngDiff = bounds.northeast.longitude - bounds.southwest.longitude;
         // A negative longitude difference means the bounds cross the antimeridian, so 360 is
         // added. Example: west 170, east -170 gives 20 degrees, a fraction of 20/360.
         double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
@@ -462,7 +480,9 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     }
 
     public void onCameraSettled(CameraPosition cameraPosition) {
-
+        if (cameraPosition.zoom != markersZoom) {
+            buildMarkers();
+        }
     }
 
     public void refreshLayers() {
@@ -470,17 +490,21 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     }
 
     @Override
-    public void e(com.google.android.gms.maps.c_2 _map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap _map) {
         map = _map;
-        map.s(cameraIdleListener);
-        map.t(this);
-        map.v(this);
+        map.setOnCameraIdleListener(cameraIdleListener);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
 
-        map.w(this);
+        map.setOnMarkerDragListener(this);
+        tileOverlays.clear();
+        itemMarkers.clear();
+        applyPaddings(layers);
+        buildMarkers();
     }
 
     @Override
-    public void m1(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         clearSelection();
     }
 
@@ -497,11 +521,11 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
      * Google maps, a whole level for other tiles, and never above the cap. Otherwise the camera
      * snaps, and this listener runs again when that snap settles.
      */
-    com.google.android.gms.maps.c_2.b_2 cameraIdleListener = new com.google.android.gms.maps.c_2.b_2() {
+    com.google.android.gms.maps.GoogleMap.OnCameraIdleListener cameraIdleListener = new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
         @Override
-        public void u1() {
-            CameraPosition camera = map.i();
-            float zoom = camera.c;
+        public void onCameraIdle() {
+            CameraPosition camera = map.getCameraPosition();
+            float zoom = camera.zoom;
 
             if (!touching) {
                 float baseminMaxZoom = WeatherTileProvider.minMaxZoom(getPaddingRects());
@@ -530,10 +554,10 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
                     // Snapping follows the direction of the last zoom: upward after zooming in,
                     // downward after zooming out, and to the nearest level with no history.
                     // Example: 7.4 after 7.0 becomes 8.
-                    float newZoom = lastCameraPosition == null ? Math.round(zoom) : (float) (zoom > lastCameraPosition.c ? Math.ceil(zoom) : Math.floor(zoom));
+                    float newZoom = lastCameraPosition == null ? Math.round(zoom) : (float) (zoom > lastCameraPosition.zoom ? Math.ceil(zoom) : Math.floor(zoom));
                     if (hasMap()) {
                         newZoom = Math.min(newZoom, zoomMax);
-                        map.f(com.google.android.gms.maps.b_2.a(new CameraPosition.a().e(newZoom).d(camera.d).c(camera.b).b()), 150, null);
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(newZoom).tilt(camera.tilt).target(camera.target).build()), 150, null);
                     }
                 }
             }
@@ -566,7 +590,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
 
     public float getCurrentZoom() {
         // Without a map, zoom 10 is reported so callers still get a usable level.
-        return map == null ? 10 : map.i().c;
+        return map == null ? 10 : map.getCameraPosition().zoom;
     }
 
     public FloatingActionButton getZoomButton() {
@@ -578,6 +602,10 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     }
 
     private boolean trackingLocation = true;
+
+    public boolean isTracking() {
+        return trackingLocation;
+    }
 
     public boolean moveToMyLocation(float zoom, boolean animate) {
         return moveToLocation(zoom, animate, true);
@@ -593,14 +621,14 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         boolean result = false;
         try {
             // A stored location wins; the map's own fix is used only when none has been stored.
-            Location location = hasMap() && lastLocation == null ? map.k() : lastLocation;
+            Location location = hasMap() && lastLocation == null ? map.getMyLocation() : lastLocation;
             if (location != null) {
                 result = moveToLatLng(new LatLng(location.getLatitude(), location.getLongitude()), zoom, animate, false, then, false, null, 500);
             }
         } catch (IllegalStateException ignore) {
         }
         if (locationButton != null) {
-            locationButton.setImageResource(IconResources.location_on);
+            locationButton.setImageResource(R.drawable.location_on);
         }
         return result;
     }
@@ -608,7 +636,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     public void disableTracking() {
         trackingLocation = false;
         if (locationButton != null) {
-            locationButton.setImageResource(IconResources.location_off);
+            locationButton.setImageResource(R.drawable.location_off);
         }
     }
 
@@ -616,11 +644,11 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         return adView;
     }
 
-    public com.google.android.gms.maps.c_2 getMap() {
+    public com.google.android.gms.maps.GoogleMap getMap() {
         return map;
     }
 
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     public void setAdView(AdView adView) {
         this.adView = adView;
     }
@@ -636,17 +664,17 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         if (map == null || mapType == this.mapType) return;
         switch (mapType) {
             case standard_google:
-                map.q(1); // normal
+                map.setMapType(1); // normal
                 break;
             case satellite:
-                map.q(2); // satellite
+                map.setMapType(2); // satellite
                 break;
             case terrain_google:
-                map.q(3); // terrain
+                map.setMapType(3); // terrain
                 break;
             case none:
             default:
-                map.q(0); // none
+                map.setMapType(0); // none
                 break;
         }
         this.mapType = mapType;
@@ -659,17 +687,17 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     public void setBottomInset(int bottomInset) {
         if (this.bottomInset != bottomInset) {
             if (map != null) {
-                map.x(0, topInset, 0, bottomInset);
+                map.setPadding(0, topInset, 0, bottomInset);
             }
             this.bottomInset = bottomInset;
         }
     }
 
-    public void setSelectedMarker(com.google.android.gms.maps.model.c_2 marker) {
-        // Selection is compared by marker id, so passing the same marker again does not call a().
-        boolean changed = selectedMarker != null && marker != null && !selectedMarker.c().equals(marker.c());
+    public void setSelectedMarker(com.google.android.gms.maps.model.Marker marker) {
+        // Selection is compared by marker id, so passing the same marker again does not call onMarkerClick().
+        boolean changed = selectedMarker != null && marker != null && !selectedMarker.getTitle().equals(marker.getTitle());
         if ((selectedMarker == null && marker != null) || (selectedMarker != null && marker == null) || (changed)) {
-            a(marker);
+            onMarkerClick(marker);
         }
     }
 
@@ -677,8 +705,8 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
      * The field is always updated; listeners run only on a real change and when callListeners is
      * set.
      */
-    public void setSelectedPolyline(com.google.android.gms.maps.model.d_2 polyline, boolean callListeners) {
-        boolean changed = selectedPolyline != null && polyline != null && !selectedPolyline.a().equals(polyline.a());
+    public void setSelectedPolyline(com.google.android.gms.maps.model.Polyline polyline, boolean callListeners) {
+        boolean changed = selectedPolyline != null && polyline != null && !selectedPolyline.getId().equals(polyline.getId());
         if ((selectedPolyline == null && polyline != null) || (selectedPolyline != null && polyline == null) || (changed)) {
             if (callListeners) {
                 selectPolyline(polyline);
@@ -687,8 +715,8 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         selectedPolyline = polyline;
     }
 
-    public void setSelectedPolygon(com.google.android.gms.maps.model.e_2 polygon, boolean callListeners) {
-        boolean changed = selectedPolygon != null && polygon != null && !selectedPolygon.a().equals(polygon.a());
+    public void setSelectedPolygon(com.google.android.gms.maps.model.Polygon polygon, boolean callListeners) {
+        boolean changed = selectedPolygon != null && polygon != null && !selectedPolygon.getId().equals(polygon.getId());
         if ((selectedPolygon == null && polygon != null) || (selectedPolygon != null && polygon == null) || (changed)) {
             if (callListeners) {
                 selectPolygon(polygon);
@@ -745,7 +773,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     public void setTopInset(int topInset) {
         if (this.topInset != topInset) {
             if (map != null) {
-                map.x(0, topInset, 0, bottomInset);
+                map.setPadding(0, topInset, 0, bottomInset);
             }
             this.topInset = topInset;
         }
@@ -753,14 +781,14 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
 
     public void setMyLocationEnabled(boolean enabled) {
         if (hasMap() && enabled != isMyLocationEnabled()) {
-            map.y(enabled);
+            map.setTrafficEnabled(enabled);
         }
     }
 
     public MapType getMapType() {
         MapType mapType = this.mapType;
         if (mapType == null && map != null) {
-            switch (map.j()) {
+            switch (map.getMapType()) {
                 case 0: // none
                     mapType = MapType.none;
                     break;
@@ -787,7 +815,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     @Override
     public void onDestroyView() {
         if (hasMap()) {
-            map.h();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -797,7 +825,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         try {
             super.onDestroy();
             if (adView != null && adView.getVisibility() == View.VISIBLE) {
-                adView.a();
+                adView.destroy();
             }
         } catch (Throwable e) {
         }
@@ -808,15 +836,15 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         try {
             super.onPause();
             if (adView != null && adView.getVisibility() == View.VISIBLE) {
-                adView.c();
+                adView.pause();
             }
         } catch (Throwable e) {
         }
         // Location display and the map's UI setting are switched off on pause; onResume does not
         // turn them back on.
         if (hasMap()) {
-            map.r(false);
-            map.m().a(false);
+            map.setMyLocationEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
         }
     }
 
@@ -824,7 +852,7 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
     public void onResume() {
         super.onResume();
         if (adView != null && adView.getVisibility() == View.VISIBLE) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -860,11 +888,201 @@ public class MapFragment extends com.google.android.gms.maps.d_2 implements com.
         }
     }
 
+    /**
+     * Despite the name, the overlay layers shown over the base map, bottom first (none before any
+     * were set).
+     */
     public WeatherTileProvider.LayerType[] getPaddingRects() {
-        throw null;
+        return layers.clone();
     }
 
+    /**
+     * Despite the name, sets the overlay layers shown over the base map, bottom first: traffic
+     * switches the map's traffic layer; none and day_terminator have no tiles here; every other
+     * layer gets a tile overlay fed by a WeatherTileProvider. Layers no longer listed are removed.
+     */
     public void applyPaddings(WeatherTileProvider.LayerType... rects) {
+        layers = rects == null ? new WeatherTileProvider.LayerType[0] : rects.clone();
+        if (map == null) {
+            return;
+        }
+        List<WeatherTileProvider.LayerType> wanted = java.util.Arrays.asList(layers);
+        map.setTrafficEnabled(wanted.contains(WeatherTileProvider.LayerType.traffic));
+        for (java.util.Iterator<java.util.Map.Entry<WeatherTileProvider.LayerType, TileOverlay>> it = tileOverlays.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<WeatherTileProvider.LayerType, TileOverlay> entry = it.next();
+            if (!wanted.contains(entry.getKey())) {
+                entry.getValue().remove();
+                it.remove();
+            }
+        }
+        for (int i = 0; i < layers.length; i++) {
+            WeatherTileProvider.LayerType layer = layers[i];
+            if (layer == null || tileOverlays.containsKey(layer)
+                    || (layer.getUrlTemplate() == null && layer != WeatherTileProvider.LayerType.lightening)) {
+                continue;
+            }
+            WeatherTileProvider provider = new WeatherTileProvider(256, 256, layer, getActivity(), textView);
+            TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).zIndex(i));
+            provider.setListener(overlay);
+            tileOverlays.put(layer, overlay);
+        }
+    }
+
+    private WeatherTileProvider.LayerType[] layers = new WeatherTileProvider.LayerType[0];
+    private final java.util.Map<WeatherTileProvider.LayerType, TileOverlay> tileOverlays = new java.util.EnumMap<WeatherTileProvider.LayerType, TileOverlay>(WeatherTileProvider.LayerType.class);
+
+    //endregion
+
+    //region Markers and clusters
+
+    private ClusterIconRenderer itemRenderer;
+    private DefaultClusterRenderer clusterRenderer;
+    private com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerClickListener;
+    private Category markerCategory;
+    private List<Item> markerItems;
+    private int clusterRadius;
+    private float markersZoom = -1;
+    private final List<com.google.android.gms.maps.model.Marker> itemMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+    private final java.util.Map<String, LatLngBounds> clusterBounds = new java.util.HashMap<String, LatLngBounds>();
+
+    /**
+     * The renderers giving an item's icon (by its options; favourites take the large icon) and a
+     * crowd's cluster marker.
+     */
+    public void setRenderers(ClusterIconRenderer itemRenderer, DefaultClusterRenderer clusterRenderer) {
+        this.itemRenderer = itemRenderer;
+        this.clusterRenderer = clusterRenderer;
+    }
+
+    /** Told of every tap on an item's marker, after the marker became the selection. */
+    public void setMarkerClickListener(com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerClickListener) {
+        this.markerClickListener = markerClickListener;
+    }
+
+    /**
+     * Shows the items as markers: items closer than clusterPx on screen at the current zoom form
+     * one cluster marker showing their count; the markers are built again whenever the camera
+     * settles at another zoom.
+     */
+    public void showItems(Category category, java.util.Collection<Item> items, int clusterPx) {
+        markerCategory = category;
+        markerItems = new ArrayList<Item>(items);
+        clusterRadius = clusterPx;
+        buildMarkers();
+    }
+
+    private void buildMarkers() {
+        if (map == null || markerItems == null) {
+            return;
+        }
+        for (com.google.android.gms.maps.model.Marker marker : itemMarkers) {
+            marker.remove();
+        }
+        itemMarkers.clear();
+        clusterBounds.clear();
+        if (itemRenderer != null) {
+            itemRenderer.clearMarkers();
+        }
+        markersZoom = map.getCameraPosition().zoom;
+        com.google.android.gms.maps.Projection projection = map.getProjection();
+        List<Point> centres = new ArrayList<Point>();
+        List<List<Item>> clusters = new ArrayList<List<Item>>();
+        for (Item item : markerItems) {
+            Point point = projection.toScreenLocation(new LatLng(item.latitude, item.longitude));
+            int found = -1;
+            for (int i = 0; i < centres.size() && found < 0; i++) {
+                Point centre = centres.get(i);
+                if (Math.hypot(centre.x - point.x, centre.y - point.y) < clusterRadius) {
+                    found = i;
+                }
+            }
+            if (found < 0) {
+                centres.add(point);
+                clusters.add(new ArrayList<Item>());
+                found = centres.size() - 1;
+            }
+            clusters.get(found).add(item);
+        }
+        String selectedTitle = selectedMarker == null ? null : selectedMarker.getTitle();
+        List<com.google.android.gms.maps.model.Marker> added = new ArrayList<com.google.android.gms.maps.model.Marker>();
+        for (List<Item> cluster : clusters) {
+            if (cluster.size() > 1 && clusterRenderer != null) {
+                added.add(addClusterMarker(cluster));
+            } else {
+                for (Item item : cluster) {
+                    added.add(addItemMarker(item));
+                }
+            }
+        }
+        for (com.google.android.gms.maps.model.Marker marker : added) {
+            if (selectedTitle != null && selectedTitle.equals(marker.getTitle())) {
+                selectedMarker = marker;
+            }
+        }
+    }
+
+    private com.google.android.gms.maps.model.Marker addItemMarker(Item item) {
+        LatLng latLng = new LatLng(item.latitude, item.longitude);
+        MarkerOptions options = new MarkerOptions().position(latLng).title(item.id).snippet(item.label);
+        if (itemRenderer != null) {
+            ClusterRenderer.ClusterMarker clusterMarker = itemRenderer.createMarker(getActivity(), item.id, latLng,
+                    new LatLngBounds(latLng, latLng), 1, markerCategory, item);
+            itemRenderer.addMarker(clusterMarker);
+            boolean favorite = markerCategory != null && item.id != null && markerCategory.getFavorite(item.id) != null;
+            Integer icon = favorite ? itemRenderer.getLargeColor(item) : itemRenderer.getSmallColor(item);
+            options.title(clusterMarker.getTitle()).snippet(clusterMarker.getSubtitle());
+            if (icon != null) {
+                options.icon(BitmapDescriptorFactory.fromResource(icon));
+            }
+        }
+        com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
+        itemMarkers.add(marker);
+        return marker;
+    }
+
+    private com.google.android.gms.maps.model.Marker addClusterMarker(List<Item> cluster) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        for (Item item : cluster) {
+            builder.include(new LatLng(item.latitude, item.longitude));
+        }
+        LatLngBounds bounds = builder.build();
+        Item first = cluster.get(0);
+        ClusterRenderer.ClusterMarker clusterMarker = clusterRenderer.createClusterMarker(getActivity(), "cluster-" + first.id,
+                bounds.getCenter(), bounds, (int) markersZoom, markerCategory, cluster);
+        com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions().position(clusterMarker.getLatLng())
+                .title(clusterMarker.getTitle()).snippet(clusterMarker.getSubtitle()).anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromBitmap(clusterIcon(clusterMarker, cluster))));
+        itemMarkers.add(marker);
+        clusterBounds.put(marker.getId(), bounds);
+        return marker;
+    }
+
+    /**
+     * The cluster marker's icon (or else the renderer's colour for the crowd's size) with its
+     * extra text, the count, drawn in the middle.
+     */
+    private android.graphics.Bitmap clusterIcon(ClusterRenderer.ClusterMarker clusterMarker, List<Item> cluster) {
+        Context context = getActivity();
+        int size = Analytics.dpToPx(48, context);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        canvas.translate(size / 2f, size / 2f);
+        android.graphics.drawable.Drawable icon = clusterMarker.getIcon(cluster.size());
+        if (icon != null) {
+            icon.draw(canvas);
+        } else {
+            Item first = cluster.get(0);
+            int count = cluster.size();
+            Integer color = count < 10 ? clusterRenderer.getSmallColor(first) : count < 50 ? clusterRenderer.getMediumColor(first)
+                    : count < 100 ? clusterRenderer.getLargeColor(first) : clusterRenderer.getXlColor(first);
+            ClusterRenderer.drawIcon(canvas, null, color, context, 48, 48);
+        }
+        String extra = clusterMarker.getExtra();
+        if (extra != null && extra.length() > 0) {
+            android.graphics.Paint paint = clusterMarker.getTextPaint(context.getResources().getDisplayMetrics().density);
+            canvas.drawText(extra, 0, paint.getTextSize() / 3f, paint);
+        }
+        return bitmap;
     }
 
     //endregion

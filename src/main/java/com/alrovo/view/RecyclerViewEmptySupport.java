@@ -30,16 +30,16 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     if (adapter != null) {
       // The observer is registered only once an adapter is set, and on every new adapter, so later
       // data changes drive the empty-view toggle.
-      adapter.t(adapterObserver);
+      adapter.registerAdapterDataObserver(adapterObserver);
     }
     // Runs once right away so that visibility matches the new adapter's current item count before
     // any change arrives.
-    adapterObserver.a();
+    adapterObserver.onChanged();
   }
 
   private AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
     @Override
-    public void a() {
+    public void onChanged() {
       // With no adapter or no empty view nothing is touched, and both views keep whatever
       // visibility they already had.
       Adapter adapter = RecyclerViewEmptySupport.this.getAdapter();
@@ -57,11 +57,11 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     };
 
     @Override
-    public void b(int start, int count) {
-      super.b(start, count);
+    public void onItemRangeChanged(int start, int count) {
+      super.onItemRangeChanged(start, count);
       // Range notifications go through the same item-count check, so the empty view also follows
       // these changes.
-      a();
+      onChanged();
     }
   };
 

@@ -1,6 +1,6 @@
 package com.alrovo.view;
 
-import android.alpha.core.AppResources;
+import dravenia.android.alpha.R;
 import android.content.Context;
 import android.os.Handler;
 import android.text.format.DateUtils;
@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-import com.google.android.gms.maps.model.g_2;
-import com.loopj.android.image.f_2;
-import common.util.Analytics;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.loopj.android.image.WebImageCache;
+import app.util.Analytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,14 +63,14 @@ public class WeatherTileProvider implements TileProvider {
   }
 
   private static Handler handler = new Handler();
-  private static f_2 layerCache = null;
+  private static WebImageCache layerCache = null;
 
-  private static f_2 weatherCache = null;
+  private static WebImageCache weatherCache = null;
   private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.FRANCE);
 
   private int opacity;
 
-  private g_2 listener;
+  private TileOverlay listener;
   private Context context;
   private LayerType layerType = LayerType.air_temp;
   private Logger logger = Logger.getLogger(WeatherTileProvider.class.getName());
@@ -87,25 +87,25 @@ public class WeatherTileProvider implements TileProvider {
     if (layerCache == null) {
       // Both caches are built under one class lock with a second null check, so concurrent tile
       // threads create each cache only once.
-      synchronized (f_2.class) {
+      synchronized (WebImageCache.class) {
         if (layerCache == null) {
           try {
             // A failure is logged and leaves the field null, so initCaches runs again on the next
             // call.
-            layerCache = new f_2(context, "layer", 15 * 1024 * 1024l, false);
+            layerCache = new WebImageCache(context, "layer", 15 * 1024 * 1024l, false);
           } catch (Throwable e) {
-            Analytics.logException(context, e, false);
+            Analytics.logExceptionWithFlag(context, e, false);
           }
         }
       }
     }
     if (weatherCache == null) {
-      synchronized (f_2.class) {
+      synchronized (WebImageCache.class) {
         if (weatherCache == null) {
           try {
-            weatherCache = new f_2(context, "layer_weather", 5 * 1024 * 1024l, false);
+            weatherCache = new WebImageCache(context, "layer_weather", 5 * 1024 * 1024l, false);
           } catch (Throwable e) {
-            Analytics.logException(context, e, false);
+            Analytics.logExceptionWithFlag(context, e, false);
           }
         }
       }
@@ -115,24 +115,24 @@ public class WeatherTileProvider implements TileProvider {
   public static void releaseCaches(Context context) {
     if (layerCache != null) {
       try {
-        layerCache.b();
+        layerCache.close();
       } catch (Throwable e) {
-        Analytics.logException(context, e, false);
+        Analytics.logExceptionWithFlag(context, e, false);
       }
       // Nulled even when closing throws, so a later initCaches builds a fresh cache.
       layerCache = null;
     }
     if (weatherCache != null) {
       try {
-        weatherCache.b();
+        weatherCache.close();
       } catch (Throwable e) {
-        Analytics.logException(context, e, false);
+        Analytics.logExceptionWithFlag(context, e, false);
       }
       weatherCache = null;
     }
   }
 
-  private f_2 cacheFor(LayerType lt) {
+  private WebImageCache cacheFor(LayerType lt) {
     // Every lookup calls initCaches first, so tiles still load after releaseCaches; if creation
     // failed the result is null.
     initCaches(context);
@@ -249,10 +249,10 @@ public class WeatherTileProvider implements TileProvider {
       String mainURL = tileUrl[0];
       String fallbackURL = tileUrl[1];
       if (mainURL != null) {
-        f_2 c = cacheFor(layerType);
+        WebImageCache c = cacheFor(layerType);
         // data[0] holds the image bytes and data[3] a time in epoch ms, which is shown as "updated
         // N ago".
-        final Object[] data = c.g(fallbackURL, mainURL, Analytics.getClientInfo(context),
+        final Object[] data = c.get(fallbackURL, mainURL, Analytics.getClientInfo(context),
             getCacheExpiry(), opacity, context);
         if (data[0] != null) {
           // The Tile is always declared as 256x256, whatever size the bytes really are.
@@ -262,7 +262,7 @@ public class WeatherTileProvider implements TileProvider {
           handler.post(new Runnable() {
             @Override
             public void run() {
-              statusView.setText(context.getString(AppResources.android_core_layers_updated,
+              statusView.setText(context.getString(R.string.android_core_layers_updated,
                   DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), 1000 * 60,
                       DateUtils.FORMAT_ABBREV_RELATIVE).toString()));
             }
@@ -295,7 +295,7 @@ public class WeatherTileProvider implements TileProvider {
     return opacity;
   }
 
-  public g_2 getListener() {
+  public TileOverlay getListener() {
     return listener;
   }
 
@@ -362,7 +362,7 @@ public class WeatherTileProvider implements TileProvider {
     this.opacity = opacity;
   }
 
-  public void setListener(g_2 listener) {
+  public void setListener(TileOverlay listener) {
     this.listener = listener;
   }
 

@@ -29,10 +29,11 @@ import app.feed.FeedUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.alrovo.view.MapView.MapType;
-import com.alrovo.view.Overlays.LayerType;
+import com.alrovo.view.MapFragment.MapType;
+import com.alrovo.view.WeatherTileProvider.LayerType;
 
-import lib.tools.Telemetry;
+import app.util.Analytics;
+
 import lib.tools.billing.BillingHelper;
 import lib.tools.billing.BillingInventory;
 import lib.tools.billing.BillingPurchase;
@@ -53,7 +54,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     private BillingInventory inventory;
 
     @Override
-    protected LayerType[] getTrafficLayers(boolean paid) {
+    protected LayerType[] getOverlays(boolean paid) {
         return new LayerType[]{LayerType.none, LayerType.traffic, LayerType.day_terminator};
     }
 
@@ -73,7 +74,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
         // alone decides.
         if (inventory == null) {
             // no inventory loaded yet: fall back to the stored payment state
-            return getPrefs().getString("_PAYMENT", ItemService.PAYMENT_NONE);
+            return getAppPreferences().getString("_PAYMENT", ItemService.PAYMENT_NONE);
         } else {
             return (inventory != null && inventory.hasPurchase(productIds[0])) ? productIds[0] : ItemService.PAYMENT_NONE;
         }
@@ -86,13 +87,13 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
             return;
         }
         this.inventory = inv;
-        dataService.setPaymentState(getPaymentType());
+        service.setPaymentState(getPaymentType());
 
         // An upgrade requested before billing was ready is shown now that the inventory exists,
         // and shown only once.
-        if (upgradeRequested) {
+        if (upgradePending) {
             showUpgradeDialog();
-            upgradeRequested = false;
+            upgradePending = false;
         }
     }
 
@@ -102,17 +103,17 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     }
 
     @Override
-    public void onStatusChanged(String status) {
-        super.onStatusChanged(status);
+    public void onPaymentChanged(String status) {
+        super.onPaymentChanged(status);
         // Ads and the menu state always follow the current access level, which debug builds force
         // to full.
-        final boolean paid = hasFullAccess();
-        setupAds(!paid);
-        setMenuState(!paid);
+        final boolean paid = isPaid();
+        updateAd(!paid);
+        setCompactMode(!paid);
     }
 
     @Override
-    protected ClusterIconRenderer getLayerProvider() {
+    protected ClusterIconRenderer getStatusIcon() {
         return new ClusterIconRenderer(
                 R.drawable.item,
                 R.drawable.item_fav) {
@@ -154,7 +155,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     }
 
     @Override
-    protected DefaultClusterRenderer createClusterRenderer() {
+    protected DefaultClusterRenderer getGroupIcon() {
         return new DefaultClusterRenderer(R.drawable.group_green, R.drawable.group_green) {
             // One drawable is shared by every cluster marker this renderer creates; only the count
             // text differs.
@@ -178,7 +179,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     }
 
     @Override
-    protected boolean hasCategoryList() {
+    protected boolean isCategoryMenuVisible() {
         return false;
     }
 
@@ -188,7 +189,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
             Location location = new Location("");
             location.setLatitude(latitude);
             location.setLongitude(longitude);
-            dataService.scheduleRefreshX(ItemService.ScheduleType.ASAP, location, false,
+            service.scheduleRefreshX(ItemService.ScheduleType.ASAP, location, false,
                     null);
         } catch(Throwable t) {
             throw new RuntimeException(t);
@@ -196,8 +197,8 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     }
 
     @Override
-    protected boolean hasFullAccess() {
-        return super.hasFullAccess() || Telemetry.debug;
+    protected boolean isPaid() {
+        return super.isPaid() || Analytics.debug;
     }
 
     @Override
@@ -225,12 +226,12 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
         // The accent colour covers the whole label, including the price.
         sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return super.buildUpgradeDialog(sb,
+        return super.showUpgradeDialogWithButton(sb,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Telemetry.trackEvent(WCActivity.this, "client", "launch_purchase_" + productIds[0] + "_" + "");
-                        activityHelper.launchPurchase(WCActivity.this,
+                        Analytics.trackEvent(WCActivity.this, "client", "launch_purchase_" + productIds[0] + "_" + "");
+                        billingHelper.launchPurchase(WCActivity.this,
                                 productIds[0], 64000,
                         WCActivity.this, "");
                     }
@@ -241,11 +242,11 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     public void onIabSetupFinished(BillingResult result) {
         // Inventory is not queried while the helper is missing, setup failed, or a request is
         // still running.
-        if (activityHelper == null || !result.isSuccess() || activityHelper.busy)
+        if (billingHelper == null || !result.isSuccess() || billingHelper.busy)
             return;
 
         try {
-            activityHelper.queryInventory(true,
+            billingHelper.queryInventory(true,
                     Arrays.asList(productIds), this);
         }catch (Throwable t)
         {
@@ -254,9 +255,9 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     }
 
     @Override
-    public void openItem(Item item) {
+    public void selectItem(Item item) {
         boolean isXItem = (item != null && item.isMySearch());
-        super.openItemDetails(item, isXItem);
+        super.showItem(item, isXItem);
 
         if (isXItem) {
             updateLocation(item.latitude, item.longitude, item.extra);
@@ -268,16 +269,16 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
         if(result.isSuccess()) {
 
             // A successful query starts another inventory query with the same products.
-            activityHelper.queryInventory(true, Arrays.asList(productIds), this);
+            billingHelper.queryInventory(true, Arrays.asList(productIds), this);
         }
     }
 
     @Override
-    public void onMyXClick() {
+    public void openMyX() {
         // The form action name depends on the current category; its result comes back under
         // request code 1503.
-        final Intent form = new Intent("android.intent.action.ADD_PREFERENCE_" + getCategoryAction());
-        final Location location = dataService.getLocation();
+        final Intent form = new Intent("android.intent.action.ADD_PREFERENCE_" + getServiceId());
+        final Location location = service.getLocation();
         form.putExtra("lat", location.getLatitude());
         form.putExtra("lng", location.getLongitude());
         startActivityForResult(form, 1503);
@@ -287,21 +288,21 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
     public void onServiceConnected(ComponentName name, IBinder binder) {
         // The upgrade flag is cleared while the parent connects and restored afterwards, so the
         // request can be handled once the inventory loads.
-        final boolean upgradeRequested = MainMapActivity.upgradeRequested;
-        MainMapActivity.upgradeRequested = false;
+        final boolean upgradeRequested = MainMapActivity.upgradePending;
+        MainMapActivity.upgradePending = false;
         super.onServiceConnected(name, binder);
-        MainMapActivity.upgradeRequested = upgradeRequested;
+        MainMapActivity.upgradePending = upgradeRequested;
 
-        (activityHelper = new BillingHelper(
+        (billingHelper = new BillingHelper(
                 this,
                 "BASE64_PUBLIC_KEY_PLACEHOLDER"))
                 .startSetup(this);
         // The header add button is shown only in debug builds.
-        if(mapView != null && Telemetry.debug)
+        if(mapView != null && Analytics.debug)
         {
             mapView.getHeaderButton().setImageResource(R.drawable.plus);
             mapView.getHeaderButton().setVisibility(View.VISIBLE);
-            animateMapButtons();
+            animateButtons();
         }
     }
 
@@ -319,12 +320,12 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                     JSONObject json = null;
                     try {
                         final String data = "item=" + form.getStringExtra("data");
-                        final String url = String.format(FeedUtils.addItemUrl(dataService.getCategory(),
-                                "" + AppUtils.getVersionCode(WCActivity.this), Telemetry.getClientId(WCActivity.this), Telemetry.debug), "wcx", AppUtils.getDeviceId(WCActivity.this));
+                        final String url = String.format(FeedUtils.addItemUrl(service.getCategory(),
+                                "" + AppUtils.getVersionCode(WCActivity.this), Analytics.getClientId(WCActivity.this), Analytics.debug), "wcx", AppUtils.getDeviceId(WCActivity.this));
 
                         json = new JSONObject(FeedUtils.postForm(url, null, data.getBytes()));
                     } catch (Throwable e) {
-                        Telemetry.reportError(WCActivity.this, e, true);
+                        Analytics.reportError(WCActivity.this, e, true);
                     }
                     return json;
                 }
@@ -372,7 +373,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                             }
 
                         } catch (Throwable e) {
-                            Telemetry.reportError(WCActivity.this, e, true);
+                            Analytics.reportError(WCActivity.this, e, true);
                         }
                     }
                 }

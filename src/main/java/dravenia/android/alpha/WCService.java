@@ -13,7 +13,7 @@ import app.item.format.DefaultItemFormatter;
 import app.item.format.ItemFormatter;
 import app.feed.FeedUtils;
 
-import lib.tools.Telemetry;
+import app.util.Analytics;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -53,7 +53,7 @@ public class WCService extends RefreshService {
     }
 
     @Override
-    public String fetchNearbyItems(double todayLatitude,
+    public String formatLocation(double todayLatitude,
                                    double todayLongitude, Object form, String... out) {
         final String content = "";
         boolean isUpdated = false;
@@ -68,12 +68,12 @@ public class WCService extends RefreshService {
         double lat = roundToStep(todayLatitude, 0.01);
         double lng = roundToStep(todayLongitude, 0.01);
         String url = String.format(FeedUtils.buildGetUrl(category,
-                 isPaid(), Telemetry.debug) + "?origin=%3$s,%4$s",
+                 isPaid(), Analytics.debug) + "?origin=%3$s,%4$s",
                  "wcx", AppUtils.getDeviceId(this), lat, lng);
-        isUpdated = !com.loopj.android.image.g_2.g(this, url, false, false);
+        isUpdated = !com.loopj.android.image.WebImage.isCached(this, url, false, false);
 
         try {
-            final byte[] bytes = com.loopj.android.image.g_2.e(url, System.currentTimeMillis() +
+            final byte[] bytes = com.loopj.android.image.WebImage.getBytes(url, System.currentTimeMillis() +
                     15552000000L, this);
 
             if (bytes != null) {
@@ -95,7 +95,7 @@ public class WCService extends RefreshService {
                 }
             }
         } catch (Throwable e) {
-            Telemetry.reportErrorData(this, new RuntimeException(url, e), data, false);
+            Analytics.reportErrorData(this, new RuntimeException(url, e), data, false);
         }
 
         // Null is returned unless the first check on the URL came back false; otherwise the result

@@ -7,22 +7,18 @@ import alpha.core.model.io.CategoryReader;
 import alpha.core.model.io.CategoryWriter;
 
 import android.Manifest;
-import android.alpha.core.AppResources;
 import android.alpha.core.AppUtils;
-import android.alpha.core.ColorIds;
-import android.alpha.core.IconResources;
-import android.alpha.core.LayoutIds;
-import android.alpha.core.RawIds;
-import android.alpha.core.ViewIds;
 import android.alpha.core.Widget;
 import android.alpha.core.util.AlertTypesPreference;
 import android.alpha.core.util.DistanceFormatter;
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -57,13 +53,15 @@ import app.item.format.TextUtil;
 
 import com.alrovo.view.MapFragment;
 
-import tools.analytics.Analytics;
+import app.util.Analytics;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+
+import dravenia.android.alpha.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -453,7 +451,7 @@ public abstract class ItemService extends Service implements LocationListener,
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.disconnect();
         }
 
         apiClient = null;
@@ -848,7 +846,7 @@ public abstract class ItemService extends Service implements LocationListener,
             try {
                 long ts = System.currentTimeMillis();
 
-                Category category = CategoryReader.readCategoryStream(getResources().openRawResource(RawIds.items), true);
+                Category category = CategoryReader.readCategoryStream(getResources().openRawResource(R.raw.items), true);
                 if (Analytics.debug)
                     Log.d("deserialize", "deserialize " + (System.currentTimeMillis() - ts));
 
@@ -887,6 +885,13 @@ public abstract class ItemService extends Service implements LocationListener,
 
         AppUtils.loadTimerStart(this);
 
+        // From Android O on, notifications are posted to a channel: the bar and the item
+        // notifications (AppUtils.showNotification) use "CHANNEL_ID".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("CHANNEL_ID", getString(R.string.android_core_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
         updateNotification();
 
         // Only starts connecting. Location updates begin from onConnected.
@@ -919,8 +924,8 @@ public abstract class ItemService extends Service implements LocationListener,
             } catch (IllegalStateException exc) {
             }
 
-            if (apiClient.i()) {
-                apiClient.e();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
 
@@ -1015,13 +1020,13 @@ public abstract class ItemService extends Service implements LocationListener,
                     Item item = category.getItem(id);
                     if (item != null) {
                         try {
-                            Intent shareIntent = createShareIntent(item, getResources().getString(AppResources.android_core_shareevent_title));
+                            Intent shareIntent = createShareIntent(item, getResources().getString(R.string.android_core_shareevent_title));
 
                             // Starting an activity from a service context requires
                             // FLAG_ACTIVITY_NEW_TASK, both on the intent and on the chooser.
                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            Intent share = Intent.createChooser(shareIntent, getResources().getString(AppResources.android_core_share));
+                            Intent share = Intent.createChooser(shareIntent, getResources().getString(R.string.android_core_share));
                             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(share);
 
@@ -1113,11 +1118,11 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     private String getCategoryId() {
-        return getResources().getString(AppResources.category_id);
+        return getResources().getString(R.string.category_id);
     }
 
     private String getCategoryIdApp() {
-        return getResources().getString(AppResources.category_id_app);
+        return getResources().getString(R.string.category_id_app);
     }
 
     public List<Item> getItems() {
@@ -1227,7 +1232,7 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     protected int getAccentColorFor(List<Item> items) {
-        return getResources().getColor(ColorIds.colorAccent);
+        return getResources().getColor(R.color.colorAccent);
     }
 
     protected Uri getAlertSound(List<Item> items) {
@@ -1252,11 +1257,11 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     protected int getLogoIcon(Item item) {
-        return IconResources.logo_notif;
+        return R.drawable.logo_notif;
     }
 
     protected int getNotificationIcon(Item item) {
-        return IconResources.logo_notif;
+        return R.drawable.logo_notif;
     }
 
     protected int getNotificationPeriod(List<Item> items) {
@@ -1280,7 +1285,7 @@ public abstract class ItemService extends Service implements LocationListener,
         return false;
     }
 
-    public String formatLocation(double latitude, double longitude, Object location, String ... text) {
+    public String formatLocation(double latitude, double longitude, Object location, String ... text) throws IOException {
         return "";
     }
 
@@ -1299,7 +1304,7 @@ public abstract class ItemService extends Service implements LocationListener,
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
 
-        StringBuilder textBuilder = getFormatter().buildListHtml(ItemFormatter.Destination.share, getCategory(), items, formatter, isPaid());
+        CharSequence textBuilder = getFormatter().buildListHtml(ItemFormatter.Destination.share, getCategory(), items, formatter, isPaid());
 
         String sep = "<li>";
         String text = textBuilder.toString();
@@ -1339,14 +1344,14 @@ public abstract class ItemService extends Service implements LocationListener,
 
     public Integer getOptionIcon(Item item, short option, ItemFormatter.Destination destination) {
         // Uses the same bit-to-index mapping as getOptionText. Any unmatched value gives null.
-        return option == 1 ? Integer.valueOf(IconResources.option_1) :
-                (option == 2 ? Integer.valueOf(IconResources.option_2) :
-                        (option == 4 ? Integer.valueOf(IconResources.option_3) :
-                                (option == 8 ? Integer.valueOf(IconResources.option_4) :
-                                        (option == 16 ? Integer.valueOf(IconResources.option_5) :
-                                                (option == 32 ? Integer.valueOf(IconResources.option_6) :
-                                                        (option == 64 ? Integer.valueOf(IconResources.option_7) :
-                                                                (option == 128 ? Integer.valueOf(IconResources.option_8) : null)))))));
+        return option == 1 ? Integer.valueOf(R.drawable.option_1) :
+                (option == 2 ? Integer.valueOf(R.drawable.option_2) :
+                        (option == 4 ? Integer.valueOf(R.drawable.option_3) :
+                                (option == 8 ? Integer.valueOf(R.drawable.option_4) :
+                                        (option == 16 ? Integer.valueOf(R.drawable.option_5) :
+                                                (option == 32 ? Integer.valueOf(R.drawable.option_6) :
+                                                        (option == 64 ? Integer.valueOf(R.drawable.option_7) :
+                                                                (option == 128 ? Integer.valueOf(R.drawable.option_8) : null)))))));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1362,16 +1367,16 @@ public abstract class ItemService extends Service implements LocationListener,
             message = (nearestCategory != null && nearestCategory.name != null ? new String(nearestCategory.name) + " " : "") + DistanceFormatter.formatRelativeTime(nearestCategory.lastChanged);
         }
 
-        NotificationCompat.f_2 styleBig = new NotificationCompat.f_2();
+        NotificationCompat.InboxStyle styleBig = new NotificationCompat.InboxStyle();
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            styleBig.h(message);
+            styleBig.setBigContentTitle(message);
         }
 
         // The notification shows at most four item lines.
         List<SpannableStringBuilder> items = buildNotificationItems(4, ItemFormatter.Destination.notification);
         for(Spanned line : items) {
-            styleBig.g(line);
+            styleBig.addLine(line);
         }
 
         // The action name includes the app's category id, so each app opens only its own activity.
@@ -1379,20 +1384,20 @@ public abstract class ItemService extends Service implements LocationListener,
 
         // Notif style
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID")
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), IconResources.logo_notif))
-                .l(getResources().getString(AppResources.android_core_closest_items))
-                .j(displayInfo)
-                .k(message)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo_notif))
+                .setContentTitle(getResources().getString(R.string.android_core_closest_items))
+                .setContentIntent(displayInfo)
+                .setContentText(message)
                 .setStyle(styleBig);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder
-                    .w(IconResources.logo_notif)
-                    .i(getResources().getColor(ColorIds.colorAccent));
+                    .setSmallIcon(R.drawable.logo_notif)
+                    .setColor(getResources().getColor(R.color.colorAccent));
         }
 
         if (hasTimes) {
-            builder.C(nearestCategory.lastChanged);
+            builder.setWhen(nearestCategory.lastChanged);
         }
 
         Intent updateIntent = new Intent("android.intent.action.SERVICE_" + getCategoryIdApp());
@@ -1411,7 +1416,7 @@ public abstract class ItemService extends Service implements LocationListener,
         // The refresh action is offered only to paid users of refreshable categories.
         PendingIntent updatePendingIntent = paid && (category.canRefresh || category.autoRefresh) ? PendingIntent.getService(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null;
         if (updatePendingIntent != null) {
-            builder.addAction(IconResources.refresh, getString(AppResources.android_core_refresh), updatePendingIntent);
+            builder.addAction(R.drawable.refresh, getString(R.string.android_core_refresh), updatePendingIntent);
         }
 
         if (alertPendingIntent != null) {
@@ -1429,7 +1434,7 @@ public abstract class ItemService extends Service implements LocationListener,
                 boolean showSound = AlertTypesPreference.isFlagSetInValue(alertTypes, 4);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder.g(Notification.CATEGORY_ALARM);
+                    builder.setCategory(Notification.CATEGORY_ALARM);
                 }
 
                 if (showLights) {
@@ -1446,7 +1451,7 @@ public abstract class ItemService extends Service implements LocationListener,
                 }
             }
 
-            builder.addAction(timerStarted ? IconResources.stop : IconResources.play, timerText, alertPendingIntent);
+            builder.addAction(timerStarted ? R.drawable.stop : R.drawable.play, timerText, alertPendingIntent);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1459,10 +1464,10 @@ public abstract class ItemService extends Service implements LocationListener,
             if (getPreferences().getBoolean("bar", false) || getPreferences().getBoolean("startup", false)) {
                 // open
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForeground(10000, builder.b());
+                    startForeground(10000, builder.build());
 
                 } else {
-                    mNotifyMgr.notify(notificationId, builder.b());
+                    mNotifyMgr.notify(notificationId, builder.build());
                 }
             } else {
                 // close
@@ -1489,7 +1494,7 @@ public abstract class ItemService extends Service implements LocationListener,
         // height.
         for (int widgetId : mAppWidgetIds) {
 
-            mViews = new RemoteViews(getPackageName(), LayoutIds.widget);
+            mViews = new RemoteViews(getPackageName(), R.layout.widget);
             updateWidget(widgetId, mViews, message, displayInfo, updatePendingIntent, alertPendingIntent);
 
             mAppWidgetManager.updateAppWidget(widgetId, mViews);
@@ -1505,7 +1510,7 @@ public abstract class ItemService extends Service implements LocationListener,
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
             // On the lock screen the default count of four lines is kept.
-            isTablet = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD;
+            isTablet = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
             // Height is the spread between the min and max heights reported by the host, in dp.
             height = Math.abs(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) - options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
         }
@@ -1529,13 +1534,13 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     private Object[] getTimerText() {
-        String timerText = getResources().getString(AppResources.android_core_timer);
+        String timerText = getResources().getString(R.string.android_core_timer);
 
         // Minutes left on the timer. With the default of 30 and a start 12 minutes ago, this gives
         // 18. It is negative once the time has passed.
         long timerTime = Long.parseLong(getPreferences().getString("alerttext", "30")) - (System.currentTimeMillis() - AppUtils.timerStarted) / 1000 / 60;
         if (AppUtils.isTimerStarted()) {
-            timerText = getResources().getString(AppResources.android_core_timer_still, timerTime);
+            timerText = getResources().getString(R.string.android_core_timer_still, timerTime);
         }
 
         return new Object[] { timerText, timerTime };
@@ -1554,27 +1559,27 @@ public abstract class ItemService extends Service implements LocationListener,
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mViews.setTextViewCompoundDrawables(ViewIds.refresh, IconResources.refresh, 0, 0, 0);
-            mViews.setTextViewCompoundDrawables(ViewIds.timer, timerStarted ? IconResources.stop : IconResources.play, 0, 0, 0);
+            mViews.setTextViewCompoundDrawables(R.id.refresh, R.drawable.refresh, 0, 0, 0);
+            mViews.setTextViewCompoundDrawables(R.id.timer, timerStarted ? R.drawable.stop : R.drawable.play, 0, 0, 0);
         }
 
-        mViews.setTextViewText(ViewIds.title, message == null ? getResources().getString(AppResources.android_core_closest_items) : message);
-        mViews.setTextViewText(ViewIds.content, builder);
-        mViews.setTextViewText(ViewIds.timer, (String) getTimerText()[0]);
+        mViews.setTextViewText(R.id.title, message == null ? getResources().getString(R.string.android_core_closest_items) : message);
+        mViews.setTextViewText(R.id.content, builder);
+        mViews.setTextViewText(R.id.timer, (String) getTimerText()[0]);
 
-        mViews.setOnClickPendingIntent(ViewIds.content, displayInfo);
+        mViews.setOnClickPendingIntent(R.id.content, displayInfo);
 
         // The button row is hidden when neither refresh nor timer is available.
-        mViews.setViewVisibility(ViewIds.buttons, updatePendingIntent == null && alertPendingIntent == null ? View.GONE : View.VISIBLE);
+        mViews.setViewVisibility(R.id.buttons, updatePendingIntent == null && alertPendingIntent == null ? View.GONE : View.VISIBLE);
 
-        mViews.setViewVisibility(ViewIds.refresh, updatePendingIntent == null ? View.GONE : View.VISIBLE);
+        mViews.setViewVisibility(R.id.refresh, updatePendingIntent == null ? View.GONE : View.VISIBLE);
         if (updatePendingIntent != null) {
-            mViews.setOnClickPendingIntent(ViewIds.refresh, updatePendingIntent);
+            mViews.setOnClickPendingIntent(R.id.refresh, updatePendingIntent);
         }
 
-        mViews.setViewVisibility(ViewIds.timer, alertPendingIntent == null ? View.GONE : View.VISIBLE);
+        mViews.setViewVisibility(R.id.timer, alertPendingIntent == null ? View.GONE : View.VISIBLE);
         if (alertPendingIntent != null) {
-            mViews.setOnClickPendingIntent(ViewIds.timer, alertPendingIntent);
+            mViews.setOnClickPendingIntent(R.id.timer, alertPendingIntent);
         }
     }
 
@@ -1636,7 +1641,7 @@ public abstract class ItemService extends Service implements LocationListener,
             String longText = item.description != null ? Html.fromHtml(item.description.replace("\\n", ". ")).toString() : null;
             // Item dates are in seconds. A date of 0 falls back to the timestamp, and the result
             // is converted to ms.
-            long timeInMillis = (item.date != 0 ? item.date : item.timestamp) * 1000L;
+            long timeInMillis = (item.eventTime != 0 ? item.eventTime : item.timestamp) * 1000L;
 
             // Only the first item in a batch gets lights, vibration and sound, so one push alerts
             // only once.
@@ -1715,7 +1720,7 @@ public abstract class ItemService extends Service implements LocationListener,
                                 .addApi(LocationServices.API)
                                 .addConnectionCallbacks(this)
                                 .addOnConnectionFailedListener(this)
-                                .d();
+                                .build();
 
                         LocationServices.FusedLocationApi.requestLocationUpdates(
                                 apiClient, createLocationRequest(), this);
@@ -1730,22 +1735,22 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     private LocationRequest createLocationRequest() {
-        LocationRequest request = LocationRequest.g();
+        LocationRequest request = LocationRequest.create();
 
         // Interval and fastest interval are in ms. With no UI listener, passive 90 s and 60 s
         // updates are used. With a listener, high-accuracy updates come every 10 s and 5 s, but
         // only after 20 m of movement.
         if (locationListeners.size() == 0) {
-            request.m(LocationRequest.PRIORITY_NO_POWER);
-            request.l(90000);
-            request.i(60000);
+            request.setPriority(LocationRequest.PRIORITY_NO_POWER);
+            request.setInterval(90000);
+            request.setFastestInterval(60000);
 
             Log.i("ensureFusedRequest", "PRIORITY_NO_POWER");
         } else {
             request.setSmallestDisplacement(20.0f);
-            request.m(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.l(10000);
-            request.i(5000);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(10000);
+            request.setFastestInterval(5000);
 
             Log.i("ensureFusedRequest", "PRIORITY_HIGH_ACCURACY");
         }
@@ -1770,16 +1775,16 @@ public abstract class ItemService extends Service implements LocationListener,
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .d();
+                    .build();
         }
 
         // Reports the state before connecting. A false result means the caller must wait for
         // onConnected.
-        boolean connected = apiClient.i();
+        boolean connected = apiClient.isConnected();
         if (!connected) {
             // connect unless a connection is already in progress
-            if (!apiClient.j()) {
-                apiClient.d();
+            if (!apiClient.isConnecting()) {
+                apiClient.connect();
             }
         }
 
@@ -1795,7 +1800,7 @@ public abstract class ItemService extends Service implements LocationListener,
      * it falls back to Analytics.resolveLocation with the stored location.
      */
     public Location getLocation(boolean force) {
-        if (apiClient != null && apiClient.i()) {
+        if (apiClient != null && apiClient.isConnected()) {
             try {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(
                         apiClient);

@@ -3,16 +3,17 @@ package android.alpha.core.refresh;
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 
-import android.alpha.core.AppResources;
 import android.content.Intent;
 import android.location.Location;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import app.analytics.Analytics;
+import app.util.Analytics;
 import app.feed.FeedException;
 import app.feed.FeedUtils;
-import app.item.format.Destination;
+import app.item.format.ItemFormatter.Destination;
+
+import dravenia.android.alpha.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public abstract class RefreshService extends ItemService {
 	}
 
 	protected List<Item> loadRssItems(Category category) throws IOException {
-		return FeedUtils.readAll(category.rssUrl);
+		return FeedUtils.fetchItems(category.rssUrl);
 	}
 
 	protected void onRssLoaded(Category category, List<Item> newsList) {
@@ -95,10 +96,10 @@ public abstract class RefreshService extends ItemService {
 			if (loading) {
 				if (notify) {
 					notifyError(getResources().getString(
-							AppResources.android_core_loading)
+							R.string.android_core_loading)
 							+ " ... "
 							+ getResources().getString(
-									AppResources.android_core_please_wait));
+									R.string.android_core_please_wait));
 				}
 
 				return delay;
@@ -146,7 +147,7 @@ public abstract class RefreshService extends ItemService {
 										// not currently allowed for it.
 										boolean onlineOnly = isOnlineOnly()
 												&& !(isOnlineOnly() && Analytics
-														.isNetworkAllowed(RefreshService.this));
+														.isWifiConnected(RefreshService.this));
 										boolean notEnoughListener = category.needsListeners
 												&& !(category.needsListeners && getListeners()
 														.size() > 0);
@@ -280,7 +281,7 @@ public abstract class RefreshService extends ItemService {
 												notifyError(
 														getResources()
 																.getString(
-																		AppResources.android_core_not_connected),
+																		R.string.android_core_not_connected),
 														null);
 											} catch (Throwable e) {
 												Log.e("scheduleRefresh", "", e);
@@ -306,7 +307,7 @@ public abstract class RefreshService extends ItemService {
 									}
 									if (notify) {
 										notifyError(getResources().getString(
-												AppResources.android_core_not_connected));
+												R.string.android_core_not_connected));
 									}
 								}
 
@@ -363,12 +364,12 @@ public abstract class RefreshService extends ItemService {
 			// already loading or no interval defined ?
 			if (loadingX) {
 				String message = getResources().getString(
-						AppResources.android_core_loading)
+						R.string.android_core_loading)
 						+ " ... ";
 				if (notify) {
 					notifyError(message
 							+ getResources().getString(
-									AppResources.android_core_please_wait));
+									R.string.android_core_please_wait));
 				}
 				updateNotification(true, message);
 
@@ -421,7 +422,7 @@ public abstract class RefreshService extends ItemService {
 											|| !notYet || lastUpdateX == 0) {
 										boolean onlineOnly = isOnlineOnly()
 												&& !(isOnlineOnly() && Analytics
-														.isNetworkAllowed(RefreshService.this));
+														.isWifiConnected(RefreshService.this));
 										boolean notEnoughListener = category.needsListenersX
 												&& !(category.needsListenersX && getListeners()
 														.size() > 0);
@@ -460,7 +461,7 @@ public abstract class RefreshService extends ItemService {
 															true,
 															getResources()
 																	.getString(
-																			AppResources.android_core_loading)
+																			R.string.android_core_loading)
 																	+ " ... ");
 													notifyLoading(notify);
 													// fetch content
@@ -573,7 +574,7 @@ public abstract class RefreshService extends ItemService {
 													// feed URL. Otherwise it comes from the main
 													// category.
 													Category category = RefreshService.this.category.xCategories
-															.get(0);
+															.isEmpty() ? null : RefreshService.this.category.xCategories.get(0);
 													if (category == null
 															|| category.rssUrl == null) {
 														category = RefreshService.this.category;
@@ -671,13 +672,13 @@ public abstract class RefreshService extends ItemService {
 												if (notify) {
 													notifyError(getResources()
 															.getString(
-																	AppResources.android_core_not_connected));
+																	R.string.android_core_not_connected));
 												}
 												updateNotification(
 														false,
 														getResources()
 																.getString(
-																		AppResources.android_core_not_connected));
+																		R.string.android_core_not_connected));
 											} catch (Throwable e) {
 												Analytics.trackException(
 														RefreshService.this,
@@ -705,7 +706,7 @@ public abstract class RefreshService extends ItemService {
 										Log.d("scheduleRefreshX", "not online");
 									}
 									String message = getResources().getString(
-											AppResources.android_core_not_connected);
+											R.string.android_core_not_connected);
 									if (notify) {
 										notifyError(message);
 									}

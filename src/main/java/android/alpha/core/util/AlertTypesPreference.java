@@ -1,6 +1,6 @@
 package android.alpha.core.util;
 
-import android.alpha.core.AppResources;
+import dravenia.android.alpha.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,17 +41,17 @@ public class AlertTypesPreference extends ListPreference
 
 		if (vibrate)
 		{
-			summary += context.getString(AppResources.android_core_pref_not_vibrate_title);
+			summary += context.getString(R.string.android_core_pref_not_vibrate_title);
 			sep = ", ";
 		}
 		if (ring)
 		{
-			summary += sep + context.getString(AppResources.android_core_pref_not_ring_title);
+			summary += sep + context.getString(R.string.android_core_pref_not_ring_title);
 			sep = ", ";
 		}
 		if (highlight)
 		{
-			summary += sep + context.getString(AppResources.android_core_pref_not_led_title);
+			summary += sep + context.getString(R.string.android_core_pref_not_led_title);
 		}
 		return summary;
 	}
@@ -64,9 +64,9 @@ public class AlertTypesPreference extends ListPreference
 	{
 		summaries = new String[]
 		{
-			context.getString(AppResources.android_core_pref_not_vibrate_summary),
-			context.getString(AppResources.android_core_pref_not_led_summary),
-			context.getString(AppResources.android_core_pref_not_ring_summary)
+			context.getString(R.string.android_core_pref_not_vibrate_summary),
+			context.getString(R.string.android_core_pref_not_led_summary),
+			context.getString(R.string.android_core_pref_not_ring_summary)
 		};
 	}
 

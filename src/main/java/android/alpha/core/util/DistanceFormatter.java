@@ -1,12 +1,13 @@
 package android.alpha.core.util;
 
-import android.alpha.core.AppResources;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+
+import dravenia.android.alpha.R;
 
 public class DistanceFormatter
 {
@@ -50,7 +51,7 @@ public class DistanceFormatter
 		// Exactly zero gets the "you are there" text and skips the location suffix below.
 		if (distance == 0)
 		{
-			buffer.append(resources.getString(AppResources.android_core_you_are_there));
+			buffer.append(resources.getString(R.string.android_core_you_are_there));
 		}
 		else
 		{
@@ -107,7 +108,7 @@ public class DistanceFormatter
 			// The plain distance already built is passed as the format argument, and the formatted
 			// text is appended after it in the same buffer.
 			buffer.append(String.format(
-				resources.getString(AppResources.android_core_distance_from_your_location), buffer));
+				resources.getString(R.string.android_core_distance_from_your_location), buffer));
 		}
 		return buffer.toString();
 	}

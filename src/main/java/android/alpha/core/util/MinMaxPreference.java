@@ -1,7 +1,6 @@
 package android.alpha.core.util;
 
-import android.alpha.core.ViewIds;
-import android.alpha.core.LayoutIds;
+import dravenia.android.alpha.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Parcel;
@@ -11,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-import shared.util.text.StringTools;
+import app.feed.FeedUtils;
 
 /**
  * Dialog preference holding a two-part range, persisted as one string "min,max," with a trailing
@@ -52,7 +51,7 @@ public class MinMaxPreference extends DialogPreference
 		{
 			super.writeToParcel(dest, flags);
 			// The trailing comma mirrors the persisted form written by setRange.
-			dest.writeString(StringTools.joinArray(range, ",") + ",");
+			dest.writeString(FeedUtils.joinArray(range, ",") + ",");
 		}
 
 		public SavedState(Parcelable superState)
@@ -68,7 +67,7 @@ public class MinMaxPreference extends DialogPreference
 	public MinMaxPreference(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setDialogLayoutResource(LayoutIds.myx_preference_minmax);
+		setDialogLayoutResource(R.layout.myx_preference_minmax);
 		setPositiveButtonText(android.R.string.ok);
     setNegativeButtonText(android.R.string.cancel);
     setDialogIcon(null);
@@ -83,8 +82,8 @@ public class MinMaxPreference extends DialogPreference
 	protected void onBindDialogView(View view)
 	{
 		super.onBindDialogView(view);
-		minEdit = (EditText) view.findViewById(ViewIds.min);
-		maxEdit = (EditText) view.findViewById(ViewIds.max);
+		minEdit = (EditText) view.findViewById(R.id.min);
+		maxEdit = (EditText) view.findViewById(R.id.max);
 	}
 
 	@Override
@@ -108,8 +107,8 @@ public class MinMaxPreference extends DialogPreference
 	{
 		// Fields are filled before showing the dialog; a blank part shows as empty text. range
 		// must already be set by onSetInitialValue.
-		minEdit.setText((range.length > 0 && !StringTools.isBlank(range[0])) ? range[0] : "");
-		maxEdit.setText((range.length > 1 && !StringTools.isBlank(range[1])) ? range[1] : "");
+		minEdit.setText((range.length > 0 && !FeedUtils.isBlank(range[0])) ? range[0] : "");
+		maxEdit.setText((range.length > 1 && !FeedUtils.isBlank(range[1])) ? range[1] : "");
 	}
 
 	@Override
@@ -151,10 +150,10 @@ public class MinMaxPreference extends DialogPreference
 	{
 		// Equal ranges skip persisting and notifying, avoiding redundant writes and listener
 		// churn.
-		if (!StringTools.equalsNullSafe(range, this.range))
+		if (!java.util.Arrays.equals(range, this.range))
 		{
 			this.range = range;
-			persistString(StringTools.joinArray(range, ",") + ",");
+			persistString(FeedUtils.joinArray(range, ",") + ",");
 			notifyChanged();
 		}
 	}

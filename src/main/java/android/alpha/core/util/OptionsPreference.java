@@ -2,7 +2,7 @@ package android.alpha.core.util;
 
 import alpha.core.model.Item;
 
-import android.alpha.core.AppResources;
+import dravenia.android.alpha.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,22 +45,22 @@ public class OptionsPreference extends ListPreference
 
 		if (option1)
 		{
-			summary += context.getString(AppResources.android_core_option1_s);
+			summary += context.getString(R.string.android_core_option1_s);
 			sep = ", ";
 		}
 		if (option2)
 		{
-			summary += sep + context.getString(AppResources.android_core_option2_s);
+			summary += sep + context.getString(R.string.android_core_option2_s);
 			sep = ", ";
 		}
 		if (option3)
 		{
-			summary += sep + context.getString(AppResources.android_core_option3_s);
+			summary += sep + context.getString(R.string.android_core_option3_s);
 			sep = ", ";
 		}
 		if (option4)
 		{
-			summary += sep + context.getString(AppResources.android_core_option4_s);
+			summary += sep + context.getString(R.string.android_core_option4_s);
 		}
 		return summary;
 	}
@@ -70,10 +70,10 @@ public class OptionsPreference extends ListPreference
 		// Overwrites the static labels for every instance in option order 1..4.
 		summaries = new String[]
 		{
-			context.getString(AppResources.android_core_option1_s),
-			context.getString(AppResources.android_core_option2_s),
-			context.getString(AppResources.android_core_option3_s),
-			context.getString(AppResources.android_core_option4_s)
+			context.getString(R.string.android_core_option1_s),
+			context.getString(R.string.android_core_option2_s),
+			context.getString(R.string.android_core_option3_s),
+			context.getString(R.string.android_core_option4_s)
 		};
 	}
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.util.Analytics;
+import app.util.Analytics;
 import dravenia.android.alpha.R;
 import wizard.ui.base.BaseActivity;
 
@@ -65,10 +65,10 @@ public class AddWizardActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().u(R.string.android_core_add_item);
-    // The static item outlives this activity, so an item still set from an earlier run is kept and
-    // the intent extras are ignored.
-    if (item == null) {
+    getSupportActionBar().setTitle(R.string.android_core_add_item);
+    // The static item outlives this activity: it is kept when the activity is recreated, and a fresh
+    // start begins a new item at the intent's position.
+    if (item == null || savedInstanceState == null) {
       Intent intent = getIntent();
       // Missing extras default to 0, 0.
       item = new ItemBean(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lng", 0));

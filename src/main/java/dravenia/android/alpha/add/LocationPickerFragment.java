@@ -14,8 +14,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import common.util.Analytics;
-import shared.app.util.GeoUtils;
+import app.util.Analytics;
+import app.feed.FeedUtils;
 import dravenia.android.alpha.R;
 import wizard.ui.base.BaseFragment;
 
@@ -23,7 +23,7 @@ import wizard.ui.base.BaseFragment;
  * Map page that writes the camera centre into the shared item as the user pans.
  */
 public class LocationPickerFragment extends BaseFragment
-    implements GoogleMap.b_2,
+    implements GoogleMap.OnCameraIdleListener,
     OnMapReadyCallback {
 
   private MapView mapView;
@@ -40,7 +40,7 @@ public class LocationPickerFragment extends BaseFragment
   // Map type 4 is hybrid, 1 is normal
   private void adjustMapType(float zoom) {
     if (zoom > 18 && map.getMapType() != 4 &&
-      Analytics.isTrackingEnabled(p())) {
+      Analytics.isTrackingEnabled(getActivity())) {
       map.setMapType(4);
     } else if (zoom <= 18 && map.getMapType() != 1) {
       map.setMapType(1);
@@ -48,24 +48,24 @@ public class LocationPickerFragment extends BaseFragment
   }
 
   @Override
-  public void c0(Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   public void onMapReady(GoogleMap googleMap) {
     map = googleMap;
-    map.s(this);
-    map.r(true);
-    map.m().b(true);
-    map.m().c(false);
-    map.m().d(false);
+    map.setOnCameraIdleListener(this);
+    map.setMyLocationEnabled(true);
+    map.getUiSettings().setMyLocationButtonEnabled(true);
+    map.getUiSettings().setRotateGesturesEnabled(false);
+    map.getUiSettings().setTiltGesturesEnabled(false);
     LatLng userLoc = new LatLng(AddWizardActivity.item.getLat(), AddWizardActivity.item.getLng());
     // Set before moving, so the callback for this move does not overwrite the item's coordinates
     // with rounded ones.
     programmaticMove = true;
     // The camera starts at the item's position at zoom 18, so the map type starts as normal.
-    map.o(CameraUpdateFactory.newLatLngZoom(userLoc, 18.0f));
+    map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLoc, 18.0f));
     adjustMapType(18);
   }
 
@@ -75,41 +75,41 @@ public class LocationPickerFragment extends BaseFragment
     positionText = v.findViewById(R.id.position);
     mapView = (MapView) v.findViewById(R.id.map);
     // The MapView lifecycle calls here and below are passed on from the fragment's own lifecycle.
-    mapView.b(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
     mapView.getMapAsync(this);
     return v;
   }
 
   @Override
-  public void j0() {
-    super.j0();
-    mapView.c();
+  public void onDestroy() {
+    super.onDestroy();
+    mapView.onDestroy();
   }
 
   @Override
   public void onLowMemory() {
     super.onLowMemory();
-    mapView.d();
+    mapView.onLowMemory();
   }
 
   @Override
-  public void s0() {
-    super.s0();
-    mapView.e();
+  public void onPause() {
+    super.onPause();
+    mapView.onPause();
   }
 
   @Override
-  public void u1() {
+  public void onCameraIdle() {
     // Only user moves update the item and the position text.
     if (!programmaticMove) {
       CameraPosition position = map.getCameraPosition();
       LatLng loc = position.target;
-      double lat = loc.b;
-      double lng = loc.c;
+      double lat = loc.latitude;
+      double lng = loc.longitude;
       // Stored coordinates are rounded, but the text shows the unrounded values.
-      AddWizardActivity.item.setLat(GeoUtils.roundCoordinate(lat));
-      AddWizardActivity.item.setLng(GeoUtils.roundCoordinate(lng));
-      adjustMapType(position.c);
+      AddWizardActivity.item.setLat(FeedUtils.roundCoordinate(lat));
+      AddWizardActivity.item.setLng(FeedUtils.roundCoordinate(lng));
+      adjustMapType(position.zoom);
       positionText.setText(Location.convert(lat, Location.FORMAT_DEGREES) + ", " +
           Location.convert(lng, Location.FORMAT_DEGREES));
     }
@@ -117,8 +117,8 @@ public class LocationPickerFragment extends BaseFragment
   }
 
   @Override
-  public void x0() {
-    super.x0();
-    mapView.f();
+  public void onResume() {
+    super.onResume();
+    mapView.onResume();
   }
 }

@@ -25,8 +25,8 @@ public class OptionsFragment
   }
 
   @Override
-  public void c0(Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -35,10 +35,10 @@ public class OptionsFragment
     optionsList = v.findViewById(R.id.options);
     // Items are fixed-size rows, so the list size does not change with its content.
     optionsList.setHasFixedSize(true);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     optionsList.setLayoutManager(layoutManager);
     // The adapter reads and writes the shared item directly, so no state is kept here.
-    OptionsAdapter adapter = new OptionsAdapter(p());
+    OptionsAdapter adapter = new OptionsAdapter(getActivity());
     optionsList.setAdapter(adapter);
     return v;
   }

@@ -18,8 +18,8 @@ public class RatingFragment extends BaseFragment {
   private RatingBar ratingBar;
 
   @Override
-  public void c0(Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -32,7 +32,7 @@ public class RatingFragment extends BaseFragment {
       @Override
       public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // The rating is truncated to a whole number and recorded with this device's id.
-        AddWizardActivity.item.incRat((int) rating, AppUtils.getDeviceId(p()));
+        AddWizardActivity.item.incRat((int) rating, AppUtils.getDeviceId(getActivity()));
       }
     });
     Long rat = AddWizardActivity.item.getRat();

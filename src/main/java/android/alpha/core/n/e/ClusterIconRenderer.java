@@ -3,7 +3,7 @@ package android.alpha.core.n.e;
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 
-import android.alpha.core.IconResources;
+import dravenia.android.alpha.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +19,7 @@ public class ClusterIconRenderer extends ClusterRenderer {
         /**
          * The constructor always overwrites this default.
          */
-        private int color = IconResources.group_green;
+        private int color = R.drawable.group_green;
         private Context context;
         protected Bitmap bitmap;
 

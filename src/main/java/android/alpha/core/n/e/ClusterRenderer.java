@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.graphics.BitmapUtils;
+import app.util.Analytics;
 
 public class ClusterRenderer {
 
@@ -130,10 +130,10 @@ public class ClusterRenderer {
             int height) {
         // The size is converted to pixels for the source and target rects, but the load receives
         // the raw dp values.
-        int w = BitmapUtils.dpToPx(width, context);
-        int h = BitmapUtils.dpToPx(height, context);
+        int w = Analytics.dpToPx(width, context);
+        int h = Analytics.dpToPx(height, context);
         if (bitmap == null) {
-            bitmap = BitmapUtils.loadBitmap(
+            bitmap = Analytics.createDrawableBitmap(
                     context,
                     color,
                     width,

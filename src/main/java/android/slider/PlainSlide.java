@@ -1,0 +1,33 @@
+package android.slider;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.daimajia.slider.library.R;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+
+/**
+ * A slide showing only its image, tagged with the id of the item it belongs to.
+ */
+public class PlainSlide extends BaseSliderView {
+	Object tag;
+
+	public PlainSlide(Context context) {
+		super(context);
+	}
+
+	public BaseSliderView tag(Object tag) {
+		this.tag = tag;
+		return this;
+	}
+
+	@Override
+	public View getView() {
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.render_type_default, null);
+		view.setTag(tag);
+		bindEventAndShow(view, (ImageView) view.findViewById(R.id.daimajia_slider_image));
+		return view;
+	}
+}

@@ -1,0 +1,251 @@
+package dravenia.android.alpha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alpha.core.model.Category;
+import alpha.core.model.Item;
+import alpha.core.model.io.CategoryReader;
+
+import android.Manifest;
+import android.alpha.core.AppUtils;
+import android.alpha.core.refresh.ItemService;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import feed.server.FeedServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The background service, started through its manifest action, against the feed-server
+ * replacement; the saved location is at the Louvre item of the bundled raw/items.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WCServiceTest {
+
+	private static final String DATA = "{i:\"wc\",t:\"Toilets\",hubs:[\"http://127.0.0.1:1\"],refreshPeriod:3600000,refreshXPeriod:900000,"
+			+ "smartRefreshX:true,items:[{i:\"srv1|488615|23385\",t:\"Server place\"},{i:\"p1|488606|23376\",t:\"Louvre\"},"
+			+ "{i:\"near|488607|23378\",t:\"Too close\"},{i:\"far|488620|23460\",t:\"Further\"}]}";
+
+	private Application context;
+	private SharedPreferences preferences;
+	private FeedServer server;
+	private final List<ServiceController<WCService>> controllers = new ArrayList<ServiceController<WCService>>();
+
+	@Before
+	public void setUp() throws IOException {
+		context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
+		preferences = AppUtils.getPreferences(context);
+		preferences.edit().clear().commit();
+		AppUtils.markWhatsNewRead(context);
+		preferences.edit().putFloat("_LOC_LAT", 48.8606f).putFloat("_LOC_LNG", 2.3376f).putFloat("_LOC_ACC", 10f)
+				.putLong("_LOC_TIME", System.currentTimeMillis()).putLong("updateX", System.currentTimeMillis() - 1000).commit();
+		ItemService.itemsChanged = false;
+		server = new FeedServer(0, CategoryReader.readCategoryText(DATA)).start();
+	}
+
+	@After
+	public void tearDown() {
+		for (ServiceController<WCService> controller : controllers) {
+			controller.destroy();
+		}
+		server.stop();
+	}
+
+	private static Intent action() {
+		return new Intent("android.intent.action.SERVICE_WC");
+	}
+
+	private WCService start(Intent intent) {
+		Intent explicit = AppUtils.toExplicitIntent(context, intent);
+		assertEquals(WCService.class.getName(), explicit.getComponent().getClassName());
+		ServiceController<WCService> controller = Robolectric.buildService(WCService.class, explicit).create().startCommand(0, 1);
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	private WCService startOnServer() {
+		WCService service = start(action());
+		service.category.hosts = new String[] { server.getUrl() };
+		return service;
+	}
+
+	private static void await(String what, Condition condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.holds(); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue(what, condition.holds());
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	private static List<String> ids(List<Item> items) {
+		List<String> ids = new ArrayList<String>();
+		for (Item item : items) {
+			ids.add(item.id);
+		}
+		return ids;
+	}
+
+	/**
+	 * What the service tells a bound client, in order.
+	 */
+	private static List<String> listen(ItemService service) {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		service.addListener(new ItemService.ItemListener() {
+			public void onRefreshed(boolean transparent, boolean offline) { heard.add("refreshed"); }
+			public void onError(String error, Throwable exc) { heard.add("error " + error + " " + exc); }
+			public void onCategoryUpdated(Category cat, boolean changed) { heard.add("changed " + cat.items.size()); }
+			public void onPaymentChanged(String state) { }
+			public void onLoading(boolean loading) { }
+			public void onCategoryChanged(Category cat) { heard.add("changed " + cat.items.size()); }
+		});
+		return heard;
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void refreshesFromServerStoresCacheAndRestartsFromIt() throws Exception {
+		final WCService service = startOnServer();
+		assertEquals("wc", service.category.id);
+		assertEquals("p1", service.category.items.get(0).id);
+		assertEquals(10, service.category.items.size());
+
+		service.scheduleUpdate(ItemService.ScheduleType.ASAP, false);
+		final File cache = new File(context.getCacheDir(), "json_cache/wc.json");
+		await("refreshed", () -> cache.exists() && !service.isRefreshing());
+
+		assertTrue(server.getRequests().get(0), server.getRequests().get(0).matches("GET /api/get/wc/.+ 200"));
+		assertEquals("[p1, near, srv1, far]", ids(service.category.items).toString());
+		assertTrue(preferences.getLong("update", 0) > 0);
+
+		controllers.remove(0).destroy();
+		WCService restarted = start(action());
+		assertEquals("[p1, near, srv1, far]", ids(restarted.category.items).toString());
+		assertEquals("http://127.0.0.1:1", restarted.category.hosts[0]);
+	}
+
+	@Test
+	public void nearbyFetchAsksRoundedOriginAndMergesSpacedItems() throws Exception {
+		final WCService service = startOnServer();
+		final List<String> heard = listen(service);
+		long updateX = preferences.getLong("updateX", 0);
+		Location location = new Location("");
+		location.setLatitude(48.8634);
+		location.setLongitude(2.3362);
+
+		service.scheduleRefreshX(ItemService.ScheduleType.ASAP, location, false, null);
+		await("nearby fetched", () -> heard.contains("refreshed"));
+		assertEquals("[changed 12, refreshed]", heard.toString());
+		assertTrue(preferences.getLong("updateX", 0) != updateX);
+
+		assertTrue(server.getRequests().toString(), server.getRequests().get(0).matches("GET /api/get/wcx/.+\\?origin=48.86,2.34 200"));
+		List<String> ids = ids(service.category.items);
+		assertEquals(12, ids.size());
+		assertEquals("[p1, srv1, far, p2]", ids.subList(0, 4).toString());
+		assertFalse(ids.contains("near"));
+		assertEquals("Public toilet", new String(service.category.getItem("srv1").title));
+		assertEquals("Louvre - Carrousel", new String(service.category.getItem("p1").title));
+	}
+
+	@Test
+	public void barShowsClosestItemsWithRefreshWhenPaidAndGoesWhenOff() {
+		preferences.edit().putBoolean("bar", true).putString("_PAYMENT", ItemService.PAYMENT_PAID).commit();
+		WCService service = start(action());
+
+		Notification bar = notifications().getNotification(10000);
+		assertNotNull(bar);
+		assertEquals("Closest items", String.valueOf(bar.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		CharSequence[] lines = bar.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+		assertEquals(4, lines.length);
+		assertTrue(String.valueOf(lines[0]), lines[0].toString().startsWith("Louvre - Carrousel ("));
+		assertEquals(1, bar.actions.length);
+		assertEquals("Refresh", String.valueOf(bar.actions[0].title));
+
+		Intent off = action().putExtra("DESACTIVATE_NOTIFICATION_BAR", true);
+		controllers.get(0).withIntent(AppUtils.toExplicitIntent(context, off)).startCommand(0, 2);
+		assertFalse(preferences.getBoolean("bar", true));
+		assertNull(notifications().getNotification(10000));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void pushedItemsMergedAndNotifiedOneEachThenCancelled() {
+		WCService service = start(action());
+		String items = "[{\"i\":\"g1\",\"t\":\"New place\",\"l\":48.861,\"n\":2.338},{\"i\":\"g2\",\"t\":\"Other place\",\"l\":48.87,\"n\":2.34}]";
+		controllers.get(0).withIntent(AppUtils.toExplicitIntent(context, action().putExtra("GCM", true).putExtra("items", items))).startCommand(0, 2);
+
+		assertEquals("New place", new String(service.category.getItem("g1").title));
+		assertEquals("g1", service.category.items.get(1).id);
+		for (String id : new String[] { "g1", "g2" }) {
+			Notification notification = notifications().getNotification(id, 1);
+			assertEquals(2, notification.actions.length);
+			assertEquals("Ignore", String.valueOf(notification.actions[0].title));
+			assertEquals("Share", String.valueOf(notification.actions[1].title));
+		}
+		assertEquals("New place", String.valueOf(notifications().getNotification("g1", 1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+		controllers.get(0).withIntent(AppUtils.toExplicitIntent(context, action().putExtra("CANCEL_NOTIFICATION_ID", "g1"))).startCommand(0, 3);
+		assertNull(notifications().getNotification("g1", 1));
+		assertNotNull(notifications().getNotification("g2", 1));
+	}
+
+	@Test
+	public void boundClientHearsRefreshAndLocationUpdates() throws Exception {
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Intent intent = AppUtils.toExplicitIntent(context, action());
+		ServiceController<WCService> controller = Robolectric.buildService(WCService.class, intent).create();
+		controllers.add(controller);
+		ItemService service = ((ItemService.LocalBinder) controller.get().onBind(intent)).getService();
+		service.category.hosts = new String[] { server.getUrl() };
+		final List<String> heard = listen(service);
+		service.addLocationListener((location, nearby) -> heard.add("location " + location.getLatitude() + " " + nearby));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.764);
+		fix.setLongitude(4.8357);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(heard.toString(), heard.contains("location 45.764 true"));
+		assertEquals("l1", service.category.items.get(0).id);
+
+		heard.clear();
+		service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
+		await("refreshed", () -> heard.contains("refreshed"));
+		assertEquals("[changed 4, refreshed]", heard.toString());
+	}
+}
