@@ -1,6 +1,6 @@
 package alpha.core.model.io;
 
-import alpha.core.model.io.json.JsonReader;
+import android.util.JsonReader;
 import alpha.core.model.json.JsonWriter;
 
 import java.io.IOException;
