@@ -1,6 +1,7 @@
 package android.slider;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ public class PlainSlide extends BaseSliderView {
 
 	public PlainSlide(Context context) {
 		super(context);
+		// the screen keeps each slide's label in its bundle
+		bundle(new Bundle());
 	}
 
 	public BaseSliderView tag(Object tag) {

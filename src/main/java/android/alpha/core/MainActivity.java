@@ -348,6 +348,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		markerClickListener = new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
+				detail.itemHolder.item = service.getCategory().getItem(marker.getTitle());
 				refreshDetail();
 				return false;
 			}
@@ -1207,6 +1208,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			service = (RefreshService) ((ItemService.LocalBinder) binder).getService();
 			listAdapter.reloadData();
 			favoriteAdapter.reloadData();
+			postCategory(service.getCategory(), false);
 			bound = true;
 			if (streetViewLocation != null) {
 				Location location = new Location("locale");
@@ -1236,6 +1238,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			setupMap();
 			service.addLocationListener(this);
 			service.addListener(this);
+			onPaymentChanged(service.isPaid() ? ItemService.PAYMENT_PAID : ItemService.PAYMENT_NONE);
 			applyMapLayers(selectedOverlay);
 			showWhatsNew();
 			service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
@@ -1327,6 +1330,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			public void run() {
 				if (withDetail) {
 					showDetail(item);
+				} else {
+					// the map selects the item it moved to and calls back (the old map's detail runnable)
+					detail.itemHolder.item = item;
+					detailRunnable.run();
 				}
 			}
 		};

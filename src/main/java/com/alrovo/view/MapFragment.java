@@ -497,6 +497,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         map.setOnMarkerClickListener(this);
 
         map.setOnMarkerDragListener(this);
+        // a map handed again (attachToMap on each resume) still holds what was drawn on it
+        map.clear();
         tileOverlays.clear();
         itemMarkers.clear();
         applyPaddings(layers);

@@ -123,7 +123,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                 // uses the default icon.
                 return (item != null && item.hasOption(
                         (short) 1)) ? R.drawable.item_men_fav
-                        : (item != null && item.getOptions() == 16)
+                        : (item != null && Short.valueOf((short) 16).equals(item.getOptions()))
                         ? R.drawable.option_5
                         : super.getLargeColor(item);
             }
@@ -138,7 +138,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
             public Integer getSmallColor(Item item) {
                 return (item != null && item.hasOption(
                         (short) 1)) ? R.drawable.item_men
-                        : (item != null && item.getOptions() == 16) ? R.drawable.option_5
+                        : (item != null && Short.valueOf((short) 16).equals(item.getOptions())) ? R.drawable.option_5
                         : super.getSmallColor(item);
             }
 
@@ -279,8 +279,10 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
         // request code 1503.
         final Intent form = new Intent("android.intent.action.ADD_PREFERENCE_" + getServiceId());
         final Location location = service.getLocation();
-        form.putExtra("lat", location.getLatitude());
-        form.putExtra("lng", location.getLongitude());
+        if (location != null) {
+            form.putExtra("lat", location.getLatitude());
+            form.putExtra("lng", location.getLongitude());
+        }
         startActivityForResult(form, 1503);
     }
 

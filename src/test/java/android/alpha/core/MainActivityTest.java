@@ -8,14 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Item;
 
+import android.alpha.core.refresh.ItemService;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrovo.view.MapFragment.MapType;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -34,7 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,6 +78,8 @@ public class MainActivityTest {
 	@After
 	public void tearDown() {
 		BillingHelper.setPurchased("world", false);
+		MainActivity.layersDialog = null;
+		MainActivity.categoryDialog = null;
 		service.destroy();
 	}
 
@@ -82,30 +101,242 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** The chooser's (or plain) intent the activity started last, null if none. */
+	private static Intent started(WCActivity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent != null && Intent.ACTION_CHOOSER.equals(intent.getAction())
+				? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+	}
+
+	private static Item openDetail(WCActivity activity, int index) {
+		Item item = activity.listAdapter.getItemAt(index);
+		activity.itemClickListener.onItemClick(item, activity.service.getCategory(), 0);
+		idle();
+		return item;
+	}
+
+	private static List<String> markerTitles(WCActivity activity) {
+		List<String> titles = new ArrayList<>();
+		for (Marker marker : activity.mapView.getMap().getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		return titles;
+	}
+
+	// issue 8 job 1
 	@Test
-	public void startsBoundOnTheMapPageWithTheItemsListedAndUnpaid() {
+	public void startsBoundOnTheMapPageWithTheItemsListedAndMarkedAndUnpaid() {
 		WCActivity activity = start(new Intent());
 		assertEquals(1, activity.viewPager.getCurrentItem());
 		assertNotNull(activity.service);
-		assertTrue(activity.listAdapter.getItemCount() > 0);
+		assertEquals(activity.service.getCategory().getItems().size(), activity.listAdapter.getItemCount());
+		assertFalse(activity.mapView.getMap().getMarkers().isEmpty());
 		assertFalse(activity.service.isPaid());
 		activity.viewPager.setCurrentItem(0);
 		assertEquals(0, activity.viewPager.getCurrentItem());
 	}
 
+	// issue 8 job 2, then job 3
 	@Test
-	public void tappingAnItemMovesToTheMapPage() {
+	public void tappingAnItemShowsItsDetailOnTheMapPageAndBackClosesItThenLeaves() {
 		WCActivity activity = start(new Intent());
 		activity.viewPager.setCurrentItem(0);
-		Item item = activity.listAdapter.getItemAt(0);
-		activity.itemClickListener.onItemClick(item, activity.service.getCategory(), 0);
-		idle();
+		Item item = openDetail(activity, 0);
 		assertEquals(1, activity.viewPager.getCurrentItem());
+		assertFalse(((MainActivity) activity).isSheetHidden());
+		assertEquals(item, activity.detail.itemHolder.item);
+		assertEquals(new String(item.getTitle()), activity.detail.itemHolder.titleView.getText().toString());
+		assertEquals(item.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
+		back(activity);
+		assertTrue(((MainActivity) activity).isSheetHidden());
+		assertFalse(activity.isFinishing());
+		back(activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void drawerUpgradeOffersBuyWithPriceWhichLaunchesAPurchaseThatStaysUnpaid() {
+	public void tappingAMarkerShowsItsItem() {
 		WCActivity activity = start(new Intent());
+		Item first = openDetail(activity, 0);
+		for (Marker marker : activity.mapView.getMap().getMarkers()) {
+			Item item = activity.service.getCategory().getItem(marker.getTitle());
+			if (item != null && item != first) {
+				activity.mapView.onMarkerClick(marker);
+				assertEquals(item, activity.detail.itemHolder.item);
+				return;
+			}
+		}
+		throw new AssertionError(markerTitles(activity).toString());
+	}
+
+	// issue 9 job 1
+	@Test
+	public void searchFiltersAfterTheDebounceShowsANamedCategoryAndAnEmptyQueryRestores() {
+		WCActivity activity = start(new Intent());
+		int all = activity.listAdapter.getItemCount();
+		((MainActivity) activity).searchView.setQuery("plac", false);
+		assertEquals(all, activity.listAdapter.getItemCount());
+		idle();
+		assertEquals(3, activity.listAdapter.getItemCount());
+		((MainActivity) activity).searchView.setQuery("", false);
+		assertEquals(all, activity.listAdapter.getItemCount());
+		inLyon(activity);
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Lyon"));
+		assertOnlyLyon(activity);
+	}
+
+	/** Test data: the bundled items of Lyon (ids l1..l3) put in its category. */
+	private static void inLyon(WCActivity activity) {
+		List<Item> lyon = new ArrayList<>();
+		for (Item item : activity.service.getCategory().getItems()) {
+			if (item.id.startsWith("l")) {
+				lyon.add(item);
+			}
+		}
+		activity.service.getCategory().getCategory("lyon").setItems(lyon);
+		activity.service.getCategory().getCategory("lyon").name = "Lyon".toCharArray();
+	}
+
+	private static void assertOnlyLyon(WCActivity activity) {
+		assertFalse(activity.mapView.getMap().getMarkers().isEmpty());
+		for (Marker marker : activity.mapView.getMap().getMarkers()) {
+			assertEquals(45.76, marker.getPosition().latitude, 0.05);
+		}
+	}
+
+	// issue 9 job 2
+	@Test
+	public void detailAndToolbarShareOpenAChooserWithTheShareText() {
+		WCActivity activity = start(new Intent());
+		Item item = openDetail(activity, 0);
+		activity.detail.fab.performClick();
+		String text = started(activity).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(new String(item.getTitle())));
+		activity.service.getCategory().shareItem = item;
+		activity.menu.performIdentifierAction(R.id.share, 0);
+		assertNotNull(started(activity).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	// issue 9 job 3
+	@Test
+	public void aChosenLayerAndOverlayApplyToTheMapAndTheLayerStaysAfterARestart() {
+		WCActivity activity = start(new Intent());
+		activity.mapView.getLayersButton().performClick();
+		ListView[] pages = layerPages();
+		assertEquals(4, pages[0].getCount());
+		assertEquals(3, pages[1].getCount());
+		pages[0].performItemClick(null, 1, 1);
+		assertEquals(MapType.standard_osm, activity.mapView.getMapType());
+		activity.mapView.getLayersButton().performClick();
+		layerPages()[1].performItemClick(null, 1, 1);
+		assertTrue(activity.mapView.getMap().isTrafficEnabled());
+		MainActivity.layersDialog = null;
+		assertEquals(MapType.standard_osm, start(new Intent()).mapView.getMapType());
+	}
+
+	private static ListView[] layerPages() {
+		androidx.viewpager.widget.ViewPager pager = MainActivity.layersDialog.findViewById(R.id.pager);
+		return new ListView[] {(ListView) pager.getAdapter().instantiateItem(pager, 0),
+				(ListView) pager.getAdapter().instantiateItem(pager, 1)};
+	}
+
+	private void resolves(String action, String uri) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "other";
+		info.activityInfo.name = "Other";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action, Uri.parse(uri)), info);
+	}
+
+	// issue 9 job 4
+	@Test
+	public void drawerItemsAndTheCategoriesDialogDoWhatTheirHandlersSay() {
+		resolves(Intent.ACTION_SENDTO, "mailto:");
+		WCActivity activity = start(new Intent());
+		android.view.Menu drawer = ((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu();
+		drawer.performIdentifierAction(R.id.share, 0);
+		assertTrue(started(activity).getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
+		drawer.performIdentifierAction(R.id.vote, 0);
+		assertTrue(started(activity).getData().toString().startsWith("market://details"));
+		drawer.performIdentifierAction(R.id.feedback, 0);
+		assertEquals(Intent.ACTION_SENDTO, started(activity).getAction());
+		drawer.performIdentifierAction(R.id.settings, 0);
+		assertEquals("android.intent.action.PREFERENCE_WC", started(activity).getAction());
+		drawer.performIdentifierAction(R.id.info, 0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		drawer.performIdentifierAction(R.id.refresh, 0);
+		inLyon(activity);
+		drawer.performIdentifierAction(R.id.category, 0);
+		ListView categories = (ListView) MainActivity.categoryList;
+		assertEquals(2, categories.getCount());
+		categories.performItemClick(null, 1, 1);
+		assertFalse(MainActivity.categoryDialog.isShowing());
+		assertOnlyLyon(activity);
+		drawer.performIdentifierAction(R.id.upgrade, 0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// issue 9 job 5
+	@Test
+	public void eachDirectionChoiceStartsItsIntent() {
+		WCActivity activity = start(new Intent());
+		Item item = openDetail(activity, 0);
+		Location here = new Location("test");
+		here.setLatitude(48.85);
+		here.setLongitude(2.35);
+		service.get().setForcedLocation(here);
+		String[] expected = {"dirflg=w", "dirflg=b", "google.navigation:q=" + item.latitude};
+		for (int i = 0; i < 3; i++) {
+			activity.showDialog(1);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			dialog.getListView().performItemClick(null, i, i);
+			String uri = started(activity).getData().toString();
+			assertTrue(uri, uri.contains(expected[i]));
+		}
+	}
+
+	// issue 9 job 6
+	@Test
+	public void itemOptionsCallOpenTheWebMailTheDocumentAndSaveANote() {
+		resolves(Intent.ACTION_SENDTO, "mailto:");
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
+		WCActivity activity = start(new Intent());
+		activity.viewPager.setCurrentItem(0);
+		Item item = activity.listAdapter.getItemAt(0);
+		item.phone = "0123";
+		item.url = "http://127.0.0.1/item";
+		item.document = "http://127.0.0.1/plan.pdf";
+		activity.service.getCategory().getCategory(item).email = "wc@127.0.0.1";
+		RecyclerView list = activity.listPage.findViewById(R.id.pager_list_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.options).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		String[] expected = {"tel:0123", "http://127.0.0.1/item", "mailto:", "http://127.0.0.1/plan.pdf"};
+		int[] options = {1, 2, 5, 6};
+		for (int i = 0; i < options.length; i++) {
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(options[i]));
+			assertEquals(expected[i], started(activity).getData().toString());
+		}
+		ItemService.itemsChanged = false;
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(7));
+		AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(note).getView()).setText("Closed on Sundays");
+		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Closed on Sundays", item.note);
+		assertTrue(ItemService.itemsChanged);
+	}
+
+	// issue 10 job 1
+	@Test
+	public void unpaidStartShowsAdsAndTheBuyButtonLaunchesAPurchaseThatStaysUnpaid() {
+		WCActivity activity = start(new Intent());
+		assertFalse(activity.service.isPaid());
+		com.google.android.gms.ads.AdView ad = activity.findViewById(R.id.ad);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertNotNull(ad.getLoadedRequest());
 		((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.upgrade, 0);
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -114,8 +345,10 @@ public class MainActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(activity.service.isPaid());
+		assertEquals(View.VISIBLE, ad.getVisibility());
 	}
 
+	// issue 10 job 2
 	@Test
 	public void aPurchaseInTheStoreMakesTheNextInventoryLoadPaidWithoutAds() {
 		BillingHelper.setPurchased("world", true);
@@ -124,11 +357,21 @@ public class MainActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.ad).getVisibility());
 	}
 
+	// issue 10 job 3
 	@Test
 	public void upgradeExtraOpensTheUpgradeDialogOnceTheInventoryLoaded() {
 		start(new Intent().putExtra("UPGRADE", true));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().startsWith("Buy ("));
+	}
+
+	@Test
+	public void theAddFormOpensWithoutAPositionBeforeTheFirstFix() {
+		WCActivity activity = start(new Intent());
+		activity.openMyX();
+		Intent form = shadowOf(activity).getNextStartedActivity();
+		assertEquals("android.intent.action.ADD_PREFERENCE_WC", form.getAction());
+		assertEquals(activity.service.getLocation() != null, form.hasExtra("lat"));
 	}
 }
