@@ -31,8 +31,6 @@ public class AnalyticsTest {
         assertFalse(Analytics.isConnected(context));
         assertFalse(Analytics.isErrorReportingEnabled(context, true));
 
-        // Events carry the app version (the manifest's versionName).
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
         Analytics.initialized = false;
         ShadowLog.clear();
         Analytics.logEvent(context, "client", "widget_add");

@@ -43,7 +43,6 @@ public class AlarmRefreshReceiverTest {
 	@Test
 	public void timerSetsAlarmThatStartsServiceAndStopCancelsIt() throws PendingIntent.CanceledException {
 		Application context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
 		AppUtils.getPreferences(context).edit().clear().putString("alerttext", "25").commit();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 

@@ -66,8 +66,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// The manifest has no versionName yet; the what's-new check needs one.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
 		AppUtils.markWhatsNewRead(app);
 		Intent bind = new Intent("android.intent.action.SERVICE_WC").setPackage(app.getPackageName());
 		service = Robolectric.buildService(WCService.class, bind).create();

@@ -44,7 +44,6 @@ public class WidgetTest {
 	@Test
 	public void addedWidgetRedrawnByServiceWithButtonsAsPaymentAllows() {
 		Application context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
 		SharedPreferences preferences = AppUtils.getPreferences(context);
 		preferences.edit().clear().putString("_PAYMENT", ItemService.PAYMENT_PAID).putFloat("_LOC_LAT", 48.8606f).putFloat("_LOC_LNG", 2.3376f)
 				.putFloat("_LOC_ACC", 10f).putLong("_LOC_TIME", 1L).commit();

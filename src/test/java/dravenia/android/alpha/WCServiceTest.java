@@ -61,7 +61,6 @@ public class WCServiceTest {
 	@Before
 	public void setUp() throws IOException {
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
 		preferences = AppUtils.getPreferences(context);
 		preferences.edit().clear().commit();
 		AppUtils.markWhatsNewRead(context);
