@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Item;
+import alpha.core.model.ItemBean;
 
 import android.alpha.core.refresh.ItemService;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -37,6 +39,8 @@ import dravenia.android.alpha.R;
 import dravenia.android.alpha.WCActivity;
 import dravenia.android.alpha.WCService;
 
+import feed.server.FeedServer;
+
 import lib.tools.billing.BillingHelper;
 
 import org.junit.After;
@@ -49,6 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -371,5 +378,35 @@ public class MainActivityTest {
 		Intent form = shadowOf(activity).getNextStartedActivity();
 		assertEquals("android.intent.action.ADD_PREFERENCE_WC", form.getAction());
 		assertEquals(activity.service.getLocation() != null, form.hasExtra("lat"));
+	}
+
+	@Test
+	public void theAddFormResultIsPostedAndTheToastReportsTheServerAnswer() throws Exception {
+		FeedServer server = new FeedServer(0, new File(FeedServer.DEFAULT_DATA)).start();
+		try {
+			WCActivity activity = start(new Intent());
+			activity.service.getCategory().hosts = new String[] { server.getUrl() };
+			activity.openMyX();
+			Intent form = shadowOf(activity).getNextStartedActivity();
+
+			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", new ItemBean(48.85, 2.35).toJson()));
+			assertEquals(app.getString(R.string.android_core_applied_update_server), awaitToast());
+			assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST /api/item/add/wcx/"));
+
+			// A malformed item: the server's message_code names the string shown.
+			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", "{}"));
+			assertEquals(app.getString(R.string.android_core_item_malformed), awaitToast());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static String awaitToast() throws InterruptedException {
+		ShadowToast.reset();
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
