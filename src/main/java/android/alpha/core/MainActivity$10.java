@@ -21,6 +21,6 @@ class MainActivity$10
   @Override
   public void run()
   {
-    this.activity.onServiceStatus(this.firstValue, this.secondValue);
+    this.activity.onLoadFinished(this.firstValue, this.secondValue);
   }
 }

@@ -17,11 +17,11 @@ class MainActivity$17
   {
     // The list's scroll position is saved before dismissing, so the categories dialog can reopen
     // at the same place.
-    if (MainActivity.categoriesDialog != null)
+    if (MainActivity.categoryDialog != null)
     {
-      if (MainActivity.categoriesList != null)
-        MainActivity.categoriesScrollPosition = MainActivity.categoriesList.getFirstVisiblePosition();
-      MainActivity.categoriesDialog.dismiss();
+      if (MainActivity.categoryList != null)
+        MainActivity.categoryPosition = MainActivity.categoryList.getFirstVisiblePosition();
+      MainActivity.categoryDialog.dismiss();
     }
   }
 }

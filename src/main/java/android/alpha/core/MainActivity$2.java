@@ -18,6 +18,6 @@ class MainActivity$2
   @Override
   public void onClick(View paramView)
   {
-    this.activity.closeSearchView();
+    this.activity.collapseSearch();
   }
 }

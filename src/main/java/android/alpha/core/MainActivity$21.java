@@ -18,12 +18,12 @@ class MainActivity$21
   @Override
   public boolean onQueryTextChange(String paramString)
   {
-    return this.activity.handleQuery(paramString);
+    return this.activity.onSearchTextChanged(paramString);
   }
 
   @Override
   public boolean onQueryTextSubmit(String paramString)
   {
-    return this.activity.onQuerySubmit(paramString);
+    return this.activity.onSearchSubmit(paramString);
   }
 }

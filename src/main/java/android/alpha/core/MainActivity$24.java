@@ -16,6 +16,6 @@ class MainActivity$24
   @Override
   public void run()
   {
-    this.activity.handleQuery(MainActivity.searchQuery);
+    this.activity.onSearchTextChanged(MainActivity.searchQuery);
   }
 }

@@ -1,6 +1,6 @@
 package android.alpha.core;
 
-import com.alrovo.Utils;
+import app.util.Analytics;
 
 /**
  * Focus is cleared before the keyboard is hidden through the container.
@@ -19,6 +19,6 @@ class MainActivity$25
   public void run()
   {
     this.activity.searchView.clearFocus();
-    Utils.hideKeyboard(this.activity.container);
+    Analytics.hideKeyboard(this.activity.container);
   }
 }

@@ -17,16 +17,16 @@ class MainActivity$27
   {
     // The target is reset to the enabled state and tinted with one color, -1 (opaque white) for
     // enabled. The field is cleared even when it was already null.
-    if (this.activity.tintTarget != null)
+    if (this.activity.rippleDrawable != null)
     {
       int[] arrayOfInt1 = { android.R.attr.state_empty, android.R.attr.state_enabled };
-      this.activity.tintTarget.setState(arrayOfInt1);
+      this.activity.rippleDrawable.setState(arrayOfInt1);
       int[] arrayOfInt2 = { android.R.attr.state_enabled };
       int[][] arrayOfInt = { arrayOfInt2 };
       int[] arrayOfInt3 = { -1 };
       ColorStateList localColorStateList = new ColorStateList(arrayOfInt, arrayOfInt3);
-      this.activity.tintTarget.setColor(localColorStateList);
+      this.activity.rippleDrawable.setColor(localColorStateList);
     }
-    this.activity.tintTarget = null;
+    this.activity.rippleDrawable = null;
   }
 }

@@ -18,6 +18,6 @@ class MainActivity$44
   @Override
   public void onClick(View paramView)
   {
-    this.activity.mapView.getMap().b(com.google.android.gms.maps.b_2.a());
+    this.activity.mapView.getMap().animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn());
   }
 }

@@ -15,6 +15,6 @@ class MainActivity$45 implements View.OnClickListener {
   
   @Override
   public void onClick(View view) {
-    activity.mapView.getMap().b(com.google.android.gms.maps.b_2.b());
+    activity.mapView.getMap().animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomOut());
   }
 }

@@ -1947,7 +1947,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		return true;
 	}
 
-	private boolean collapseSearch() {
+	boolean collapseSearch() {
 		boolean expanded = false;
 		if (menu != null) {
 			MenuItem searchMenuItem = menu.findItem(R.id.search);
