@@ -127,6 +127,7 @@ public class FeedServer {
 			CategoryWriter.writeCategory(text, answer, false);
 			send(exchange, 200, text.toString(), accepts(exchange, "gzip"));
 		} catch (Throwable e) {
+			e.printStackTrace();
 			sendText(exchange, 500, "{\"status\":500}");
 		}
 	}
@@ -149,6 +150,7 @@ public class FeedServer {
 			}
 			sendText(exchange, 200, "{\"status\":200}");
 		} catch (Throwable e) {
+			e.printStackTrace();
 			sendText(exchange, 500, "{\"status\":500}");
 		}
 	}

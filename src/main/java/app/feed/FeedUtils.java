@@ -878,7 +878,7 @@ public class FeedUtils {
 						// Date.parse yields milliseconds, and items store seconds.
 						p.creationDate = Date.parse(nodeText) / 1000;
 					} else if ("link".equalsIgnoreCase(nodeName)) {
-						// Feed "link" goes into thumbnail and "guid" goes into link, following the
+						// Feed "link" goes into url and "guid" goes into link, following the
 						// Item field names used elsewhere.
 						p.url = nodeText;
 					} else if ("guid".equalsIgnoreCase(nodeName)) {

@@ -529,15 +529,7 @@ public class Analytics {
         logExceptionWithFlag(context, throwable, flag);
     }
 
-    public static void logError(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
-    }
-
     public static void reportErrorData(Context context, Throwable throwable, String message, boolean flag) {
-        logException(context, throwable, message, flag);
-    }
-
-    public static void logErrorMessage(Context context, Throwable throwable, String message, boolean flag) {
         logException(context, throwable, message, flag);
     }
 
@@ -593,14 +585,6 @@ public class Analytics {
 
     public static Location resolveLocation(Context context, Location location, boolean enabledOnly) {
         return getBestLastKnownLocation(context, location, enabledOnly);
-    }
-
-    public static boolean canCallPhone(Context context) {
-        return hasTelephony(context);
-    }
-
-    public static void animateTo(Context context, View view, Point point, TimeInterpolator timeInterpolator, long delay) {
-        moveViewTo(context, view, point, timeInterpolator, delay);
     }
 
     /**

@@ -37,7 +37,6 @@ public class Category {
 	public String extra;
 	public String extra2;
 	public String extra3;
-	public String twitterId;
 	/**
 	 * "kelvin/iconcode", e.g. "285.3/04d".
 	 */

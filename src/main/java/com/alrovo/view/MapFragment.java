@@ -220,11 +220,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     }
 
     @Override
-    public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
+    public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
     }
 
     @Override
-    public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+    public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
         viewWidth = getView().getWidth();
         viewHeight = getView().getHeight();
     }
@@ -292,11 +292,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
 
     /**
-     * When a marker drag starts near an edge, the camera recentres on it so it stays in view. It
+     * While a marker is dragged near an edge, the camera recentres on it so it stays in view. It
      * does nothing while cameraIdle is set, so a programmatic move is not interrupted.
      */
     @Override
-    public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
+    public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
         if (cameraIdle) return;
         LatLng latLng = marker.getPosition();
         Point point = map.getProjection().toScreenLocation(latLng);
@@ -305,7 +305,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         // Despite the name, this is true when the point is within 45 px of an edge or inset, that
         // is, outside the safe area.
         boolean inSafeZone = point.x < saftey || point.y < verticalSafety + topInset || point.x > viewWidth - saftey || point.y > viewHeight - verticalSafety - bottomInset;
-        // viewWidth and viewHeight are taken when a drag ends, in onMarkerDragEnd(); before that they are 0
+        // viewWidth and viewHeight are taken when a drag starts, in onMarkerDragStart(); before that they are 0
         // and this guard blocks the recentring.
         if (viewWidth > saftey && viewHeight > saftey && inSafeZone) {
             if (topInset > 0 || bottomInset > 0) {

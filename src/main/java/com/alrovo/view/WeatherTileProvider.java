@@ -94,7 +94,7 @@ public class WeatherTileProvider implements TileProvider {
             // call.
             layerCache = new WebImageCache(context, "layer", 15 * 1024 * 1024l, false);
           } catch (Throwable e) {
-            Analytics.logExceptionWithFlag(context, e, false);
+            Analytics.logException(context, e, false);
           }
         }
       }
@@ -105,7 +105,7 @@ public class WeatherTileProvider implements TileProvider {
           try {
             weatherCache = new WebImageCache(context, "layer_weather", 5 * 1024 * 1024l, false);
           } catch (Throwable e) {
-            Analytics.logExceptionWithFlag(context, e, false);
+            Analytics.logException(context, e, false);
           }
         }
       }
@@ -117,7 +117,7 @@ public class WeatherTileProvider implements TileProvider {
       try {
         layerCache.close();
       } catch (Throwable e) {
-        Analytics.logExceptionWithFlag(context, e, false);
+        Analytics.logException(context, e, false);
       }
       // Nulled even when closing throws, so a later initCaches builds a fresh cache.
       layerCache = null;
@@ -126,7 +126,7 @@ public class WeatherTileProvider implements TileProvider {
       try {
         weatherCache.close();
       } catch (Throwable e) {
-        Analytics.logExceptionWithFlag(context, e, false);
+        Analytics.logException(context, e, false);
       }
       weatherCache = null;
     }

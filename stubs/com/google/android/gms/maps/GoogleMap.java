@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps' com.google.android.gms.maps.GoogleMap. The real one renders inside
-// Play services, which these machines lack. This one keeps what the app sets (markers, polylines, polygons,
+// Play services, which these machines lack. This one keeps what the app sets (markers,
 // tile overlays, padding, map type, camera, traffic and my-location flags), moves its camera as the updates ask
 // (animations end after their duration on the main looper, then the callback and onCameraIdle run), draws a
 // plain picture of it on its view (tiles asked from the overlays' providers) and turns taps and drags on its
@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -29,10 +28,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
@@ -82,12 +77,10 @@ public final class GoogleMap {
     private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new CopyOnWriteArrayList<Marker>();
-    private final List<Polyline> polylines = new CopyOnWriteArrayList<Polyline>();
-    private final List<Polygon> polygons = new CopyOnWriteArrayList<Polygon>();
     private final List<TileOverlay> tileOverlays = new CopyOnWriteArrayList<TileOverlay>();
     private final UiSettings uiSettings = new UiSettings();
     private final int[] padding = new int[4];
-    private int markerCount, polylineCount, polygonCount, tileOverlayCount;
+    private int markerCount, tileOverlayCount;
     private CameraPosition camera = new CameraPosition(new LatLng(0d, 0d), MIN_ZOOM, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
@@ -129,20 +122,6 @@ public final class GoogleMap {
         return marker;
     }
 
-    public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline("pl" + polylineCount++, options, polylines);
-        polylines.add(polyline);
-        view.postInvalidate();
-        return polyline;
-    }
-
-    public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon("pg" + polygonCount++, options, polygons);
-        polygons.add(polygon);
-        view.postInvalidate();
-        return polygon;
-    }
-
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay overlay = new TileOverlay("to" + tileOverlayCount++, options, tileOverlays);
         tileOverlays.add(overlay);
@@ -150,11 +129,9 @@ public final class GoogleMap {
         return overlay;
     }
 
-    /** Removes every marker, polyline, polygon and tile overlay. */
+    /** Removes every marker and tile overlay. */
     public void clear() {
         markers.clear();
-        polylines.clear();
-        polygons.clear();
         tileOverlays.clear();
         view.postInvalidate();
     }
@@ -528,22 +505,6 @@ public final class GoogleMap {
         Projection projection = getProjection();
         drawTiles(canvas, projection);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (Polygon polygon : polygons) {
-            Path path = path(polygon.getPoints(), projection, true);
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(polygon.getFillColor());
-            canvas.drawPath(path, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(2 * density());
-            paint.setColor(polygon.getStrokeColor());
-            canvas.drawPath(path, paint);
-        }
-        for (Polyline polyline : polylines) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(polyline.getWidth());
-            paint.setColor(polyline.getColor());
-            canvas.drawPath(path(polyline.getPoints(), projection, false), paint);
-        }
         paint.setStyle(Paint.Style.FILL);
         for (Marker marker : drawingOrder()) {
             if (!marker.isVisible()) {
@@ -564,22 +525,6 @@ public final class GoogleMap {
                 canvas.drawOval(bounds, paint);
             }
         }
-    }
-
-    private Path path(List<LatLng> points, Projection projection, boolean close) {
-        Path path = new Path();
-        for (int i = 0; i < points.size(); i++) {
-            Point point = projection.toScreenLocation(points.get(i));
-            if (i == 0) {
-                path.moveTo(point.x, point.y);
-            } else {
-                path.lineTo(point.x, point.y);
-            }
-        }
-        if (close) {
-            path.close();
-        }
-        return path;
     }
 
     private void drawTiles(Canvas canvas, Projection projection) {

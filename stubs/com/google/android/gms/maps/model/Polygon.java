@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps' com.google.android.gms.maps.model.Polygon: an area kept by the
-// stand-in GoogleMap (ids "pg0", "pg1", ...). getFillColor and getStrokeColor serve the stand-in's drawing.
+// Stand-in for Google Play services maps' com.google.android.gms.maps.model.Polygon: the id and points that the
+// app's MapFragment reads of a selected polygon.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,18 +7,11 @@ import java.util.List;
 
 public final class Polygon {
     private final String id;
-    private final List<Polygon> owner;
     private final List<LatLng> points;
-    private final int fillColor;
-    private final int strokeColor;
 
-    /** Made by the stand-in GoogleMap, which keeps the area in {@code owner} until it is removed. */
-    public Polygon(String id, PolygonOptions options, List<Polygon> owner) {
+    public Polygon(String id, List<LatLng> points) {
         this.id = id;
-        this.owner = owner;
-        this.points = new ArrayList<LatLng>(options.points);
-        this.fillColor = options.fillColor;
-        this.strokeColor = options.strokeColor;
+        this.points = new ArrayList<LatLng>(points);
     }
 
     public String getId() {
@@ -27,17 +20,5 @@ public final class Polygon {
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(points);
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public void remove() {
-        owner.remove(this);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps' com.google.android.gms.maps.model.Polyline: a line kept by the
-// stand-in GoogleMap (ids "pl0", "pl1", ...). getColor and getWidth serve the stand-in's drawing.
+// Stand-in for Google Play services maps' com.google.android.gms.maps.model.Polyline: the id and points that the
+// app's MapFragment reads of a selected polyline.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,18 +7,11 @@ import java.util.List;
 
 public final class Polyline {
     private final String id;
-    private final List<Polyline> owner;
-    private List<LatLng> points;
-    private final int color;
-    private final float width;
+    private final List<LatLng> points;
 
-    /** Made by the stand-in GoogleMap, which keeps the line in {@code owner} until it is removed. */
-    public Polyline(String id, PolylineOptions options, List<Polyline> owner) {
+    public Polyline(String id, List<LatLng> points) {
         this.id = id;
-        this.owner = owner;
-        this.points = new ArrayList<LatLng>(options.points);
-        this.color = options.color;
-        this.width = options.width;
+        this.points = new ArrayList<LatLng>(points);
     }
 
     public String getId() {
@@ -27,21 +20,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(points);
-    }
-
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<LatLng>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public void remove() {
-        owner.remove(this);
     }
 }
