@@ -215,6 +215,9 @@ public class WCServiceTest {
 			assertEquals("Share", String.valueOf(notification.actions[1].title));
 		}
 		assertEquals("New place", String.valueOf(notifications().getNotification("g1", 1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+		// Without an address the details are the coordinates, named through the service's translator.
+		String details = String.valueOf(notifications().getNotification("g1", 1).extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertTrue(details, details.endsWith("Latitude 48.861 | Longitude 2.338"));
 
 		controllers.get(0).withIntent(AppUtils.toExplicitIntent(context, action().putExtra("CANCEL_NOTIFICATION_ID", "g1"))).startCommand(0, 3);
 		assertNull(notifications().getNotification("g1", 1));
