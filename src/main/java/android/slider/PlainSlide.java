@@ -28,7 +28,12 @@ public class PlainSlide extends BaseSliderView {
 
 	@Override
 	public View getView() {
-		View view = LayoutInflater.from(getContext()).inflate(R.layout.render_type_default, null);
+		return inflate(R.layout.render_type_default);
+	}
+
+	/** The slide's layout, tagged, with its image bound. */
+	View inflate(int layout) {
+		View view = LayoutInflater.from(getContext()).inflate(layout, null);
 		view.setTag(tag);
 		bindEventAndShow(view, (ImageView) view.findViewById(R.id.daimajia_slider_image));
 		return view;

@@ -4,19 +4,12 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
-    private MapSurface surface;
+    private final MapReadyCallbacks callbacks = new MapReadyCallbacks();
 
     public MapFragment() {
     }
@@ -27,38 +20,18 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        surface = new MapSurface(getActivity());
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
-        }
-        waiting.clear();
+        MapSurface surface = new MapSurface(getActivity());
+        callbacks.show(surface);
         return surface;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
-        if (surface == null) {
-            waiting.add(callback);
-        } else {
-            deliver(callback);
-        }
-    }
-
-    private void deliver(final OnMapReadyCallback callback) {
-        final MapSurface ready = surface;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(ready.getMap());
-            }
-        });
+        callbacks.getMapAsync(callback);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        surface = null;
+        callbacks.hide(false);
     }
 }

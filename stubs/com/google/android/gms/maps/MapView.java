@@ -6,18 +6,12 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapView extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
+    private final MapReadyCallbacks callbacks = new MapReadyCallbacks();
     private MapSurface surface;
 
     public MapView(Context context) {
@@ -38,31 +32,11 @@ public class MapView extends FrameLayout {
         }
         surface = new MapSurface(getContext());
         addView(surface, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
-        }
-        waiting.clear();
+        callbacks.show(surface);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
-        if (surface == null) {
-            waiting.add(callback);
-        } else {
-            deliver(callback);
-        }
-    }
-
-    private void deliver(final OnMapReadyCallback callback) {
-        final MapSurface ready = surface;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(ready.getMap());
-            }
-        });
+        callbacks.getMapAsync(callback);
     }
 
     public void onResume() {
@@ -75,8 +49,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
-        waiting.clear();
+        callbacks.hide(true);
         if (surface != null) {
             removeView(surface);
             surface = null;
