@@ -56,7 +56,7 @@ public class Category {
 
 	public List<Item> items;
 	public List<Item> favoriteItems;
-	public List<Item> newsItems;
+	public List<Item> newsItems = new ArrayList<Item>();
 	public List<Item> rssItems;
 	public Collection<Item> favoritesCache;
 

@@ -131,6 +131,7 @@ public class WCService extends RefreshService {
         while (iN.hasNext()) {
             Item w = iN.next();
             distance = w.getDistance(lat, lng);
+            insertAt = 0;
 
             Item w1 = category.getItem(w.id);
             addThis = w1 == null ? 1 : 0;

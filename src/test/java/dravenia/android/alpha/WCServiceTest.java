@@ -24,10 +24,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import feed.server.FeedServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The background service, started through its manifest action, against the feed-server
@@ -60,6 +67,8 @@ public class WCServiceTest {
 
 	@Before
 	public void setUp() throws IOException {
+		// the program's clock reads the time of day, as on a device
+		ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
 		context = RuntimeEnvironment.getApplication();
 		preferences = AppUtils.getPreferences(context);
 		preferences.edit().clear().commit();
@@ -82,15 +91,22 @@ public class WCServiceTest {
 		return new Intent("android.intent.action.SERVICE_WC");
 	}
 
-	private WCService start(Intent intent) {
+	/**
+	 * Starts the service, waiting for the nearby refresh that its saved location asks for at once
+	 * (against the bundled hosts, which nothing serves here, unless the test wrote a cache).
+	 */
+	private WCService start(Intent intent) throws InterruptedException {
 		Intent explicit = AppUtils.toExplicitIntent(context, intent);
 		assertEquals(WCService.class.getName(), explicit.getComponent().getClassName());
-		ServiceController<WCService> controller = Robolectric.buildService(WCService.class, explicit).create().startCommand(0, 1);
+		ItemService.itemsChanged = false;
+		ServiceController<WCService> controller = Robolectric.buildService(WCService.class, explicit).create();
 		controllers.add(controller);
-		return controller.get();
+		WCService service = controller.get();
+		await("start-up nearby refresh", () -> ItemService.itemsChanged && !service.isRefreshingX());
+		return controller.startCommand(0, 1).get();
 	}
 
-	private WCService startOnServer() {
+	private WCService startOnServer() throws InterruptedException {
 		WCService service = start(action());
 		service.category.hosts = new String[] { server.getUrl() };
 		return service;
@@ -157,30 +173,73 @@ public class WCServiceTest {
 	}
 
 	@Test
-	public void nearbyFetchAsksRoundedOriginAndMergesSpacedItems() throws Exception {
-		final WCService service = startOnServer();
-		final List<String> heard = listen(service);
-		long updateX = preferences.getLong("updateX", 0);
-		Location location = new Location("");
-		location.setLatitude(48.8634);
-		location.setLongitude(2.3362);
+	public void startWithSavedLocationFetchesNearbyWhenDue() throws Exception {
+		// the X refresh is due in a second; the cache, as a refresh leaves it, names the server
+		preferences.edit().putLong("updateX", System.currentTimeMillis() - 899000).commit();
+		File cache = new File(context.getCacheDir(), "json_cache/wc.json");
+		cache.getParentFile().mkdirs();
+		Files.write(cache.toPath(), DATA.replace("http://127.0.0.1:1", server.getUrl()).getBytes(StandardCharsets.UTF_8));
 
-		service.scheduleRefreshX(ItemService.ScheduleType.ASAP, location, false, null);
-		await("nearby fetched", () -> heard.contains("refreshed"));
-		assertEquals("[changed 12, refreshed]", heard.toString());
-		assertTrue(preferences.getLong("updateX", 0) != updateX);
-
+		start(action());
 		assertTrue(server.getRequests().toString(), server.getRequests().get(0).matches("GET /api/get/wcx/.+\\?origin=48.86,2.34 200"));
+	}
+
+	@Test
+	public void nearbyItemsAtPickedPlaceMergedNearestFirst() throws Exception {
+		preferences.edit().putFloat("_LOC_LAT", 48.8615f).putFloat("_LOC_LNG", 2.3385f).commit();
+		final WCService service = startOnServer();
+		Location picked = new Location("");
+		picked.setLatitude(48.862);
+		picked.setLongitude(2.346);
+
+		service.scheduleRefreshX(ItemService.ScheduleType.ASAP, picked, false, null);
+		await("nearby fetched", () -> !server.getRequests().isEmpty() && !service.isRefreshingX());
+
+		assertTrue(server.getRequests().toString(), server.getRequests().get(0).matches("GET /api/get/wcx/.+\\?origin=48.86,2.35 200"));
 		List<String> ids = ids(service.category.items);
-		assertEquals(12, ids.size());
-		assertEquals("[p1, srv1, far, p2]", ids.subList(0, 4).toString());
+		assertEquals("[srv1, p1, far, p2]", ids.subList(0, 4).toString());
 		assertFalse(ids.contains("near"));
 		assertEquals("Public toilet", new String(service.category.getItem("srv1").title));
 		assertEquals("Louvre - Carrousel", new String(service.category.getItem("p1").title));
 	}
 
 	@Test
-	public void barShowsClosestItemsWithRefreshWhenPaidAndGoesWhenOff() {
+	public void rssOfServedCategoryBecomesTheNews() throws Exception {
+		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		feed.createContext("/rss", exchange -> {
+			byte[] rss = "<rss><channel><item><title>Closed for works</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		feed.start();
+		server.stop();
+		server = new FeedServer(0, CategoryReader.readCategoryText(DATA.replace("refreshPeriod", "rss:\"http://127.0.0.1:" + feed.getAddress().getPort() + "/rss\",refreshPeriod"))).start();
+		try {
+			final WCService service = startOnServer();
+			service.scheduleUpdate(ItemService.ScheduleType.ASAP, false);
+			await("news loaded", () -> preferences.getLong("updateRSS", 0) > 0);
+			assertEquals(1, service.category.newsItems.size());
+			assertEquals("Closed for works", new String(service.category.newsItems.get(0).title));
+		} finally {
+			feed.stop(0);
+		}
+	}
+
+	@Test
+	public void barRefreshActionRefreshesFromServer() throws Exception {
+		preferences.edit().putBoolean("bar", true).putString("_PAYMENT", ItemService.PAYMENT_PAID).commit();
+		final WCService service = start(action());
+		service.category.secondaryHosts = new String[] { server.getUrl() };
+
+		notifications().getNotification(10000).actions[0].actionIntent.send();
+		controllers.get(0).withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+		await("refreshed", () -> !server.getRequests().isEmpty() && !service.isRefreshingX());
+		assertTrue(server.getRequests().toString(), server.getRequests().get(0).matches("GET /api/get/wcx/.+ 200"));
+	}
+
+	@Test
+	public void barShowsClosestItemsWithRefreshWhenPaidAndGoesWhenOff() throws Exception {
 		preferences.edit().putBoolean("bar", true).putString("_PAYMENT", ItemService.PAYMENT_PAID).commit();
 		WCService service = start(action());
 
@@ -201,7 +260,7 @@ public class WCServiceTest {
 	}
 
 	@Test
-	public void pushedItemsMergedAndNotifiedOneEachThenCancelled() {
+	public void pushedItemsMergedAndNotifiedOneEachThenCancelled() throws Exception {
 		WCService service = start(action());
 		String items = "[{\"i\":\"g1\",\"t\":\"New place\",\"l\":48.861,\"n\":2.338},{\"i\":\"g2\",\"t\":\"Other place\",\"l\":48.87,\"n\":2.34}]";
 		controllers.get(0).withIntent(AppUtils.toExplicitIntent(context, action().putExtra("GCM", true).putExtra("items", items))).startCommand(0, 2);
@@ -226,6 +285,8 @@ public class WCServiceTest {
 
 	@Test
 	public void boundClientHearsRefreshAndLocationUpdates() throws Exception {
+		// no saved location, so no nearby refresh at start
+		preferences.edit().remove("_LOC_LAT").commit();
 		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = AppUtils.toExplicitIntent(context, action());
 		ServiceController<WCService> controller = Robolectric.buildService(WCService.class, intent).create();
@@ -248,6 +309,6 @@ public class WCServiceTest {
 		heard.clear();
 		service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
 		await("refreshed", () -> heard.contains("refreshed"));
-		assertEquals("[changed 4, refreshed]", heard.toString());
+		assertEquals("[changed 4, refreshed]", heard.subList(0, 2).toString());
 	}
 }

@@ -1401,11 +1401,13 @@ public abstract class ItemService extends Service implements LocationListener,
         }
 
         Intent updateIntent = new Intent("android.intent.action.SERVICE_" + getCategoryIdApp());
+        updateIntent.setPackage(getPackageName());
         updateIntent.putExtra("REFRESH", true);
 
         // Start/stop timer
         boolean timerStarted = AppUtils.isTimerStarted();
         Intent alertIntent = new Intent("android.intent.action.SERVICE_" + getCategoryIdApp());
+        alertIntent.setPackage(getPackageName());
         alertIntent.putExtra("TIMER", timerStarted ? "STOP" : "START");
 
         // Request codes 2 and 3 differ from 0, which the refresh intent uses. With

@@ -749,10 +749,10 @@ public abstract class RefreshService extends ItemService {
 
 	@Override
 	public void onCreate() {
+		// now start refresh timer, before super.onCreate() schedules a saved location's X refresh on it
+		timer = new Timer();
 		super.onCreate();
 
-		// now start refresh timer
-		timer = new Timer();
 		// With no items and no changes, both refreshes start at once instead of waiting for the
 		// interval.
 		boolean emptyState = category.getItems().size() == 0
