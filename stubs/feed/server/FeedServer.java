@@ -1,10 +1,9 @@
-// Stand-in for the program's feed server (GET /api/get/<ids>/<deviceId>, GET /api/get/wcx/<deviceId>?origin=lat,lng, POST /api/item/add/...): a small HTTP server on 127.0.0.1 that answers from a category data file.
+// Stand-in for the program's feed server (GET /api/get/<ids>/<deviceId>, GET /api/get/wcx/<deviceId>?origin=lat,lng, POST /api/item/add/...): a small HTTP server on 127.0.0.1 that answers with a category data file's own objects.
 package feed.server;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 import alpha.core.model.io.CategoryReader;
-import alpha.core.model.io.CategoryWriter;
 import alpha.core.model.io.JsonUtil;
 
 import app.feed.FeedUtils;
@@ -16,29 +15,38 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Loads one category document (the format CategoryReader reads, e.g. res/raw/items) and answers:
+ * Loads one category document (the format CategoryReader reads, e.g. res/raw/items) and answers
+ * with its own objects, every key kept:
  * <ul>
  * <li>GET /api/get/&lt;id1,id2,...&gt;/&lt;deviceId&gt;: a category document holding the requested
  * categories and their items (the root id gives the whole document);</li>
  * <li>GET /api/get/wcx/&lt;deviceId&gt;?origin=&lt;lat&gt;,&lt;lng&gt;: the items nearest the origin;</li>
  * <li>POST /api/item/add/... with the form field item=&lt;json&gt; (lat, lng, opts, rat): stores the
- * item, answers {"status":200}, or {"status":400,"message_code":...} when it is malformed.</li>
+ * item as an object of the document's items (i, l, n, cre, opts, rat), answers {"status":200}, or
+ * {"status":400,"message_code":...} when it is malformed.</li>
  * </ul>
+ * The program's reading of the document (CategoryReader) chooses the categories and items; the
+ * answer holds their objects.
  * Run: {@code FeedServer [port [dataFile]]} or -Dfeed.port / -Dfeed.data; the port defaults to the
  * one the data's first host names.
  */
@@ -51,18 +59,29 @@ public class FeedServer {
 	public static final int NEARBY_COUNT = 10;
 
 	private final Category data;
+	/**
+	 * The document's object of each category and item of data.
+	 */
+	private final Map<Object, JSONObject> objects = new IdentityHashMap<Object, JSONObject>();
+	private final JSONObject document;
 	private final HttpServer server;
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private long lastId;
 
 	public FeedServer(int port, File dataFile) throws IOException {
-		this(port, CategoryReader.readCategoryFile(dataFile));
+		this(port, new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 	}
 
-	public FeedServer(int port, Category data) throws IOException {
-		this.data = data;
+	public FeedServer(int port, String text) throws IOException {
+		this.data = CategoryReader.readCategoryText(text);
 		if (data.items == null) {
 			data.items = new ArrayList<Item>();
+		}
+		try {
+			document = new JSONObject(text);
+			map(data, document);
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/api/get/", this::handleGet);
@@ -108,7 +127,7 @@ public class FeedServer {
 				sendText(exchange, 404, "{\"status\":404}");
 				return;
 			}
-			Category answer;
+			JSONObject answer;
 			if ("wcx".equals(parts[0])) {
 				double[] origin = parseOrigin(uri.getRawQuery());
 				if (origin == null) {
@@ -123,9 +142,7 @@ public class FeedServer {
 					return;
 				}
 			}
-			StringWriter text = new StringWriter();
-			CategoryWriter.writeCategory(text, answer, false);
-			send(exchange, 200, text.toString(), accepts(exchange, "gzip"));
+			send(exchange, 200, write(new StringBuilder(), answer).toString(), accepts(exchange, "gzip"));
 		} catch (Throwable e) {
 			e.printStackTrace();
 			sendText(exchange, 500, "{\"status\":500}");
@@ -156,8 +173,8 @@ public class FeedServer {
 	}
 
 	/**
-	 * The posted item (ItemBean.toJson: lat, lng, opts, rat), null when it is not an object with a
-	 * position on Earth.
+	 * The posted item (ItemBean.toJson: lat, lng, opts, rat), read by the program from the object
+	 * stored for it; null when it is not an object with a position on Earth.
 	 */
 	private Item readPostedItem(String json) {
 		try {
@@ -173,44 +190,46 @@ public class FeedServer {
 			if (Math.abs(lat) > 90 || Math.abs(lng) > 180 || (lat == 0 && lng == 0)) {
 				return null;
 			}
-			Item item = new Item();
+			JSONObject object = new JSONObject();
 			synchronized (data) {
-				item.id = "u" + (lastId = Math.max(lastId + 1, System.currentTimeMillis()));
+				object.put("i", "u" + (lastId = Math.max(lastId + 1, System.currentTimeMillis())));
 			}
-			item.latitude = lat;
-			item.longitude = lng;
-			item.creationDate = System.currentTimeMillis() / 1000;
-			Map<String, Object> metas = new LinkedHashMap<String, Object>();
+			object.put("l", Math.round(lat * 10000)).put("n", Math.round(lng * 10000)).put("cre", System.currentTimeMillis() / 1000);
 			for (String key : new String[] { "opts", "rat" }) {
 				if (fields.get(key) instanceof Number) {
-					metas.put(key, ((Number) fields.get(key)).longValue());
+					object.put(key, ((Number) fields.get(key)).longValue());
 				}
 			}
-			item.metas = metas.isEmpty() ? null : metas;
+			Item item = CategoryReader.readItemsText("[" + write(new StringBuilder(), object) + "]").get(0);
+			synchronized (data) {
+				objects.put(item, object);
+			}
 			return item;
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | JSONException | RuntimeException e) {
 			return null;
 		}
 	}
 
 	/**
-	 * A copy of the document holding the requested categories: the root id gives all of it, other
-	 * ids their sub-categories and the items within them; null when no id is known.
+	 * The document holding the requested categories: the root id gives all of it, other ids their
+	 * sub-categories and the items within them; null when no id is known.
 	 */
-	private Category categories(List<String> ids) throws IOException {
-		Category answer;
+	private JSONObject categories(List<String> ids) throws JSONException {
+		JSONObject answer = new JSONObject();
 		synchronized (data) {
-			StringWriter text = new StringWriter();
-			CategoryWriter.writeCategory(text, data, false);
-			answer = CategoryReader.readCategoryText(text.toString());
+			for (Iterator<String> keys = document.keys(); keys.hasNext();) {
+				String key = keys.next();
+				answer.put(key, document.get(key));
+			}
+			answer.put("items", objects(data.items));
 		}
-		if (ids.contains(answer.id)) {
+		if (ids.contains(data.id)) {
 			return answer;
 		}
 		List<Category> found = new ArrayList<Category>();
 		List<Item> items = new ArrayList<Item>();
 		for (String id : ids) {
-			Category child = answer.getCategory(id);
+			Category child = data.getCategory(id);
 			if (child != null && !found.contains(child)) {
 				found.add(child);
 				if (child.items != null) {
@@ -221,22 +240,20 @@ public class FeedServer {
 		if (found.isEmpty()) {
 			return null;
 		}
-		if (answer.items != null) {
-			for (Item item : answer.items) {
-				if (found.contains(answer.getCategory(item)) && !items.contains(item)) {
+		if (data.items != null) {
+			for (Item item : data.items) {
+				if (found.contains(data.getCategory(item)) && !items.contains(item)) {
 					items.add(item);
 				}
 			}
 		}
-		answer.subCategories = found;
-		answer.setItems(items);
-		return answer;
+		return answer.put("categories", objects(found)).put("items", objects(items));
 	}
 
 	/**
 	 * The NEARBY_COUNT items of the whole document nearest the origin, nearest first.
 	 */
-	private Category nearby(double lat, double lng) {
+	private JSONObject nearby(double lat, double lng) throws JSONException {
 		List<Item> all = new ArrayList<Item>();
 		synchronized (data) {
 			collectItems(data, all);
@@ -250,10 +267,52 @@ public class FeedServer {
 		for (Item item : all) {
 			item.distance = 0;
 		}
-		Category answer = new Category();
-		answer.id = "wcx";
-		answer.items = new ArrayList<Item>(all.subList(0, Math.min(NEARBY_COUNT, all.size())));
-		return answer;
+		return new JSONObject().put("i", "wcx").put("items", objects(all.subList(0, Math.min(NEARBY_COUNT, all.size()))));
+	}
+
+	private void map(Category category, JSONObject object) throws JSONException {
+		objects.put(category, object);
+		JSONArray items = object.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			objects.put(category.items.get(i), items.getJSONObject(i));
+		}
+		JSONArray children = object.optJSONArray("categories");
+		for (int i = 0; children != null && i < children.length(); i++) {
+			map(category.subCategories.get(i), children.getJSONObject(i));
+		}
+	}
+
+	private JSONArray objects(List<?> list) {
+		JSONArray array = new JSONArray();
+		for (Object element : list) {
+			array.put(objects.get(element));
+		}
+		return array;
+	}
+
+	/**
+	 * The value as the data file holds it: names quoted, strings between double quotes as they are
+	 * (the program's reader takes no escapes).
+	 */
+	private static StringBuilder write(StringBuilder out, Object value) throws JSONException {
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			out.append('{');
+			for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+				String key = keys.next();
+				write(out.append('"').append(key).append("\":"), object.get(key)).append(keys.hasNext() ? "," : "");
+			}
+			return out.append('}');
+		}
+		if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			out.append('[');
+			for (int i = 0; i < array.length(); i++) {
+				write(out.append(i > 0 ? "," : ""), array.get(i));
+			}
+			return out.append(']');
+		}
+		return value instanceof String ? out.append('"').append(value).append('"') : out.append(value);
 	}
 
 	private static void collectItems(Category category, List<Item> into) {
@@ -327,7 +386,7 @@ public class FeedServer {
 		} else {
 			port = data.hosts != null && data.hosts.length > 0 ? URI.create(data.hosts[0]).getPort() : 0;
 		}
-		FeedServer server = new FeedServer(Math.max(port, 0), data).start();
+		FeedServer server = new FeedServer(Math.max(port, 0), dataFile).start();
 		System.out.println("Feed server on " + server.getUrl() + " serving " + dataFile);
 	}
 }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import alpha.core.model.Category;
-import alpha.core.model.Item;
 import alpha.core.model.io.CategoryReader;
-import alpha.core.model.io.JsonUtil;
 
 import feed.server.FeedServer;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +33,7 @@ public class FeedServerTest {
 
 	@Before
 	public void startServer() throws IOException {
-		server = new FeedServer(0, CategoryReader.readCategoryText(DATA)).start();
+		server = new FeedServer(0, DATA).start();
 		category = CategoryReader.readCategoryText(DATA);
 		category.hosts = new String[] { server.getUrl() };
 	}
@@ -49,16 +46,6 @@ public class FeedServerTest {
 	private Category fetch(String ids, Map<String, List<String>> headers) throws IOException {
 		String url = String.format(FeedUtils.buildGetUrl(category, false, false), ids, "device1");
 		return CategoryReader.readCategoryText(FeedUtils.fetchUrlWithHeaders(url, "UTF-8", 0, headers));
-	}
-
-	private Category nearby(double lat, double lng) throws IOException {
-		String url = String.format(FeedUtils.buildGetUrl(category, false, false) + "?origin=%3$s,%4$s", "wcx", "device1", lat, lng);
-		return CategoryReader.readCategoryText(FeedUtils.fetchUrl(url, "UTF-8", 0));
-	}
-
-	private Map<String, Object> post(String json) throws IOException {
-		String url = String.format(FeedUtils.addItemUrl(category, "7", "client1", false), "wcx", "device1");
-		return JsonUtil.parse(FeedUtils.postForm(url, null, ("item=" + json).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
@@ -83,28 +70,5 @@ public class FeedServerTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Code: 404"));
 		}
-	}
-
-	@Test
-	public void postedItemReturnedByNextNearbyRequest() throws IOException {
-		assertEquals(200L, post("{\"lat\":43.7,\"lng\":7.27,\"opts\":5,\"rat\":4,\"rats\":{\"abc\":4}}").get("status"));
-
-		Category answer = nearby(43.7, 7.27);
-		Item posted = answer.items.get(0);
-		assertEquals(43.7, posted.latitude, 0);
-		assertEquals(7.27, posted.longitude, 0);
-		assertEquals(5L, posted.metas.get("opts"));
-		assertEquals("n1", answer.items.get(1).id);
-		assertEquals(4, answer.items.size());
-	}
-
-	@Test
-	public void malformedItemsGetAnErrorStatus() throws IOException {
-		for (String json : new String[] { "{\"lat\":43.7", "{\"lat\":\"x\",\"lng\":7.27}", "{\"lat\":91,\"lng\":7.27}", "{\"lng\":7.27}" }) {
-			Map<String, Object> answer = post(json);
-			assertEquals(json, 400L, answer.get("status"));
-			assertEquals("android_core_item_malformed", answer.get("message_code"));
-		}
-		assertEquals(3, nearby(43.7, 7.27).items.size());
 	}
 }

@@ -120,6 +120,27 @@ public class MainActivityTest {
 		return item;
 	}
 
+	/** The service refreshes from the server as its timer does. */
+	private void refresh(FeedServer server) throws InterruptedException {
+		service.get().getCategory().hosts = new String[] { server.getUrl() };
+		int asked = server.getRequests().size();
+		service.get().scheduleUpdate(ItemService.ScheduleType.ASAP, false);
+		for (int i = 0; i < 200 && (server.getRequests().size() == asked || service.get().isRefreshing()); i++) {
+			Thread.sleep(25);
+		}
+		idle();
+	}
+
+	/** The options menu of the list's first row, opened by its button. */
+	private static PopupMenu rowOptions(WCActivity activity) {
+		RecyclerView list = activity.listPage.findViewById(R.id.pager_list_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.options).performClick();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
 	private static List<String> markerTitles(WCActivity activity) {
 		List<String> titles = new ArrayList<>();
 		for (Marker marker : activity.mapView.getMap().getMarkers()) {
@@ -312,12 +333,7 @@ public class MainActivityTest {
 		item.url = "http://127.0.0.1/item";
 		item.document = "http://127.0.0.1/plan.pdf";
 		activity.service.getCategory().getCategory(item).email = "wc@127.0.0.1";
-		RecyclerView list = activity.listPage.findViewById(R.id.pager_list_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(0).findViewById(R.id.options).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		PopupMenu popup = rowOptions(activity);
 		String[] expected = {"tel:0123", "http://127.0.0.1/item", "mailto:", "http://127.0.0.1/plan.pdf"};
 		int[] options = {1, 2, 5, 6};
 		for (int i = 0; i < options.length; i++) {
@@ -332,6 +348,27 @@ public class MainActivityTest {
 		idle();
 		assertEquals("Closed on Sundays", item.note);
 		assertTrue(ItemService.itemsChanged);
+	}
+
+	// issue 18 job 2
+	@Test
+	public void aServedItemOffersCallWebAndDocumentAndZoomsToItsPath() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
+		FeedServer server = new FeedServer(0, "{i:\"wc\",items:[{i:\"s1|488600|23500\",t:\"Served\",phone:\"0123\","
+				+ "url:\"http://127.0.0.1/item\",document:\"http://127.0.0.1/plan.pdf\",polyline:\"_gzhH_f`M_pR_af@\"}]}").start();
+		try {
+			refresh(server);
+			WCActivity activity = start(new Intent());
+			activity.viewPager.setCurrentItem(0);
+			PopupMenu popup = rowOptions(activity);
+			for (int option : new int[] {1, 2, 6}) {
+				assertNotNull(popup.getMenu().findItem(option));
+			}
+			openDetail(activity, 0);
+			assertEquals(2.4, activity.mapView.getMap().getCameraPosition().target.longitude, 1e-6);
+		} finally {
+			server.stop();
+		}
 	}
 
 	// issue 10 job 1
@@ -380,6 +417,7 @@ public class MainActivityTest {
 		assertEquals(activity.service.getLocation() != null, form.hasExtra("lat"));
 	}
 
+	// and issue 18 job 3: the posted item's option comes back from the server and marks it
 	@Test
 	public void theAddFormResultIsPostedAndTheToastReportsTheServerAnswer() throws Exception {
 		FeedServer server = new FeedServer(0, new File(FeedServer.DEFAULT_DATA)).start();
@@ -389,13 +427,31 @@ public class MainActivityTest {
 			activity.openMyX();
 			Intent form = shadowOf(activity).getNextStartedActivity();
 
-			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", new ItemBean(48.85, 2.35).toJson()));
+			ItemBean bean = new ItemBean(48.85, 2.35);
+			bean.enableOptByIndex(5);
+			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", bean.toJson()));
 			assertEquals(app.getString(R.string.android_core_applied_update_server), awaitToast());
 			assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST /api/item/add/wcx/"));
 
 			// A malformed item: the server's message_code names the string shown.
 			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", "{}"));
 			assertEquals(app.getString(R.string.android_core_item_malformed), awaitToast());
+
+			refresh(server);
+			activity = start(new Intent());
+			for (Item item : activity.service.getCategory().getItems()) {
+				if (item.id.startsWith("u")) {
+					activity.selectItem(item);
+					idle();
+					for (Marker marker : activity.mapView.getMap().getMarkers()) {
+						if (item.id.equals(marker.getTitle())) {
+							assertEquals(R.drawable.option_5, marker.getIcon().getResourceId());
+							return;
+						}
+					}
+				}
+			}
+			throw new AssertionError(markerTitles(activity).toString());
 		} finally {
 			server.stop();
 		}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
-import alpha.core.model.io.CategoryReader;
 
 import android.Manifest;
 import android.alpha.core.AppUtils;
@@ -67,7 +66,7 @@ public class WCServiceTest {
 		preferences.edit().putFloat("_LOC_LAT", 48.8606f).putFloat("_LOC_LNG", 2.3376f).putFloat("_LOC_ACC", 10f)
 				.putLong("_LOC_TIME", System.currentTimeMillis()).putLong("updateX", System.currentTimeMillis() - 1000).commit();
 		ItemService.itemsChanged = false;
-		server = new FeedServer(0, CategoryReader.readCategoryText(DATA)).start();
+		server = new FeedServer(0, DATA).start();
 	}
 
 	@After

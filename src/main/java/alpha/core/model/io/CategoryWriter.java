@@ -159,7 +159,7 @@ public class CategoryWriter extends JsonUtil {
 		w.writeOptionalBoolean("creatable", category.creatable);
 
 
-		// Bounds are stored as value times 10000 truncated to long, and a bound of exactly 0 is
+		// Bounds are stored as value times 10000 rounded to long, and a bound of exactly 0 is
 		// left out, so a reader must treat a missing key as 0.
 		writeScaledDouble(w, "miL", category.minLat);
 		writeScaledDouble(w, "maL", category.maxLat);

@@ -109,9 +109,8 @@ public class JsonUtil {
 	protected final static void writeScaledDouble(JsonWriter writer, String key, double value) throws IOException {
 		if (value!=0) {
 			writer.writeName(key);
-			// The cast truncates toward zero: 45.12345678 becomes 451234, so digits past the
-			// fourth decimal are lost.
-			writer.writeLong((long)(value*10000));
+			// Rounded: 45.12345678 becomes 451235, so digits past the fourth decimal are lost.
+			writer.writeLong(Math.round(value*10000));
 		}
 	}
 

@@ -377,8 +377,8 @@ public final class JsonWriter implements Closeable {
 				 if (lat!=0 && lon!=0) {
 					 out.writeChar('|');
 					 // Going through float can round a product lying just below an integer up
-					 // before truncation. Results may then differ by one from the plain (int)
-					 // casts used when saveLatLon is false.
+					 // before truncation. Results may then differ by one from the rounding used
+					 // when saveLatLon is false.
 					 out.writeInt((int)(float)(lat*10_000));
 					 out.writeChar('|');
 					 out.writeInt((int)(float)(lon*10_000));
@@ -472,8 +472,8 @@ public final class JsonWriter implements Closeable {
            // true while the last value written is a string whose closing quote is still pending
            boolean quoteOpen = name!=null || oChars!=null || aChars!=null || qChars!= null || rChars !=null || sChars !=null;
            // Here tags become their own string key o, and coordinates become bare integers: n for
-           // longitude, then l for latitude. Each is scaled by 10,000 and truncated toward zero,
-           // so 2.35229 becomes 23522. A coordinate that truncates to 0 is omitted.
+           // longitude, then l for latitude. Each is scaled by 10,000 and rounded,
+           // so 2.35229 becomes 23523. A coordinate that rounds to 0 is omitted.
            if (!saveLatLon) {
 			char[] tags = item.owner;
 			 if (tags !=null) {
@@ -491,7 +491,7 @@ public final class JsonWriter implements Closeable {
 	              }
 	              out.writeEscapedChars(tags);
 			}
-			 int lon=(int)(item.longitude*10000);
+			 int lon=(int)Math.round(item.longitude*10000);
 				 if (lon!=0) {
 		        if (previous ) {
 		            // A number closes the pending quote only when it is the first value after the
@@ -509,7 +509,7 @@ public final class JsonWriter implements Closeable {
 				
 				out.writeInt(lon); 
 			}
-			 int lat=(int)(item.latitude*10000);
+			 int lat=(int)Math.round(item.latitude*10000);
 				 if (lat!=0) {
 		        if (previous ) {
 		            // If n was written, it already closed the quote, so l takes a plain comma.

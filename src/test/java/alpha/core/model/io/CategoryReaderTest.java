@@ -68,6 +68,29 @@ public class CategoryReaderTest {
 		}
 	}
 
+	// issue 18 job 1
+	@Test
+	public void boundsAndPositionsOfAListWrittenAndReadBackExactly() throws IOException {
+		Category category = new Category();
+		category.minLat = 4.77;
+		category.maxLat = 5.56;
+		Category back = CategoryReader.readCategoryText(write(category));
+		assertEquals(4.77, back.minLat, 0);
+		assertEquals(5.56, back.maxLat, 0);
+
+		Item item = new Item();
+		item.id = "a";
+		item.latitude = 5.56;
+		item.longitude = 4.77;
+		List<Item> list = new ArrayList<Item>();
+		list.add(item);
+		StringWriter w = new StringWriter();
+		CategoryWriter.writeItems(w, list, false, false);
+		Item copy = CategoryReader.readItemsText(w.toString()).get(0);
+		assertEquals(5.56, copy.latitude, 0);
+		assertEquals(4.77, copy.longitude, 0);
+	}
+
 	@Test
 	public void compactItemArray() throws IOException {
 		List<Item> items = CategoryReader.readItemsText(

@@ -235,6 +235,7 @@ public class ModelReader implements Closeable {
 			case "al": item.altitude = readDouble(); break;
 			case "pub": item.published = readBoolean(); break;
 			case "ack": item.acknowledged = readBoolean(); break;
+			case "opts": item.options = readOptions(readLong()); break;
 			default: setField(item, key, readValue());
 			}
 		} while (nextInObject());
@@ -264,6 +265,19 @@ public class ModelReader implements Closeable {
 		if (rest != null) {
 			item.owner = rest.toCharArray();
 		}
+	}
+
+	/**
+	 * The option bits (1, 2, 4 ... 128) set in the mask "opts", in ascending order; null when none.
+	 */
+	private static short[] readOptions(long mask) {
+		short[] options = new short[Long.bitCount(mask & 0xff)];
+		for (int bit = 1, i = 0; i < options.length; bit <<= 1) {
+			if ((mask & bit) != 0) {
+				options[i++] = (short) bit;
+			}
+		}
+		return options.length == 0 ? null : options;
 	}
 
 	private static boolean isInteger(String s) {
