@@ -20,7 +20,7 @@ import search.util.ArrayUtils;
 
 /**
  * Pages of the layers dialog: 0 the map types, 1 the overlays. A choice is kept (map type in the "layers"
- * preference) and applied to the map; a layer that needs the upgrade opens the upgrade dialog while unpaid.
+ * preference, overlay by the service) and applied to the map; a layer that needs the upgrade opens the upgrade dialog while unpaid.
  */
 public class LayersPagerAdapter extends PagerAdapter {
 	private final MainActivity activity;
@@ -76,6 +76,7 @@ public class LayersPagerAdapter extends PagerAdapter {
 				public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
 					MainActivity.layersDialog.dismiss();
 					activity.selectedOverlay = overlays[i];
+					activity.service.setMapOverlay(overlays[i]);
 					activity.applyMapLayers(activity.selectedOverlay);
 				}
 			});

@@ -1239,7 +1239,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			service.addLocationListener(this);
 			service.addListener(this);
 			onPaymentChanged(service.isPaid() ? ItemService.PAYMENT_PAID : ItemService.PAYMENT_NONE);
-			applyMapLayers(selectedOverlay);
+			applyMapLayers(selectedOverlay = service.getMapOverlay());
 			showWhatsNew();
 			service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
 			if (upgradePending) {

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -900,8 +901,9 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
     /**
      * Despite the name, sets the overlay layers shown over the base map, bottom first: traffic
-     * switches the map's traffic layer; none and day_terminator have no tiles here; every other
-     * layer gets a tile overlay fed by a WeatherTileProvider. Layers no longer listed are removed.
+     * switches the map's traffic layer; day_terminator shades the night side as it is now; none has
+     * nothing; every other layer gets a tile overlay fed by a WeatherTileProvider. Layers no longer
+     * listed are removed.
      */
     public void applyPaddings(WeatherTileProvider.LayerType... rects) {
         layers = rects == null ? new WeatherTileProvider.LayerType[0] : rects.clone();
@@ -910,6 +912,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         }
         List<WeatherTileProvider.LayerType> wanted = java.util.Arrays.asList(layers);
         map.setTrafficEnabled(wanted.contains(WeatherTileProvider.LayerType.traffic));
+        if (nightShade != null) {
+            nightShade.remove();
+        }
+        nightShade = wanted.contains(WeatherTileProvider.LayerType.day_terminator) ? map.addPolygon(nightSide(System.currentTimeMillis())) : null;
         for (java.util.Iterator<java.util.Map.Entry<WeatherTileProvider.LayerType, TileOverlay>> it = tileOverlays.entrySet().iterator(); it.hasNext(); ) {
             java.util.Map.Entry<WeatherTileProvider.LayerType, TileOverlay> entry = it.next();
             if (!wanted.contains(entry.getKey())) {
@@ -930,6 +936,24 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         }
     }
 
+    /**
+     * The night side at the time given: the sun stands over the declination of the season and the longitude
+     * of the hour (UTC noon over 0); where it sets, tan(latitude) = -cos(longitude - its longitude) /
+     * tan(declination); the night lies from that line to the pole in the winter hemisphere.
+     */
+    static PolygonOptions nightSide(long time) {
+        double declination = Math.toRadians(-23.44) * Math.cos(2 * Math.PI * (time / 86400000d + 10) / 365.2422);
+        double sunLongitude = 180 - 360 * (time % 86400000L) / 86400000d;
+        // 180 E is taken just short of itself, as LatLng turns it into 180 W
+        double pole = declination > 0 ? -90 : 90, east = Math.nextDown(180d);
+        PolygonOptions night = new PolygonOptions().fillColor(0x50000000).strokeWidth(0);
+        for (int longitude = -180; longitude <= 180; longitude++) {
+            night.add(new LatLng(Math.toDegrees(Math.atan(-Math.cos(Math.toRadians(longitude - sunLongitude)) / Math.tan(declination))), Math.min(longitude, east)));
+        }
+        return night.add(new LatLng(pole, east), new LatLng(pole, 90), new LatLng(pole, 0), new LatLng(pole, -90), new LatLng(pole, -180));
+    }
+
+    private com.google.android.gms.maps.model.Polygon nightShade;
     private WeatherTileProvider.LayerType[] layers = new WeatherTileProvider.LayerType[0];
     private final java.util.Map<WeatherTileProvider.LayerType, TileOverlay> tileOverlays = new java.util.EnumMap<WeatherTileProvider.LayerType, TileOverlay>(WeatherTileProvider.LayerType.class);
 

@@ -31,7 +31,9 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrovo.view.MapFragment.MapType;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -222,9 +224,9 @@ public class MainActivityTest {
 		assertNotNull(started(activity).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// issue 9 job 3
+	// issue 9 job 3, issue 19 job 1
 	@Test
-	public void aChosenLayerAndOverlayApplyToTheMapAndTheLayerStaysAfterARestart() {
+	public void aChosenLayerAndOverlayApplyToTheMapAndBothStayAfterARestart() {
 		WCActivity activity = start(new Intent());
 		activity.mapView.getLayersButton().performClick();
 		ListView[] pages = layerPages();
@@ -236,7 +238,39 @@ public class MainActivityTest {
 		layerPages()[1].performItemClick(null, 1, 1);
 		assertTrue(activity.mapView.getMap().isTrafficEnabled());
 		MainActivity.layersDialog = null;
-		assertEquals(MapType.standard_osm, start(new Intent()).mapView.getMapType());
+		WCActivity restarted = start(new Intent());
+		assertEquals(MapType.standard_osm, restarted.mapView.getMapType());
+		assertTrue(restarted.mapView.getMap().isTrafficEnabled());
+	}
+
+	// issue 19 job 2
+	@Test
+	public void theDayNightOverlayShadesTheNightSideAndNoneRemovesIt() {
+		WCActivity activity = start(new Intent());
+		activity.mapView.getLayersButton().performClick();
+		layerPages()[1].performItemClick(null, 2, 2);
+		List<Polygon> shades = activity.mapView.getMap().getPolygons();
+		assertEquals(1, shades.size());
+		// on the equator the sun stands over the longitude of the hour (UTC noon over 0), midnight opposite
+		double sun = 180 - 360 * (System.currentTimeMillis() % 86400000L) / 86400000d;
+		assertTrue(coversEquatorAt(shades.get(0).getPoints(), sun + 180));
+		assertFalse(coversEquatorAt(shades.get(0).getPoints(), sun));
+		activity.mapView.getLayersButton().performClick();
+		layerPages()[1].performItemClick(null, 0, 0);
+		assertTrue(activity.mapView.getMap().getPolygons().isEmpty());
+	}
+
+	private static boolean coversEquatorAt(List<LatLng> points, double longitude) {
+		longitude = (longitude + 540) % 360 - 180;
+		boolean inside = false;
+		for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
+			LatLng a = points.get(i), b = points.get(j);
+			if ((a.latitude > 0) != (b.latitude > 0)
+					&& longitude < a.longitude - (b.longitude - a.longitude) * a.latitude / (b.latitude - a.latitude)) {
+				inside = !inside;
+			}
+		}
+		return inside;
 	}
 
 	private static ListView[] layerPages() {

@@ -1,9 +1,9 @@
 // Stand-in for Google Play services maps' com.google.android.gms.maps.GoogleMap. The real one renders inside
-// Play services, which these machines lack. This one keeps what the app sets (markers,
+// Play services, which these machines lack. This one keeps what the app sets (markers, polygons,
 // tile overlays, padding, map type, camera, traffic and my-location flags), moves its camera as the updates ask
 // (animations end after their duration on the main looper, then the callback and onCameraIdle run), draws a
 // plain picture of it on its view (tiles asked from the overlays' providers) and turns taps and drags on its
-// view into the app's listeners. getMarkers and getTileOverlays are the stand-in's own, to show what it keeps.
+// view into the app's listeners. getMarkers, getPolygons and getTileOverlays are the stand-in's own, to show what it keeps.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -28,6 +29,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
@@ -78,9 +81,10 @@ public final class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new CopyOnWriteArrayList<Marker>();
     private final List<TileOverlay> tileOverlays = new CopyOnWriteArrayList<TileOverlay>();
+    private final List<Polygon> polygons = new CopyOnWriteArrayList<Polygon>();
     private final UiSettings uiSettings = new UiSettings();
     private final int[] padding = new int[4];
-    private int markerCount, tileOverlayCount;
+    private int markerCount, tileOverlayCount, polygonCount;
     private CameraPosition camera = new CameraPosition(new LatLng(0d, 0d), MIN_ZOOM, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
@@ -129,9 +133,17 @@ public final class GoogleMap {
         return overlay;
     }
 
-    /** Removes every marker and tile overlay. */
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon("pg" + polygonCount++, options, polygons);
+        polygons.add(polygon);
+        view.postInvalidate();
+        return polygon;
+    }
+
+    /** Removes every marker, polygon and tile overlay. */
     public void clear() {
         markers.clear();
+        polygons.clear();
         tileOverlays.clear();
         view.postInvalidate();
     }
@@ -139,6 +151,11 @@ public final class GoogleMap {
     /** The markers on the map, oldest first (the stand-in's own). */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
+    }
+
+    /** The polygons on the map, oldest first (the stand-in's own). */
+    public List<Polygon> getPolygons() {
+        return new ArrayList<Polygon>(polygons);
     }
 
     /** The tile overlays on the map, oldest first (the stand-in's own). */
@@ -505,6 +522,7 @@ public final class GoogleMap {
         Projection projection = getProjection();
         drawTiles(canvas, projection);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        drawPolygons(canvas, projection, paint);
         paint.setStyle(Paint.Style.FILL);
         for (Marker marker : drawingOrder()) {
             if (!marker.isVisible()) {
@@ -523,6 +541,41 @@ public final class GoogleMap {
             } else {
                 paint.setColor(Color.rgb(234, 67, 53));
                 canvas.drawOval(bounds, paint);
+            }
+        }
+    }
+
+    /** Each polygon filled, then stroked when its stroke has a width, in black; drawn on the world and its copies east and west. */
+    private void drawPolygons(Canvas canvas, Projection projection, Paint paint) {
+        double world = Projection.worldPixels(camera.zoom, density());
+        Point centre = projection.toScreenLocation(camera.target);
+        double originX = centre.x - Projection.worldX(camera.target.longitude) * world;
+        double originY = centre.y - Projection.worldY(camera.target.latitude) * world;
+        for (Polygon polygon : polygons) {
+            Path path = new Path();
+            List<LatLng> points = polygon.getPoints();
+            for (int i = 0; i < points.size(); i++) {
+                float x = (float) (originX + Projection.worldX(points.get(i).longitude) * world);
+                float y = (float) (originY + Projection.worldY(points.get(i).latitude) * world);
+                if (i == 0) {
+                    path.moveTo(x, y);
+                } else {
+                    path.lineTo(x, y);
+                }
+            }
+            path.close();
+            path.offset((float) -world, 0f);
+            for (int copy = 0; copy < 3; copy++) {
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(polygon.getFillColor());
+                canvas.drawPath(path, paint);
+                if (polygon.getStrokeWidth() > 0) {
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(polygon.getStrokeWidth());
+                    paint.setColor(Color.BLACK);
+                    canvas.drawPath(path, paint);
+                }
+                path.offset((float) world, 0f);
             }
         }
     }

@@ -52,6 +52,7 @@ import app.item.format.ItemFormatter;
 import app.item.format.TextUtil;
 
 import com.alrovo.view.MapFragment;
+import com.alrovo.view.WeatherTileProvider;
 
 import app.util.Analytics;
 
@@ -1531,6 +1532,15 @@ public abstract class ItemService extends Service implements LocationListener,
 
     protected MapFragment.MapType getLayoutStyle() {
         return MapFragment.MapType.standard_google;
+    }
+
+    /** The overlay chosen over the map, kept in the "overlay" preference as the map type is in "layers". */
+    public WeatherTileProvider.LayerType getMapOverlay() {
+        return WeatherTileProvider.LayerType.valueOf(getPreferences().getString("overlay", WeatherTileProvider.LayerType.none.name()));
+    }
+
+    public void setMapOverlay(WeatherTileProvider.LayerType overlay) {
+        getPreferences().edit().putString("overlay", overlay.name()).apply();
     }
 
     private Object[] getTimerText() {
