@@ -1068,6 +1068,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			mapView.showItems(category, category.items,
 					(int) (getClusterDistance() * mapView.getResources().getDisplayMetrics().density));
 		}
+		if (zoom && mapView != null && category != null) {
+			mapView.moveToBoundsWithPadding(category.minLat, category.maxLat, category.minLng, category.maxLng, null);
+		}
 		if (itemId != null) {
 			Log.i("build", "select item id: " + itemId);
 			selectItemById(itemId);

@@ -14,10 +14,12 @@ import android.alpha.core.refresh.ItemService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrovo.view.MapFragment.MapType;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
 import com.google.android.material.navigation.NavigationView;
@@ -199,7 +202,6 @@ public class MainActivityTest {
 			}
 		}
 		activity.service.getCategory().getCategory("lyon").setItems(lyon);
-		activity.service.getCategory().getCategory("lyon").name = "Lyon".toCharArray();
 	}
 
 	private static void assertOnlyLyon(WCActivity activity) {
@@ -207,6 +209,25 @@ public class MainActivityTest {
 		for (Marker marker : activity.mapView.getMap().getMarkers()) {
 			assertEquals(45.76, marker.getPosition().latitude, 0.05);
 		}
+	}
+
+	// issue 16 job 3
+	@Test
+	public void aSearchIntentNamingACategoryMovesTheCameraToItsItemsAndAnUnknownNameOnlyFilters() throws Exception {
+		WCActivity activity = start(new Intent());
+		Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()).putExtra(SearchManager.QUERY, "Lyon");
+		assertEquals(WCActivity.class.getName(), app.getPackageManager().resolveActivity(search, 0).activityInfo.name);
+		assertEquals(R.xml.searchable, app.getPackageManager().getActivityInfo(activity.getComponentName(),
+				PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable"));
+		activity.onNewIntent(search);
+		idle();
+		CameraPosition camera = activity.mapView.getMap().getCameraPosition();
+		assertEquals(45.76, camera.target.latitude, 0.05);
+		assertEquals(4.83, camera.target.longitude, 0.05);
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bellecour"));
+		idle();
+		assertEquals(1, activity.listAdapter.getItemCount());
+		assertEquals(camera, activity.mapView.getMap().getCameraPosition());
 	}
 
 	// issue 9 job 2
