@@ -213,7 +213,7 @@ public class WCServiceTest {
 		});
 		feed.start();
 		server.stop();
-		server = new FeedServer(0, CategoryReader.readCategoryText(DATA.replace("refreshPeriod", "rss:\"http://127.0.0.1:" + feed.getAddress().getPort() + "/rss\",refreshPeriod"))).start();
+		server = new FeedServer(0, DATA.replace("refreshPeriod", "rss:\"http://127.0.0.1:" + feed.getAddress().getPort() + "/rss\",refreshPeriod")).start();
 		try {
 			final WCService service = startOnServer();
 			service.scheduleUpdate(ItemService.ScheduleType.ASAP, false);
