@@ -1,13 +1,13 @@
 package android.alpha.core;
 
-import android.support.v4.view.df;
+import androidx.viewpager.widget.ViewPager;
 
 /**
- * Page-change listener for the view pager. Only the b_ callback acts; the other two callbacks are
+ * Page-change listener for the view pager. Only onPageSelected acts; the other two callbacks are
  * left empty.
  */
 class MainActivity$1
-  implements df
+  implements ViewPager.OnPageChangeListener
 {
   final MainActivity activity;
 
@@ -17,22 +17,22 @@ class MainActivity$1
   }
 
   @Override
-  public void a(int paramInt1, float paramFloat, int paramInt2)
+  public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2)
   {
   }
 
   @Override
-  public void b(int paramInt)
+  public void onPageScrollStateChanged(int paramInt)
   {
   }
 
   @Override
-  public void b_(int paramInt)
+  public void onPageSelected(int paramInt)
   {
     // The drawer is locked on every page except page 0. Sensors are restarted on every page
     // change.
     if (this.activity.drawerLayout != null)
       this.activity.drawerLayout.setDrawerLockMode(paramInt == 0 ? 0 : 1);
-    this.activity.startSensors();
+    this.activity.startCompass();
   }
 }

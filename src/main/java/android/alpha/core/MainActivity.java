@@ -445,6 +445,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
+		viewPager.addOnPageChangeListener(new MainActivity$1(this));
 
 		viewPager.setCurrentItem(1);
 	}
@@ -1144,6 +1145,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			public void run() {
 				buildMarkers(false, service.category.zoomToItems, skipClustering(), zoom, category);
 				updateForecast(category);
+				listAdapter.reloadData();
+				favoriteAdapter.reloadData();
+				newsAdapter.reloadData();
 			}
 		});
 	}

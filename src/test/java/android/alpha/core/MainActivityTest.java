@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Item;
 import alpha.core.model.ItemBean;
+import alpha.core.model.io.CategoryReader;
 
 import android.alpha.core.refresh.ItemService;
 
@@ -23,11 +24,13 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrovo.view.MapFragment.MapType;
@@ -279,6 +282,51 @@ public class MainActivityTest {
 		assertOnlyLyon(activity);
 		drawer.performIdentifierAction(R.id.upgrade, 0);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// issue 16 job 1
+	@Test
+	public void servedItemsReplaceTheBundledOnesInTheListAfterTheRefreshAndARowOpensItsDetail() throws Exception {
+		FeedServer server = new FeedServer(0, CategoryReader.readCategoryText(
+				"{i:\"wc\",t:\"Toilets\",items:[{i:\"srv1|488615|23385\",t:\"Served\"},{i:\"srv2|488620|23460\",t:\"Other\"}]}")).start();
+		try {
+			WCActivity activity = start(new Intent());
+			activity.service.getCategory().hosts = new String[] { server.getUrl() };
+			activity.service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
+			for (int i = 0; i < 200 && (server.getRequests().isEmpty() || activity.service.isRefreshing()); i++) {
+				Thread.sleep(25);
+			}
+			idle();
+			List<Item> items = activity.service.getCategory().getItems();
+			assertTrue(items.toString(), items.get(0).id.startsWith("srv"));
+			assertEquals(items.size(), activity.listAdapter.getItemCount());
+			Item row = openDetail(activity, 1);
+			assertTrue(items.contains(row));
+			assertEquals(row, activity.detail.itemHolder.item);
+		} finally {
+			server.stop();
+		}
+	}
+
+	// issue 16 job 2
+	@Test
+	public void onTheListPageASwipeFromTheEdgeOpensTheDrawerWhoseSettingsItemOpensTheSettings() {
+		WCActivity activity = start(new Intent());
+		activity.viewPager.setCurrentItem(0);
+		idle();
+		androidx.drawerlayout.widget.DrawerLayout drawer = ((MainActivity) activity).drawerLayout;
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int x = 0; x <= 300; x += 50) {
+			drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + x, x == 0 ? MotionEvent.ACTION_DOWN
+					: x == 300 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + 2, 200, 0));
+		}
+		idle();
+		drawer.computeScroll(); // the settling step of the next frame, whose drawing this host skips
+		idle();
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+		((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.settings, 0);
+		String screen = app.getPackageManager().resolveActivity(started(activity), 0).activityInfo.name;
+		assertTrue(screen, screen.endsWith(".WCPreferences"));
 	}
 
 	// issue 9 job 5

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class Launcher {
 
 		@Test
 		public void launch() throws Exception {
+			// The host's clock (read by the program's android.* classes) starts in 1970: a device's runs on the real time.
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			Application app = RuntimeEnvironment.getApplication();
 			Intent bind = new Intent("android.intent.action.SERVICE_" + app.getString(R.string.category_id_app)).setPackage(app.getPackageName());
 			WCService service = Robolectric.buildService(WCService.class, bind).create().get();
@@ -60,6 +63,7 @@ public class Launcher {
 			// The service fetches on its own threads; their answers reach the screen through the main looper.
 			for (int i = 0; i < 40; i++) {
 				Thread.sleep(250);
+				SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			View root = activity.getWindow().getDecorView();
