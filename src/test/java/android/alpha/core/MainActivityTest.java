@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Item;
 import alpha.core.model.ItemBean;
-import alpha.core.model.io.CategoryReader;
 
 import android.alpha.core.refresh.ItemService;
 
@@ -363,8 +362,8 @@ public class MainActivityTest {
 	// issue 16 job 1
 	@Test
 	public void servedItemsReplaceTheBundledOnesInTheListAfterTheRefreshAndARowOpensItsDetail() throws Exception {
-		FeedServer server = new FeedServer(0, CategoryReader.readCategoryText(
-				"{i:\"wc\",t:\"Toilets\",items:[{i:\"srv1|488615|23385\",t:\"Served\"},{i:\"srv2|488620|23460\",t:\"Other\"}]}")).start();
+		FeedServer server = new FeedServer(0,
+				"{i:\"wc\",t:\"Toilets\",items:[{i:\"srv1|488615|23385\",t:\"Served\"},{i:\"srv2|488620|23460\",t:\"Other\"}]}").start();
 		try {
 			WCActivity activity = start(new Intent());
 			activity.service.getCategory().hosts = new String[] { server.getUrl() };
@@ -523,7 +522,13 @@ public class MainActivityTest {
 	// and issue 18 job 3: the posted item's option comes back from the server and marks it
 	@Test
 	public void theAddFormResultIsPostedAndTheToastReportsTheServerAnswer() throws Exception {
-		FeedServer server = new FeedServer(0, new File(FeedServer.DEFAULT_DATA)).start();
+		// The server answers on the port its data names, so a refresh of the screen's start keeps the posts on it.
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		FeedServer server = new FeedServer(port, new String(java.nio.file.Files.readAllBytes(new File(FeedServer.DEFAULT_DATA).toPath()))
+				.replace("127.0.0.1:8765", "127.0.0.1:" + port)).start();
 		try {
 			WCActivity activity = start(new Intent());
 			activity.service.getCategory().hosts = new String[] { server.getUrl() };
@@ -534,7 +539,7 @@ public class MainActivityTest {
 			bean.enableOptByIndex(5);
 			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", bean.toJson()));
 			assertEquals(app.getString(R.string.android_core_applied_update_server), awaitToast());
-			assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST /api/item/add/wcx/"));
+			assertTrue(server.getRequests().toString(), server.getRequests().stream().anyMatch(r -> r.startsWith("POST /api/item/add/wcx/")));
 
 			// A malformed item: the server's message_code names the string shown.
 			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("data", "{}"));
