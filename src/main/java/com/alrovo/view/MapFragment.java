@@ -441,9 +441,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     }
 
     private double zoomLevel(int mapPx, int worldPx, double fraction) {
-        // Both arguments are ints, so this is integer division before widening: a 1000 px map over
-        // 256 gives 3, not 3.9.
-        double d = mapPx / worldPx;
+        // Divided as doubles: a 1000 px map over 256 gives 3.9, not 3.
+        double d = (double) mapPx / worldPx;
         // Zoom is log2 of how many world widths fit the map over the span's share of the world.
         // Example: d = 4 and fraction 0.25 gives log2(16) = 4.
         return Math.log(d / fraction) / Math.log(2);
@@ -514,8 +513,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
     private void runPendingCallback() {
         if (pendingCallback != null) {
-            pendingCallback.run();
+            // cleared before it runs, so a callback that starts another move keeps that move's own
+            Runnable callback = pendingCallback;
             pendingCallback = null;
+            callback.run();
         }
     }
 

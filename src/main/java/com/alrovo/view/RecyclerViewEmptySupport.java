@@ -25,6 +25,10 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
   @Override
   public void setAdapter(RecyclerView.Adapter adapter) {
+    // the adapter set before, by this method, stops driving the empty-view toggle
+    if (getAdapter() != null) {
+      getAdapter().unregisterAdapterDataObserver(adapterObserver);
+    }
     super.setAdapter(adapter);
     // add an adapter observer
     if (adapter != null) {

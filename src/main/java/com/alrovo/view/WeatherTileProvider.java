@@ -67,6 +67,9 @@ public class WeatherTileProvider implements TileProvider {
 
   private static WebImageCache weatherCache = null;
   private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.FRANCE);
+  static {
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
 
   private int opacity;
 
@@ -329,13 +332,16 @@ public class WeatherTileProvider implements TileProvider {
     case sea_peak_wave_period:
     case sea_wave_height:
     case sea_temp:
-      // The day is formatted in the device's default time zone, but the hour uses UTC, so near
-      // midnight the two can point at different days.
-      String d_str = dateFormat.format(new Date());
+      // The day and the hour are both taken in UTC, from the same instant. The shared format is
+      // locked, as the map fetches tiles on several threads at once.
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      String d_str;
+      synchronized (dateFormat) {
+        d_str = dateFormat.format(calendar.getTime());
+      }
       // Rounds the UTC hour to the nearest multiple of 3, e.g. hour 13 -> 13/3 = 4.33 -> 4 ->
-      // "12"; hour 23 gives "24".
-      String tm = "" + Math.round(calendar.get(Calendar.HOUR_OF_DAY) / 3f) * 3;
+      // "12"; hour 23 stays on its day at "21".
+      String tm = "" + Math.min(Math.round(calendar.get(Calendar.HOUR_OF_DAY) / 3f) * 3, 21);
       if (tm.length() == 1) {
         tm = "0" + tm;
       }

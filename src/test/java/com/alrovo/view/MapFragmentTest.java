@@ -19,7 +19,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -219,5 +222,32 @@ public class MapFragmentTest {
         assertTrue(fragment.moveToBoundsWithPadding(45.0, 45.0001, 7.0, 7.0001, null));
         settle();
         assertEquals(15f, map.getCameraPosition().zoom, 0f);
+    }
+
+    // issue 26
+    @Test
+    public void aListTakesItsAdapterAgainAndShowsItsEmptyViewWhileEmpty() {
+        RecyclerViewEmptySupport list = new RecyclerViewEmptySupport(fragment.getActivity(), null);
+        View empty = new View(fragment.getActivity());
+        list.setEmptyView(empty);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> none = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 0;
+            }
+        };
+        list.setAdapter(none);
+        list.setAdapter(none);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 }

@@ -64,7 +64,9 @@ public class CategoryWriter extends JsonUtil {
 	}
 
 	public static void writeCategoryFile(File file, Category category, boolean depth) throws IOException {
-		writeCategoryStream(new FileOutputStream(file), category, depth);		
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			writeCategoryStream(stream, category, depth);
+		}
 	}
 	
 	
@@ -75,7 +77,9 @@ public class CategoryWriter extends JsonUtil {
 	}
 	
 	public static void writeItemsFile(File file, List<Item> items , boolean depth, boolean lastSeen) throws IOException {
-		writeItemsStream(new FileOutputStream(file), items, depth, lastSeen);		
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			writeItemsStream(stream, items, depth, lastSeen);
+		}
 	}
 
 

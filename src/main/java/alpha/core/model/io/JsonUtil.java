@@ -74,7 +74,7 @@ public class JsonUtil {
 		List<Object> arrayList = new ArrayList<Object>();
 		reader.beginArray();
 		while (reader.hasNext()) {
-			// Booleans and nulls inside arrays have no case here, so they are never consumed.
+			// Unlike in objects, a null element is kept, so the positions stay as written.
 			switch (reader.peek()) {
 			case STRING:
 				arrayList.add(reader.nextString());
@@ -93,6 +93,12 @@ public class JsonUtil {
 			case BEGIN_ARRAY:
 				arrayList.add(readArray(reader));
 				break;
+			case BOOLEAN:
+				arrayList.add(reader.nextBoolean());
+				break;
+			case NULL:
+				reader.nextNull();
+				arrayList.add(null);
 			}
 		}
 		reader.endArray();

@@ -224,9 +224,9 @@ public final class JsonWriter implements Closeable {
      * a call to {@link #endArray}.
      */
     public JsonWriter beginArray() throws IOException {
-    	// After a name, the ':' is folded into the bracket. The writer then owes nothing until the
-    	// first element.
-    	openScope(JsonScope.EMPTY_ARRAY,separator == keySeparator ? ":[" : "[");
+    	// The pending ':' (after a name) or ',' (after a sibling value) is folded into the bracket.
+    	// The writer then owes nothing until the first element.
+    	openScope(JsonScope.EMPTY_ARRAY,separator == keySeparator ? ":[" : separator == valueSeparator ? ",[" : "[");
     	separator = noSeparator;
         return this;
     }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
+import alpha.core.model.json.BufferedTargetWriter;
+import alpha.core.model.json.JsonWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -155,5 +158,17 @@ public class CategoryReaderTest {
 	@Test(expected = IOException.class)
 	public void emptyText() throws IOException {
 		CategoryReader.readItemsText("");
+	}
+
+	// issue 24
+	@Test(timeout = 20000)
+	public void arraysHoldBooleansAndNullsAndSitSideBySide() throws IOException {
+		assertEquals(Arrays.asList(true, null, "x"), JsonUtil.parse("{\"a\":[true,null,\"x\"]}").get("a"));
+
+		StringWriter w = new StringWriter();
+		JsonWriter writer = new JsonWriter(new BufferedTargetWriter(w));
+		writer.beginArray().beginArray().endArray().beginArray().endArray().endArray();
+		writer.flush();
+		assertEquals("[[],[]]", w.toString());
 	}
 }
