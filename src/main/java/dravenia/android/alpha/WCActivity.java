@@ -40,6 +40,7 @@ import lib.tools.billing.BillingPurchase;
 import lib.tools.billing.BillingResult;
 import lib.tools.billing.InfoEntry;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -321,7 +322,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                 protected JSONObject doInBackground(Void... nothing) {
                     JSONObject json = null;
                     try {
-                        final String data = "item=" + form.getStringExtra("data");
+                        final String data = "item=" + URLEncoder.encode(form.getStringExtra("data"), "UTF-8");
                         final String url = String.format(FeedUtils.addItemUrl(service.getCategory(),
                                 "" + AppUtils.getVersionCode(WCActivity.this), Analytics.getClientId(WCActivity.this), Analytics.debug), "wcx", AppUtils.getDeviceId(WCActivity.this));
 
@@ -367,7 +368,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                                         && getResources().getIdentifier(json.getString("message_code"), "string", getPackageName()) > 0 ? getResources().getString(
                                         getResources().getIdentifier(json.getString("message_code"), "string", getPackageName()),
                                         args)
-                                        : (message == null ? messageCode + " - " + args : message);
+                                        : (message == null ? messageCode + " - " + Arrays.toString(args) : message);
 
                                 if (error != null) {
                                     Toast.makeText(WCActivity.this, error, Toast.LENGTH_LONG).show();

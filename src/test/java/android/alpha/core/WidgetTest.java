@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,5 +67,21 @@ public class WidgetTest {
 		preferences.edit().putString("_PAYMENT", ItemService.PAYMENT_NONE).commit();
 		controller.withIntent(refresh).startCommand(0, 2);
 		assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.buttons).getVisibility());
+	}
+
+	@Test
+	public void widgetWhoseHeightsDifferLittleStillListsItems() {
+		Application context = RuntimeEnvironment.getApplication();
+		AppUtils.getPreferences(context).edit().clear().putFloat("_LOC_LAT", 48.8606f).putFloat("_LOC_LNG", 2.3376f)
+				.putFloat("_LOC_ACC", 10f).putLong("_LOC_TIME", 1L).commit();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
+		Bundle heights = new Bundle();
+		heights.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
+		heights.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 130);
+		AppWidgetManager.getInstance(context).updateAppWidgetOptions(widgetId, heights);
+
+		controller = Robolectric.buildService(WCService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+		assertEquals(4, text(widgets.getViewFor(widgetId), R.id.content).split("\n").length);
 	}
 }

@@ -30,10 +30,12 @@ import feed.server.FeedServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -309,5 +311,48 @@ public class WCServiceTest {
 		service.scheduleUpdate(ItemService.ScheduleType.ASAP, true);
 		await("refreshed", () -> heard.contains("refreshed"));
 		assertEquals("[changed 4, refreshed]", heard.subList(0, 2).toString());
+	}
+
+	@Test
+	public void changedServerIntervalRefreshesAtTheNewRate() throws Exception {
+		// the served category names the server itself, so later refreshes reach it too
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server.stop();
+		server = new FeedServer(port, DATA.replace("127.0.0.1:1", "127.0.0.1:" + port).replace("refreshPeriod:3600000", "refreshPeriod:2000")).start();
+		final WCService service = startOnServer();
+		service.scheduleUpdate(ItemService.ScheduleType.ASAP, false);
+		await("refreshed", () -> preferences.getLong("update", 0) > 0 && !service.isRefreshing());
+
+		service.scheduleUpdate(ItemService.ScheduleType.RESCHEDULE, false);
+		await("refreshed again after the new interval",
+				() -> server.getRequests().stream().filter(r -> r.startsWith("GET /api/get/wc/")).count() >= 2);
+	}
+
+	@Test
+	public void favoritesStayWhenTheItemsCacheCannotBeWritten() throws Exception {
+		WCService service = start(action());
+		Item favorite = service.category.items.get(0);
+		service.category.addFavorite(favorite);
+		File cache = new File(context.getCacheDir(), "json_cache/wc.json");
+		cache.delete();
+		assertTrue(cache.mkdirs());
+
+		ItemService.itemsChanged = true;
+		listen(service); // the first listener stores the items
+		assertEquals(Collections.singletonList(favorite), service.category.favoriteItems);
+	}
+
+	@Test
+	public void barGoesWhileTheUserIsNotNearby() throws Exception {
+		// no location yet, so the user is not nearby
+		preferences.edit().remove("_LOC_LAT").putBoolean("bar", true).commit();
+		ItemService.nearby = null;
+		controllers.add(Robolectric.buildService(WCService.class, AppUtils.toExplicitIntent(context, action())).create());
+
+		assertEquals(Boolean.FALSE, ItemService.nearby);
+		assertNull(notifications().getNotification(10000));
 	}
 }

@@ -282,6 +282,8 @@ public abstract class ItemService extends Service implements LocationListener,
 
                 try {
                     Appendable timing = getFormatter().getTimingText(category, item, destination, formatter);
+                    // no timing: the favorite is not listed, as items without timing are not
+                    if (timing == null) continue;
                     // While there is room, the favorite is appended. Otherwise it overwrites an
                     // existing line near the end.
                     if (itemz.size() < max) {
@@ -532,6 +534,10 @@ public abstract class ItemService extends Service implements LocationListener,
         // or the user is not nearby.
         if (!getPreferences().getBoolean("bar", false) || nearby != Boolean.TRUE) {
             AppUtils.cancelNotification(this, getNotificationId());
+            // From Android O on, the bar is the foreground notification 10000 (see showNotification).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            }
         }
     }
 
@@ -740,7 +746,7 @@ public abstract class ItemService extends Service implements LocationListener,
             if (dist[0] == -1 || dist[0] > getDistanceThreshold2()) {
                 sendUpdateRequest(false);
                 // save
-                refreshLocation = location;
+                alertLocation = location;
             }
 
         } else {
@@ -1175,9 +1181,9 @@ public abstract class ItemService extends Service implements LocationListener,
         new File(cacheDir).mkdirs();
         File cachedItems = new File(cacheDir + getCategoryId() + ".json");
         long time = System.currentTimeMillis();
+        List<Item> favorites = category.favoriteItems;
         try {
             // favorites are stored separately
-            List<Item> favorites = category.favoriteItems;
             category.favoriteItems = null;
             CategoryWriter.writeCategoryFile(cachedItems, category);
             category.favoriteItems = favorites;
@@ -1188,6 +1194,7 @@ public abstract class ItemService extends Service implements LocationListener,
             }
         } catch (IOException exc) {
             Log.i("storeItems", "Cannot serialize items into cache: " + cachedItems.getName(), exc);
+            category.favoriteItems = favorites;
         }
 
         // Cleared even when the write failed, so a failed write is not retried until the items
@@ -1520,9 +1527,9 @@ public abstract class ItemService extends Service implements LocationListener,
 
         int count = 4;
 
-        if (!isTablet && height != 0) {
+        if (!isTablet && height / 4 > 6) {
             // Roughly one line per 4 dp, minus 6 for the header and buttons. A 100 dp spread gives
-            // 25 - 6 = 19 lines.
+            // 25 - 6 = 19 lines. A spread too small for one line keeps the default.
             count = (int) (height / 4) - 6;
         }
 
@@ -1778,6 +1785,10 @@ public abstract class ItemService extends Service implements LocationListener,
 
     @Override
     public void onConnectionSuspended(int i) {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+
         apiClient = null;
     }
 

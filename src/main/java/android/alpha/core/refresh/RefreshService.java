@@ -228,6 +228,7 @@ public abstract class RefreshService extends ItemService {
 															// reset refresh
 															// task
 															refreshTask.cancel();
+															refreshTask = null;
 															Analytics.trackEvent(
 																	RefreshService.this,
 																	"client",

@@ -79,11 +79,13 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionVi
     holder.index = position;
     holder.checkBox.setText(options.get(position));
     holder.checkBox.setChecked(AddWizardActivity.item.hasOptByIndex(position + 1));
-    // The icon is optional. When no drawable is found, a recycled row keeps its previous image.
+    // The icon is optional. When no drawable is found, a recycled row's previous image is cleared.
     int res = context.getResources().getIdentifier("option_" + (position + 1),
         "drawable", context.getPackageName());
     if (res > 0) {
       holder.icon.setImageResource(res);
+    } else {
+      holder.icon.setImageDrawable(null);
     }
   }
 
