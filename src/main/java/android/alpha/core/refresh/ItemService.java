@@ -534,8 +534,9 @@ public abstract class ItemService extends Service implements LocationListener,
         // or the user is not nearby.
         if (!getPreferences().getBoolean("bar", false) || nearby != Boolean.TRUE) {
             AppUtils.cancelNotification(this, getNotificationId());
-            // From Android O on, the bar is the foreground notification 10000 (see showNotification).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android O on, the bar is the foreground notification 10000 (see showNotification);
+            // with the bar off, showNotification keeps it only for "startup".
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPreferences().getBoolean("bar", false)) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             }
         }
