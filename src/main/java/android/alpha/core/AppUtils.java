@@ -385,7 +385,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * Open email app with a recipient and subject
+	 * Open email app with a recipient, subject and optional body
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void sendEmail(Context context, String subject, Spanned body, String email) {
@@ -394,6 +394,9 @@ public class AppUtils {
 	    intent.setData(Uri.parse("mailto:"));
 	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+	    if (body != null) {
+	        intent.putExtra(Intent.EXTRA_TEXT, body);
+	    }
 	    if (intent.resolveActivity(context.getPackageManager()) != null) {
 	        context.startActivity(intent);
 	    }
@@ -493,9 +496,9 @@ public class AppUtils {
         Intent openIntent = new Intent(Intent.ACTION_MAIN + "_" + context.getResources().getString(R.string.category_id_app));
         openIntent.setPackage(context.getPackageName());
         openIntent.putExtra("item_id", notificationId);
-		// The request code is the title hash, so two notifications with equal titles share and
-		// reuse one content PendingIntent.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, contentTitle.hashCode(), openIntent, 0);
+		// The request code is the item id's hash, so each item's notification keeps its own
+		// content PendingIntent even when titles are equal.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId.hashCode(), openIntent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID");
         notificationBuilder.setContentTitle((contentTitle));
         notificationBuilder.setContentIntent(contentIntent);
@@ -654,8 +657,8 @@ public class AppUtils {
 					}
 				}
 			}
-			// Only one server sync runs at a time; updating is set in the background task and
-			// cleared in onPostExecute.
+			// Only one server sync runs at a time; updating is set before the background task
+			// starts and cleared in onPostExecute.
 			if (!updating
 					&& ((isAlert && (isModified || firstTime))  || !isAlert && (gcmUrls.size() != 0 || firstTime))) {
 				final String action = isAlert ? (isModified ? "update"
@@ -685,15 +688,11 @@ public class AppUtils {
 							myX.longitude = longitude;
 						}
                     }
-				} else {
-					// Disabling empties the cached registered list so later calls see no
-					// registrations.
-					gcmUrls.clear();
 				}
+				updating = true;
 				new AsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(Void... params) {
-						updating = true;
 						String response = null;
 						try {
 							String regId;
@@ -729,8 +728,8 @@ public class AppUtils {
 						AppUtils.updating = false;
 						if (response != null) {
 							// The registered list is saved as a deep copy so later edits to myXs
-							// show up as differences on the next sync.
-							AppUtils.saveGcmItems(context, copyItems(myXs), response);
+							// show up as differences on the next sync; a disable leaves it empty.
+							AppUtils.saveGcmItems(context, isAlert ? copyItems(myXs) : new ArrayList<Item>(), response);
 							preferences.edit()
 									.putBoolean("alertfirsttime", false)
 									.commit();

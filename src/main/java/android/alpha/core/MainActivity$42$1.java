@@ -18,6 +18,9 @@ class MainActivity$42$1
   @Override
   public void run()
   {
+    // The service may be gone by the time this runs on the UI thread.
+    if (this.listener.activity.service == null)
+      return;
     Category localCategory = this.listener.activity.service.getCategory();
     List localList = MainActivity.access$1000(this.listener.activity, false, this.listener.activity.service.settings.filter, this.listener.activity.isDualPane(), false, localCategory, new Item[0]);
     MainActivity localMainActivity = this.listener.activity;

@@ -197,6 +197,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public RefreshService service;
 	protected MapFragment mapView;
 	protected String itemId;
+	private Intent pendingSearch;
 	public BillingHelper billingHelper;
 	protected ViewGroup container;
 	public boolean centerOnLocation;
@@ -813,6 +814,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							"string", getPackageName());
 					if (resId != 0) {
 						explanations.add(getResources().getString(resId));
+					} else {
+						missing.add(permission);
 					}
 				} else {
 					missing.add(permission);
@@ -882,6 +885,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			if (query != null) {
+				// A search before the service is bound waits for onServiceConnected
+				if (service == null) {
+					pendingSearch = intent;
+					return;
+				}
 				Category itemParent = FeedUtils.findChildCategory(service.getCategory(), query);
 				if (itemParent == null) {
 					listAdapter.searchMode = true;
@@ -912,6 +920,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (itemId != null) {
 			if (bound && service != null) {
 				selectItemById(itemId);
+				if (service.getCategory().getItem(itemId) != null) {
+					itemId = null;
+				}
 			} else {
 				bindDataService(false);
 			}
@@ -1072,9 +1083,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (zoom && mapView != null && category != null) {
 			mapView.moveToBoundsWithPadding(category.minLat, category.maxLat, category.minLng, category.maxLng, null);
 		}
-		if (itemId != null) {
+		// The requested item is selected once it exists; later rebuilds keep the user's navigation
+		if (itemId != null && service.getCategory().getItem(itemId) != null) {
 			Log.i("build", "select item id: " + itemId);
 			selectItemById(itemId);
+			itemId = null;
 		}
 		return result;
 	}
@@ -1224,8 +1237,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				try {
 					service.setForcedLocation(location);
 				} catch (Throwable t) {
-					Thread.sleep(1500L);
-					service.setForcedLocation(location);
+					// Retried once after 1.5 s without blocking the main thread
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							service.setForcedLocation(location);
+						}
+					}, 1500L);
 				}
 			}
 			if (paidExtra == Boolean.TRUE.booleanValue()) {
@@ -1252,6 +1270,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if (upgradePending) {
 				showUpgradeDialog();
 				upgradePending = false;
+			}
+			if (pendingSearch != null) {
+				handleSearchIntent(pendingSearch);
+				pendingSearch = null;
 			}
 			updateNavigationMenu();
 			handler.postDelayed(new Runnable() {

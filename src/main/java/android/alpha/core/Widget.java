@@ -2,6 +2,7 @@ package android.alpha.core;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,10 +41,9 @@ public class Widget extends AppWidgetProvider
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bar = preferences.getBoolean("bar", false);
 		boolean startup = preferences.getBoolean("startup", false);
-		// Stops the service only when this was the last widget being removed and neither "bar" nor
-		// "startup" still needs it running. Removing two of three widgets at once leaves it
-		// running.
-		if (!bar && !startup && appWidgetIds.length == 1)
+		// Stops the service only when no widget of this app remains and neither "bar" nor
+		// "startup" still needs it running.
+		if (!bar && !startup && AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length == 0)
 			if (android.os.Build.VERSION.SDK_INT >= 26)
 				context.stopService(AppUtils.createServiceIntent(context));
 	}

@@ -255,6 +255,30 @@ public class MainActivityTest {
 		assertEquals(camera, activity.mapView.getMap().getCameraPosition());
 	}
 
+	@Test
+	public void aSearchIntentThatStartsTheScreenFiltersOnceTheServiceIsBound() {
+		WCActivity activity = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bellecour"));
+		assertEquals(1, activity.listAdapter.getItemCount());
+	}
+
+	@Test
+	public void anItemIdExtraIsSelectedOnceAndARebuildKeepsTheUsersChoice() {
+		Item asked = service.get().getCategory().getItem("p3");
+		WCActivity activity = start(new Intent().putExtra("item_id", "p3"));
+		assertEquals(asked.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
+		Item chosen = openDetail(activity, activity.listAdapter.getItemAt(0) == asked ? 1 : 0);
+		activity.onConfigurationChanged(app.getResources().getConfiguration());
+		idle();
+		assertEquals(chosen.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
+		activity.onNewIntent(new Intent().putExtra("item_id", "p3"));
+		idle();
+		assertEquals(asked.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
+		openDetail(activity, activity.listAdapter.getItemAt(0) == asked ? 1 : 0);
+		activity.onConfigurationChanged(app.getResources().getConfiguration());
+		idle();
+		assertEquals(chosen.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
+	}
+
 	// issue 9 job 2
 	@Test
 	public void detailAndToolbarShareOpenAChooserWithTheShareText() {

@@ -106,8 +106,8 @@ public class DistanceFormatter
 		if (distance != 0 && !simple)
 		{
 			// The plain distance already built is passed as the format argument, and the formatted
-			// text is appended after it in the same buffer.
-			buffer.append(String.format(
+			// text replaces it in the same buffer.
+			buffer.replace(0, buffer.length(), String.format(
 				resources.getString(R.string.android_core_distance_from_your_location), buffer));
 		}
 		return buffer.toString();

@@ -41,6 +41,8 @@ public class DistanceFormatterTest {
         assertEquals("12mi", format(context, 20000));
 
         assertEquals("You are there", format(context, 0));
+        assertEquals(" (328ft from your location)", DistanceFormatter.formatDistanceDetailed(context.getResources(), 100, false, true, ""));
+        assertEquals("You are there", DistanceFormatter.formatDistanceDetailed(context.getResources(), 0, false, true, ""));
 
         // Classes under android.* read Robolectric's clock.
         long fiveMinutesAgo = ShadowSystem.currentTimeMillis() - 5 * DateUtils.MINUTE_IN_MILLIS - 1000;
