@@ -519,8 +519,7 @@ public class FeedUtils {
 					c.addRequestProperty(reqHeaderNames[i], reqHeaderValues[i]);
 				}
 
-				// Timeouts are applied only on the GET path; a POST uses the connection's default
-				// timeouts.
+				// Timeouts are applied on the GET and the POST path.
 				if (paramNames.length > 0) {
 					final StringBuilder params = new StringBuilder();
 					String sep = "";
@@ -533,6 +532,8 @@ public class FeedUtils {
 					}
 					c.setDoInput(true);
 					c.setDoOutput(true);
+					c.setReadTimeout(readTimeout);
+					c.setConnectTimeout(connectTimeout);
 					if (c instanceof HttpURLConnection) {
 						((HttpURLConnection) c).setRequestMethod("POST");
 					}
@@ -565,9 +566,11 @@ public class FeedUtils {
 				useAnon = e instanceof UnknownHostException;
 				try {
 					// Waits 7 seconds between attempts on the calling thread; an interrupt
-					// shortens the wait but does not stop the retry loop.
+					// stops the retry loop with the last failure and keeps the thread interrupted.
 					Thread.sleep(7000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			} catch (RedirectException e) {
 				// A redirect restarts the fetch at the new URL with the retry budget that remains.
@@ -680,11 +683,10 @@ public class FeedUtils {
 	}
 
 	public static Object getFieldValue(Object context, String fieldName) {
-		// Calls the getter whose name is "get" plus the title-cased field name, so a field written
-		// as "fooBar" resolves to "getFoobar", because toTitleCase lowercases the rest of the
-		// word.
+		// Calls the getter whose name is "get" plus the field name with its first letter
+		// capitalized, so a field written as "fooBar" resolves to "getFooBar".
 		return invokeMethod(context, context.getClass(), "get"
-				+ toTitleCase(fieldName));
+				+ Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
 	}
 
 	public static String rotateHost(Category cat, String searchString,
@@ -851,7 +853,7 @@ public class FeedUtils {
 			String temp = fetchUrl(url, encoding, repeat);
 			// The HTML entity is replaced before parsing, because XML does not define it and the
 			// parse would fail.
-			temp = temp.replace("&ocirc;", "Ã´");
+			temp = temp.replace("&ocirc;", "ô");
 			final NodeList nodes = parseXml(temp).getElementsByTagName("item");
 			for (int i = 0, iMax = nodes.getLength(); i < iMax; ++i) {
 				Node n = nodes.item(i);
@@ -876,7 +878,11 @@ public class FeedUtils {
 						p.author = nodeText;
 					} else if ("pubDate".equalsIgnoreCase(nodeName)) {
 						// Date.parse yields milliseconds, and items store seconds.
-						p.creationDate = Date.parse(nodeText) / 1000;
+						try {
+							p.creationDate = Date.parse(nodeText) / 1000;
+						} catch (IllegalArgumentException e) {
+							// a date that does not parse leaves the item undated
+						}
 					} else if ("link".equalsIgnoreCase(nodeName)) {
 						// Feed "link" goes into url and "guid" goes into link, following the
 						// Item field names used elsewhere.
@@ -932,7 +938,7 @@ public class FeedUtils {
 	public static void setProperty(Object context, final String fieldName,
 			Object value) {
 		invokeMethod(context, context.getClass(),
-				"set" + toTitleCase(fieldName), value);
+				"set" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1), value);
 	}
 
 	public static String trimWhitespace(String string) {
@@ -1244,10 +1250,10 @@ public class FeedUtils {
 						int after = index + patternLength;
 						// A match that ends exactly at the end of the text counts as a word end.
 						if (after != text.length
-								&& (after >= text.length - 1 || (text[after] != ' '
+								&& (text[after] != ' '
 										&& text[after] != ',' && text[after] != '-'
 										&& text[after] != '\''
-										&& text[after] != '|'))) {
+										&& text[after] != '|')) {
 							continue;
 						}
 					}
@@ -1298,17 +1304,18 @@ public class FeedUtils {
 		String err = "";
 		if (c instanceof HttpURLConnection) {
 			final HttpURLConnection http = (HttpURLConnection) c;
-			// 301 and 302 pass this check, so with redirects disabled the redirect body itself is
-			// returned as the response.
+			// A 301 or 302 that the connection does not follow itself restarts the fetch at its
+			// Location, taken relative to the requested URL.
+			if (http.getResponseCode() == 301 || http.getResponseCode() == 302) {
+				throw new RedirectException(new URL(c.getURL(), c.getHeaderField("Location")).toString());
+			}
 			if (http.getResponseCode() != 200
-					&& http.getResponseCode() != 201
-					&& http.getResponseCode() != 301
-					&& http.getResponseCode() != 302) {
+					&& http.getResponseCode() != 201) {
 				try {
 					// The error body is read on a best-effort basis; any failure to read it is
 					// swallowed so that the IOException below still carries the status code.
 					byte localbuf[] = readAll(new BufferedInputStream(
-							c.getInputStream(), 8096));
+							http.getErrorStream(), 8096));
 					if (localbuf != null) {
 						err = new String(localbuf);
 					}
@@ -1369,6 +1376,7 @@ public class FeedUtils {
 			list.add(is.available() + "");
 			headers.put("Content-Length", list);
 		}
+		is.close();
 
 		byte[] finalBuf = null;
 
@@ -1437,6 +1445,8 @@ public class FeedUtils {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			} catch (RedirectException e) {
 				return postFormWithRetry(e.getMessage(), encoding, form,

@@ -398,7 +398,7 @@ public class Analytics {
 
     /**
      * The body runs once per process. With is_master set, the version label is "MASTER" instead of
-     * versionName. If reading fails, appVersion stays null and analytics is not created, yet
+     * versionName. If reading fails, appVersion stays null and events are logged without it;
      * initialized is still set, so there is no retry.
      */
     public static void initAnalytics(Context context) {
@@ -414,7 +414,7 @@ public class Analytics {
                     appVersion = null;
                 }
             }
-            if (appVersion != null) {
+            if (analytics == null) {
                 analytics = FirebaseAnalytics.getInstance(context);
             }
             initialized = true;

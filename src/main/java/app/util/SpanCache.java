@@ -26,10 +26,14 @@ import org.xml.sax.XMLReader;
  */
 public class SpanCache implements Html.TagHandler {
     /**
-     * Text offset where the open li began; -1 before any li.
+     * Text offset where the closing li began; -1 before any li.
      */
     private int listStart = -1;
+    /** Text offsets where the open li items began, innermost last. */
+    private List<Integer> listStarts = new ArrayList();
     private int orderedIndex = 0;
+    /** The numbering of each enclosing list, kept while an inner list is open. */
+    private List<Integer> orderedIndexes = new ArrayList();
     private List<String> tagStack = new ArrayList();
 
     public class HrDrawable extends ShapeDrawable {
@@ -117,9 +121,10 @@ public class SpanCache implements Html.TagHandler {
      */
     private void handleListItem(Editable editable, boolean opening) {
         if (opening) {
-            this.listStart = editable.length();
+            this.listStarts.add(editable.length());
             return;
         }
+        this.listStart = this.listStarts.remove(this.listStarts.size() - 1);
         editable.append("\n");
         // Needs an enclosing ul, ol or dd, since get(-1) on an empty stack throws. Items under dd
         // get only the newline.
@@ -160,11 +165,12 @@ public class SpanCache implements Html.TagHandler {
             if (opening) {
                 editable.append("\n");
                 this.tagStack.add(tag);
+                this.orderedIndexes.add(this.orderedIndex);
             } else {
-                this.tagStack.remove(tag);
+                this.tagStack.remove(this.tagStack.lastIndexOf(tag));
             }
-            // Numbering restarts whenever a list tag opens or closes.
-            this.orderedIndex = 0;
+            // Numbering starts at 1 in a new list and goes on in the enclosing list once it closes.
+            this.orderedIndex = opening ? 0 : this.orderedIndexes.remove(this.orderedIndexes.size() - 1);
         } else if (tag.equals("li")) {
             handleListItem(editable, opening);
         } else if (tag.equalsIgnoreCase("code")) {
@@ -178,6 +184,7 @@ public class SpanCache implements Html.TagHandler {
             }
             // This pairs with the latest marker, so nested code tags close innermost first.
             int spanStart = editable.getSpanStart(findLastSpan(editable, TypefaceSpan.class));
+            editable.removeSpan(findLastSpan(editable, TypefaceSpan.class));
             TypefaceSpan closingSpan = new TypefaceSpan("monospace");
             editable.setSpan(closingSpan, spanStart, editable.length(), 0);
         }

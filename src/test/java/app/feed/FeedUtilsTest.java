@@ -8,12 +8,17 @@ import alpha.core.model.Item;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class FeedUtilsTest {
 
@@ -23,6 +28,18 @@ public class FeedUtilsTest {
 			+ "<pubDate>Tue, 14 Nov 2023 22:13:20 GMT</pubDate><link>http://example.org/p</link><guid>http://example.org/i/1</guid>"
 			+ "<geo:Point><geo:lat>48.85661</geo:lat><geo:long>2.3522</geo:long></geo:Point><category>extra</category></item>"
 			+ "<item><title>Expo</title><georss:point>45.75 4.85</georss:point></item></channel></rss>";
+
+	public static class Bean {
+		private String fooBar;
+
+		public String getFooBar() {
+			return fooBar;
+		}
+
+		public void setFooBar(String fooBar) {
+			this.fooBar = fooBar;
+		}
+	}
 
 	private static Item item(String id, double lat, double lng, long creationDate) {
 		Item item = new Item();
@@ -71,6 +88,54 @@ public class FeedUtilsTest {
 		assertEquals(48.8566, concert.latitude, 0);
 		assertEquals(45.75, items.get(1).latitude, 0);
 		assertEquals(4.85, items.get(1).longitude, 0);
+
+		// An item with a date that does not parse keeps the rest of the feed.
+		Files.write(file.toPath(), RSS.replace("Tue, 14 Nov 2023 22:13:20 GMT", "soon").getBytes(StandardCharsets.UTF_8));
+		items = FeedUtils.fetchItems(file.toURI().toString());
+		assertEquals(2, items.size());
+		assertEquals(0, items.get(0).creationDate);
+	}
+
+	@Test
+	public void camelCaseProperties() {
+		Bean bean = new Bean();
+		FeedUtils.setProperty(bean, "fooBar", "x");
+		assertEquals("x", FeedUtils.getFieldValue(bean, "fooBar"));
+	}
+
+	@Test
+	public void redirectIsFollowed() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/old", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/new");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/new", exchange -> {
+			byte[] body = "moved".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			assertEquals("moved", FeedUtils.fetchUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/old", "utf-8", 0));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test(timeout = 20000, expected = IOException.class)
+	public void postToSilentServerTimesOut() throws IOException {
+		// The server takes the connection and never answers.
+		try (ServerSocket server = new ServerSocket(0)) {
+			FeedUtils.setReadTimeout(1000);
+			FeedUtils.postParams("http://127.0.0.1:" + server.getLocalPort() + "/add", new String[0], new String[0],
+					new String[] { "t" }, new String[] { "x" });
+		} finally {
+			FeedUtils.setReadTimeout(40000);
+		}
 	}
 
 	@Test

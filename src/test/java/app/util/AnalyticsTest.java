@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
@@ -30,6 +31,13 @@ public class AnalyticsTest {
         assertFalse(Analytics.isOnline(context));
         assertFalse(Analytics.isConnected(context));
         assertFalse(Analytics.isErrorReportingEnabled(context, true));
+
+        // A build without a version name still logs its events.
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.versionName = null;
+        Analytics.logEvent(context, "client", "no_version");
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        info.versionName = "1.0";
 
         Analytics.initialized = false;
         ShadowLog.clear();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.alpha.core.AppUtils;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.TypefaceSpan;
@@ -49,5 +50,46 @@ public class SpanCacheTest {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(300, rules[0].getSize(null, text, 0, 0, null));
         assertEquals(280, rules[0].getDrawable().getBounds().width());
+    }
+
+    @Test
+    public void nestedListKeepsTheOuterItemsStartAndNumber() {
+        // The tags of <ol><li>a</li><li>b<ol><li>c</li></ol></li><li>d</li></ol>, as Html hands on li
+        // before API 24.
+        SpanCache cache = new SpanCache();
+        SpannableStringBuilder text = new SpannableStringBuilder();
+        cache.handleTag(true, "ol", text, null);
+        cache.handleTag(true, "li", text, null);
+        text.append("a");
+        cache.handleTag(false, "li", text, null);
+        cache.handleTag(true, "li", text, null);
+        text.append("b");
+        cache.handleTag(true, "ol", text, null);
+        cache.handleTag(true, "li", text, null);
+        text.append("c");
+        cache.handleTag(false, "li", text, null);
+        cache.handleTag(false, "ol", text, null);
+        cache.handleTag(false, "li", text, null);
+        cache.handleTag(true, "li", text, null);
+        text.append("d");
+        cache.handleTag(false, "li", text, null);
+        cache.handleTag(false, "ol", text, null);
+        assertEquals("\n1. a\n2. b\n1. c\n\n3. d\n", text.toString());
+
+        // <ul><li>a<ul><li>b</li></ul></li></ul>: the outer bullet starts at a.
+        SpannableStringBuilder bullets = new SpannableStringBuilder();
+        cache.handleTag(true, "ul", bullets, null);
+        cache.handleTag(true, "li", bullets, null);
+        bullets.append("a");
+        cache.handleTag(true, "ul", bullets, null);
+        cache.handleTag(true, "li", bullets, null);
+        bullets.append("b");
+        cache.handleTag(false, "li", bullets, null);
+        cache.handleTag(false, "ul", bullets, null);
+        cache.handleTag(false, "li", bullets, null);
+        cache.handleTag(false, "ul", bullets, null);
+        BulletSpan[] spans = bullets.getSpans(0, bullets.length(), BulletSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals("a\nb\n\n", bullets.subSequence(bullets.getSpanStart(spans[1]), bullets.getSpanEnd(spans[1])).toString());
     }
 }

@@ -161,7 +161,7 @@ public class ItemFormatter {
 		Destination geodest=(dest==ItemFormatter.Destination.notification || dest==ItemFormatter.Destination.widget)?dest:null;
 		if (geodest!=null) {
 			
-			if (item.latitude!=0.0 && item.longitude!=0.0) {
+			if (appended && item.latitude!=0.0 && item.longitude!=0.0) {
 				
 				b.append(" - ").append(t.formatCoordinates(item.latitude, item.longitude));
 			} 
@@ -205,11 +205,11 @@ public class ItemFormatter {
 			if (hasEventTime) {
 					
 					if (todayEvent && hasTime){
-						b.append(dateTimeFormat.format(new Date(timems)));
-					} else if (todayEvent && !hasTime){
+						b.append(timeFormat.format(new Date(timems)));
+					} else if (!hasTime){
 						b.append(dateFormat.format(new Date(timems)));
 					} else if (!todayEvent && hasTime){
-						b.append(timeFormat.format(new Date(timems)));
+						b.append(dateTimeFormat.format(new Date(timems)));
 					}
 
 				
@@ -335,7 +335,7 @@ public class ItemFormatter {
 		
 		if (isStaticMapEnabled(item, dest)) {
 			if (item.track!=null) {
-				result.add(new Link(String.format(staticMapAreaFormat,item.track),null,now+365L*24*60*60*1000,600,400));
+				result.add(new Link(String.format(staticMapTrackFormat,item.track),null,now+365L*24*60*60*1000,600,400));
 			} else if (item.area!=null) {
 				result.add(new Link(String.format(staticMapAreaFormat,item.area),null,now+365L*24*60*60*1000,600,400));
 			} else if (item.latitude!=0 && item.longitude!=0) {
@@ -425,7 +425,7 @@ public class ItemFormatter {
 		
 		if (!FeedUtils.isBlank(item.description)) {
 			
-			result.append(item.description).append("<br>");
+			result.append(escapeHtml(item.description)).append("<br>");
 		}
 
 		

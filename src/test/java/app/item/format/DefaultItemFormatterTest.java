@@ -8,6 +8,8 @@ import alpha.core.model.Item;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -79,6 +81,26 @@ public class DefaultItemFormatterTest {
 		assertEquals("published_by t1700000000000<br>Place d&#39;Italie, Ile-de-France<br>"
 				+ "<a href='http://example.org/1'><b>Concert &lt;live&gt;</b><br></a>Free entry<br><br>http://example.org/1<br>",
 				formatter.buildHtml(ItemFormatter.Destination.detail, category, item, TRANSLATOR, false).toString());
+
+		item.description = "Entry <b>free</b> & open";
+		assertTrue(formatter.buildHtml(ItemFormatter.Destination.detail, category, item, TRANSLATOR, false).toString()
+				.contains("</a>Entry &lt;b&gt;free&lt;/b&gt; &amp; open<br>"));
+	}
+
+	@Test
+	public void eventTimeShowsTheDateUnlessToday() throws IOException {
+		ItemFormatter formatter = new DefaultItemFormatter();
+		Item item = item();
+		Category category = category(item);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 12);
+		today.set(Calendar.MINUTE, 30);
+		item.eventTime = today.getTimeInMillis() / 1000;
+		assertEquals(ItemFormatter.timeFormat.format(new Date(item.eventTime * 1000L)),
+				formatter.getTimingText(category, item, ItemFormatter.Destination.list, TRANSLATOR).toString());
+		item.eventTime = 1700000000L;
+		assertEquals(ItemFormatter.dateTimeFormat.format(new Date(1700000000000L)),
+				formatter.getTimingText(category, item, ItemFormatter.Destination.list, TRANSLATOR).toString());
 	}
 
 	@Test
