@@ -1241,7 +1241,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							service.setForcedLocation(location);
+							try {
+								service.setForcedLocation(location);
+							} catch (Throwable t) {
+								Analytics.logException(MainActivity.this, t, true);
+							}
 						}
 					}, 1500L);
 				}

@@ -425,7 +425,7 @@ public class ItemFormatter {
 		
 		if (!FeedUtils.isBlank(item.description)) {
 			
-			result.append(escapeHtml(item.description)).append("<br>");
+			result.append(item.description).append("<br>");
 		}
 
 		

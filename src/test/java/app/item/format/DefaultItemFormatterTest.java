@@ -81,10 +81,6 @@ public class DefaultItemFormatterTest {
 		assertEquals("published_by t1700000000000<br>Place d&#39;Italie, Ile-de-France<br>"
 				+ "<a href='http://example.org/1'><b>Concert &lt;live&gt;</b><br></a>Free entry<br><br>http://example.org/1<br>",
 				formatter.buildHtml(ItemFormatter.Destination.detail, category, item, TRANSLATOR, false).toString());
-
-		item.description = "Entry <b>free</b> & open";
-		assertTrue(formatter.buildHtml(ItemFormatter.Destination.detail, category, item, TRANSLATOR, false).toString()
-				.contains("</a>Entry &lt;b&gt;free&lt;/b&gt; &amp; open<br>"));
 	}
 
 	@Test
