@@ -41,17 +41,16 @@ public class CategoryWriter extends JsonUtil {
 	}
 
 	public static String writeItemsToString(List<Item> list) throws IOException {
-		// Writes every attribute with depth true and an int depth of 0.
+		// Writes every attribute with depth true and no content limit.
 		return writeItemsToString(list, true, 0);
 	}
 	
-	public static String writeItemsToString(List<Item> list, boolean depth, int skipAccessControl, Item.ItemAttribute... attributes) throws IOException {
+	public static String writeItemsToString(List<Item> list, boolean depth, int contentLimit, Item.ItemAttribute... attributes) throws IOException {
 		StringWriter w = new StringWriter();
 		// Unlike the other write paths, this one does not pass the shared buffer; the second
 		// argument is the inverse of depth.
 		JsonWriter ww = new JsonWriter(new BufferedTargetWriter(w), !depth);
-		// skipAccessControl is passed on as the int depth for writeContent, not as a flag.
-		writeItemList(ww, list, skipAccessControl, attributes);
+		writeItemList(ww, list, contentLimit, attributes);
 		ww.flush();
 		ww.close();
 		return w.toString();
@@ -219,7 +218,7 @@ public class CategoryWriter extends JsonUtil {
 		w.endObject();
 	}
 	
-	private static void writeItemFields(JsonWriter w, Item item, int depth, Item.ItemAttribute... attributes) throws IOException {
+	private static void writeItemFields(JsonWriter w, Item item, int contentLimit, Item.ItemAttribute... attributes) throws IOException {
 		w.beginObject();
 		
 		// no attributes given means all of them
@@ -238,16 +237,16 @@ public class CategoryWriter extends JsonUtil {
 				case cre: w.writeOptionalLong("cre", item.creationDate);  break;
 				case start: w.writeOptionalLong("start", item.eventTime);  break;
 				case end: w.writeOptionalLong("end", item.endTime);  break;
-				// Only des, img and aut receive the depth value.
-				case des: w.writeNamedStringLimited("des", item.description, depth);  break;
-				case img: w.writeNamedStringLimited("img", item.image, depth);  break;
+				// Only des, img and aut receive the content limit.
+				case des: w.writeNamedStringLimited("des", item.description, contentLimit);  break;
+				case img: w.writeNamedStringLimited("img", item.image, contentLimit);  break;
 				case metas: w.writeOptionalMap("metas", item.metas);  break;
 				case lnk: w.writeNamedString("lnk", item.link); break;
 				case d: w.writeNamedString("d", item.date);  break;
 				case mod: w.writeOptionalLong("mod", item.updateDate);  break;
 				case neww: w.writeOptionalLong("neww", item.newTime);  break;
 				case o: w.writeOptionalChars("o", item.owner);  break;
-				case aut: w.writeNamedStringLimited("aut", item.author, depth);  break;
+				case aut: w.writeNamedStringLimited("aut", item.author, contentLimit);  break;
 				case oth: w.writeNamedString("oth", item.other);  break;
 				case p: w.writeNamedString("p", item.place); break;
 				case pl: w.writeNamedString("pl", item.placeLine);  break;
@@ -267,10 +266,10 @@ public class CategoryWriter extends JsonUtil {
 		w.endObject();
 	}
 	
-	private static void writeItemList(JsonWriter w, List<Item> items, int depth, Item.ItemAttribute... attributes) throws IOException {
+	private static void writeItemList(JsonWriter w, List<Item> items, int contentLimit, Item.ItemAttribute... attributes) throws IOException {
 		w.beginArray();
 		for(int i=0; i<items.size();i++) {
-			writeItemFields(w, items.get(i), depth, attributes);		
+			writeItemFields(w, items.get(i), contentLimit, attributes);		
 		}
 		w.endArray();
 	}
