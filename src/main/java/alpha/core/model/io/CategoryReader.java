@@ -68,7 +68,7 @@ public class CategoryReader extends JsonUtil {
 	 */
 
 	public static List<Item> readItemsFile(File file) throws IOException {
-		// This passes readFirst true, whereas readItemsText(String) passes append false, which
+		// This passes readFirst true, whereas readItemsText(String) passes fullArray false, which
 		// also reads with readItems(true).
 		return readItemsStream(new FileInputStream(file), true);		
 	}
@@ -91,12 +91,12 @@ public class CategoryReader extends JsonUtil {
 		return readItemsText(text, false);
 	}
 
-	public static List<Item> readItemsText(String text, boolean append) throws IOException {
+	public static List<Item> readItemsText(String text, boolean fullArray) throws IOException {
 		ModelReader mr = new ModelReader(new BufferedSourceReader(new StringReader(text), buffer));
 		try {
-			// With append set, the text is read as a bare item array through readItemArray;
+			// With fullArray set, the text is read as a full item array through readItemArray;
 			// otherwise readItems(true) is used.
-			return append ? mr.readItemArray() : mr.readItems(true);
+			return fullArray ? mr.readItemArray() : mr.readItems(true);
 		}
 		finally {
 			mr.close();
