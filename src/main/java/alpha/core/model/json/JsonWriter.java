@@ -116,7 +116,7 @@ public final class JsonWriter implements Closeable {
      * escaping. This might not be a well formed JSON String.
      */
     private final void writeRaw(final String string) throws IOException {
-        writeSeparated(string, (char[])null);
+        writeSeparated(string, null);
 
     }
 
