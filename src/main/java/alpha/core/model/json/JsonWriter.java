@@ -579,14 +579,14 @@ public final class JsonWriter implements Closeable {
         	   writeMap(meta);
                previous = true;
            }
-           String sources = item.server;
-           if (sources != null) {
+           String server = item.server;
+           if (server != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
                }
 
                out.write( "sv", 0, 2);
-               out.writeQuotedField( sources, this.keySeparator);
+               out.writeQuotedField( server, this.keySeparator);
                previous = true;
            }
            String datas = item.date;
@@ -599,35 +599,35 @@ public final class JsonWriter implements Closeable {
                out.writeQuotedField( datas, this.keySeparator);
                previous = true;
            }
-           String selected = item.summary;
-           if (selected != null) {
+           String summary = item.summary;
+           if (summary != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
                }
 
                out.write( "s", 0, 1);
-               out.writeQuotedField( selected, this.keySeparator);
+               out.writeQuotedField( summary, this.keySeparator);
                previous = true;
            }
-           String pursues = item.place;
-           if (pursues != null) {
+           String place = item.place;
+           if (place != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
                }
 
                out.write( "p", 0, 1);
-               out.writeQuotedField( pursues, this.keySeparator);
+               out.writeQuotedField( place, this.keySeparator);
                previous = true;
            }
            
-           String pursuedLeds = item.placeLine;
-           if (pursuedLeds != null) {
+           String placeLine = item.placeLine;
+           if (placeLine != null) {
                if (previous ) {
                    out.write(this.valueSeparator);
                }
 
                out.write( "pl", 0, 2);
-               out.writeQuotedField( pursuedLeds, this.keySeparator);
+               out.writeQuotedField( placeLine, this.keySeparator);
                previous = true;
            }
            String desc = item.description;
@@ -642,14 +642,14 @@ public final class JsonWriter implements Closeable {
            }
            
            
-           String out2 = item.other;
-           if (out2 != null ) {
+           String other = item.other;
+           if (other != null ) {
                if (previous ) {
                    out.write(this.valueSeparator);
                }
 
                out.write( "oth", 0, 3);
-               out.writeQuotedField( out2, this.keySeparator);
+               out.writeQuotedField( other, this.keySeparator);
                previous = true;
            }
            String link = item.link;
@@ -719,15 +719,15 @@ public final class JsonWriter implements Closeable {
         out.write(Long.toString(start));
                previous=true;
            }
-           long stateProvince = item.state;
-           if (stateProvince != 0) {
+           long state = item.state;
+           if (state != 0) {
         	   
                if (previous ) {
                    out.write(this.valueSeparator);
                }
                out.write( "state", 0, 5);
                out.write(this.keySeparator);
-        out.write(Long.toString( stateProvince));
+        out.write(Long.toString( state));
                previous=true;
            }
            int timeZone = item.tz;
