@@ -365,12 +365,12 @@ public final class JsonWriter implements Closeable {
            if (name != null) {
         	   previous = true;
         	   out.write(keyI, 0, 3);
-               // With limit set, only the first 3 chars of kind are requested.
+               // With limit set, only the first 3 chars of the id are requested.
                out.writeEscapedString(name, limit ? 3 : name.length());
-               // Coordinates and tags are appended inside the kind string, '|'-separated. For
+               // Coordinates and tags are appended inside the id string, '|'-separated. For
                // example, latitude 48.8566 and longitude 2.3522 add "|488566|23522". Both
                // coordinates must be nonzero to be written, and tags follow even when they are
-               // omitted. With kind null nothing is appended, so tags are dropped.
+               // omitted. With the id null nothing is appended, so tags are dropped.
                if (saveLatLon) {
                    double lat=item.latitude;
                    double lon=item.longitude;
@@ -394,7 +394,7 @@ public final class JsonWriter implements Closeable {
            if (oChars != null  ) {
                // String values in this block are opened with '"' and left unclosed; the next
                // string key's quoteComma prefix closes the quote and adds the comma. Keys always
-               // come in the order i, t, a, x, x2, st. For example, kind "abc" then chars "x" give
+               // come in the order i, t, a, x, x2, st. For example, id "abc" then title "x" give
                // i:"abc",t:"x with the last quote still pending.
                if (previous ) {
                    if (name!=null) {
