@@ -2,11 +2,6 @@ package alpha.core.model.json;
 
 public final class NumberParser {
 
-	static {
-		String.valueOf(Long.MIN_VALUE).substring(1);
-		String.valueOf(Long.MAX_VALUE);
-	}
-
 	/**
 	 * Only this exact spelling is answered without Double.parseDouble; other spellings of the
 	 * number still go through it. The returned constant equals Double.MIN_NORMAL.
