@@ -67,10 +67,9 @@ public final class NumberParser {
 	public final static long parseLong(final char[] c, final int offset,
 			final int count) {
 		int upper = count - 9;
-		int lpart = alpha.core.model.json.NumberParser.parseInt(c, offset, upper);
-		int rpart = alpha.core.model.json.NumberParser.parseInt(c, offset + upper, 9);
-		long result = lpart * 1000000000L + rpart;
-		return result;
+		int lpart = parseInt(c, offset, upper);
+		int rpart = parseInt(c, offset + upper, 9);
+		return lpart * 1000000000L + rpart;
 	}
 	
 }
