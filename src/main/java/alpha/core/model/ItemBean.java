@@ -88,10 +88,10 @@ public class ItemBean {
 		json.put("opts", opts);
 		Long rat = getRat();
 		if (rat != null) {
-			json.put("rat", rat.longValue());
+			json.put("rat", rat);
 			JSONObject rats = new JSONObject();
 			for (Map.Entry<String, Integer> entry : ratings.entrySet()) {
-				rats.put(String.valueOf(entry.getKey()), entry.getValue().intValue());
+				rats.put(String.valueOf(entry.getKey()), entry.getValue());
 			}
 			json.put("rats", rats);
 		}
