@@ -668,17 +668,17 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         if (map == null || mapType == this.mapType) return;
         switch (mapType) {
             case standard_google:
-                map.setMapType(1); // normal
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case satellite:
-                map.setMapType(2); // satellite
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
                 break;
             case terrain_google:
-                map.setMapType(3); // terrain
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_TERRAIN);
                 break;
             case none:
             default:
-                map.setMapType(0); // none
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE);
                 break;
         }
         this.mapType = mapType;
@@ -793,16 +793,16 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         MapType mapType = this.mapType;
         if (mapType == null && map != null) {
             switch (map.getMapType()) {
-                case 0: // none
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE:
                     mapType = MapType.none;
                     break;
-                case 1: // normal
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL:
                     mapType = MapType.standard_google;
                     break;
-                case 2: // satellite
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE:
                     mapType = MapType.satellite;
                     break;
-                case 3: // terrain
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_TERRAIN:
                     mapType = MapType.terrain_google;
                     break;
             }
