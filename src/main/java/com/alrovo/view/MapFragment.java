@@ -173,7 +173,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     private MapType mapType = null;
 
 
-    public boolean isMyLocationEnabled() {
+    public boolean isTrafficEnabled() {
         return hasMap() && (map.isTrafficEnabled());
     }
 
@@ -783,8 +783,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         }
     }
 
-    public void setMyLocationEnabled(boolean enabled) {
-        if (hasMap() && enabled != isMyLocationEnabled()) {
+    public void setTrafficEnabled(boolean enabled) {
+        if (hasMap() && enabled != isTrafficEnabled()) {
             map.setTrafficEnabled(enabled);
         }
     }
