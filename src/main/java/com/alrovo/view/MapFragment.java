@@ -301,14 +301,13 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         if (cameraIdle) return;
         LatLng latLng = marker.getPosition();
         Point point = map.getProjection().toScreenLocation(latLng);
-        int saftey = 45;
-        int verticalSafety = saftey;
-        // Despite the name, this is true when the point is within 45 px of an edge or inset, that
+        int safety = 45;
+        // This is true when the point is within 45 px of an edge or inset, that
         // is, outside the safe area.
-        boolean inSafeZone = point.x < saftey || point.y < verticalSafety + topInset || point.x > viewWidth - saftey || point.y > viewHeight - verticalSafety - bottomInset;
+        boolean nearEdge = point.x < safety || point.y < safety + topInset || point.x > viewWidth - safety || point.y > viewHeight - safety - bottomInset;
         // viewWidth and viewHeight are taken when a drag starts, in onMarkerDragStart(); before that they are 0
         // and this guard blocks the recentring.
-        if (viewWidth > saftey && viewHeight > saftey && inSafeZone) {
+        if (viewWidth > safety && viewHeight > safety && nearEdge) {
             if (topInset > 0 || bottomInset > 0) {
                 // The point is shifted by half the difference between the insets, so the marker
                 // ends up centred in the visible area between the panels.
@@ -338,14 +337,14 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         int height = getView().getHeight();
         int t = getTopInset();
         int b = getBottomInset();
-        int saftey = 45;
+        int safety = 45;
 
-        boolean outside = point.x < saftey || point.y < t + saftey || point.x > width - saftey || point.y > height - saftey - b;
+        boolean outside = point.x < safety || point.y < t + safety || point.x > width - safety || point.y > height - safety - b;
 
         // The camera recentres if a default zoom is requested, if the map must zoom in to reach
         // the requested level, or if the point lies within 45 px of an edge or inset. Otherwise
         // only the zoom changes, and only when one is given.
-        if (useDefaultZoom || (zoom != -1 && getCurrentZoom() < zoom) || (width > saftey && height > saftey && outside)) {
+        if (useDefaultZoom || (zoom != -1 && getCurrentZoom() < zoom) || (width > safety && height > safety && outside)) {
             float currentZoom = getCurrentZoom();
             if (zoom == -1) {
                 zoom = currentZoom;
