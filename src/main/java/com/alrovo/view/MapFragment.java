@@ -610,23 +610,22 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         return trackingLocation;
     }
 
-    public boolean moveToMyLocation(float zoom, boolean animate) {
-        return moveToLocation(zoom, animate, true);
+    public boolean moveToMyLocation(float zoom, boolean useDefaultZoom) {
+        return moveToLocation(zoom, useDefaultZoom, true);
     }
 
     /**
-     * The parameter names are in a different order from moveToMyLocation's. The second argument
-     * reaches moveToLatLng as useDefaultZoom and the third as animate. Calling this turns tracking
+     * Moves to the stored location, or else the map's own fix. Calling this turns tracking
      * back on.
      */
-    public boolean moveToLocation(float zoom, boolean then, boolean animate) {
+    public boolean moveToLocation(float zoom, boolean useDefaultZoom, boolean animate) {
         trackingLocation = true;
         boolean result = false;
         try {
             // A stored location wins; the map's own fix is used only when none has been stored.
             Location location = hasMap() && lastLocation == null ? map.getMyLocation() : lastLocation;
             if (location != null) {
-                result = moveToLatLng(new LatLng(location.getLatitude(), location.getLongitude()), zoom, animate, false, then, false, null, 500);
+                result = moveToLatLng(new LatLng(location.getLatitude(), location.getLongitude()), zoom, animate, false, useDefaultZoom, false, null, 500);
             }
         } catch (IllegalStateException ignore) {
         }
