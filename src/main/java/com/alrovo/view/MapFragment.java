@@ -268,11 +268,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
                 // are set this adds 2 px instead of removing any.
                 int height = screenHeight - (topInset + bottomInset) - padding * 2;
                 int width = screenWidth - padding * 2;
-                double distance = computeZoom(latLngBounds, width, height);
+                double zoom = computeZoom(latLngBounds, width, height);
                 // The level is floored so the whole box still fits after the idle listener snaps
                 // to a whole zoom level.
-                distance = Math.floor(distance);
-                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2), (float) distance);
+                zoom = Math.floor(zoom);
+                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2), (float) zoom);
             }
 
             map.animateCamera(update, durationMs, null);
