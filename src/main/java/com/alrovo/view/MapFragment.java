@@ -489,8 +489,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap _map) {
-        map = _map;
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        map = googleMap;
         map.setOnCameraIdleListener(cameraIdleListener);
         map.setOnMapClickListener(this);
         map.setOnMarkerClickListener(this);
@@ -531,9 +531,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
             float zoom = camera.zoom;
 
             if (!touching) {
-                float baseminMaxZoom = WeatherTileProvider.minMaxZoom(getPaddingRects());
-
-                float zoomMax = baseminMaxZoom;
+                float zoomMax = WeatherTileProvider.minMaxZoom(getPaddingRects());
 
                 // non-Google tile maps only settle on whole zoom levels
                 if ((isGoogleMapType() || Math.round(zoom) == zoom) && zoomMax >= zoom) {
