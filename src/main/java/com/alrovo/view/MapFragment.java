@@ -180,16 +180,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
     public boolean selectPolyline(com.google.android.gms.maps.model.Polyline polyline) {
         this.selectedPolyline = polyline;
-        if (polyline != null) {
-            long s = System.currentTimeMillis();
-        }
         return true;
     }
     public boolean selectPolygon(com.google.android.gms.maps.model.Polygon polygon) {
         this.selectedPolygon = polygon;
-        if (polygon != null) {
-            long s = System.currentTimeMillis();
-        }
         return true;
     }
 
@@ -201,7 +195,6 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     @Override
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         if (marker != null) {
-            long s = System.currentTimeMillis();
             String markerId = marker.getTitle();
             // The info panel is hidden when the tapped marker is the one already selected.
             // Returning true consumes the click.
