@@ -58,7 +58,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
     public interface MapListener {
         boolean onInfoHidden();
-        void onSelectionIndexChanged(int i);
+        void onSelectionIndexChanged(int index);
     }
 
     private FloatingActionButton headerButton;
