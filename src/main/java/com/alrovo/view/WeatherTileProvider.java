@@ -252,10 +252,9 @@ public class WeatherTileProvider implements TileProvider {
       String mainURL = tileUrl[0];
       String fallbackURL = tileUrl[1];
       if (mainURL != null) {
-        WebImageCache c = cacheFor(layerType);
         // data[0] holds the image bytes and data[3] a time in epoch ms, which is shown as "updated
         // N ago".
-        final Object[] data = c.get(fallbackURL, mainURL, Analytics.getClientInfo(context),
+        final Object[] data = cacheFor(layerType).get(fallbackURL, mainURL, Analytics.getClientInfo(context),
             getCacheExpiry(), opacity, context);
         if (data[0] != null) {
           // The Tile is always declared as 256x256, whatever size the bytes really are.
@@ -266,7 +265,7 @@ public class WeatherTileProvider implements TileProvider {
             @Override
             public void run() {
               statusView.setText(context.getString(R.string.android_core_layers_updated,
-                  DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), 1000 * 60,
+                  DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
                       DateUtils.FORMAT_ABBREV_RELATIVE).toString()));
             }
           });
