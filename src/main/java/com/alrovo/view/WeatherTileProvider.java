@@ -301,9 +301,7 @@ public class WeatherTileProvider implements TileProvider {
     return listener;
   }
 
-  protected String[] buildTileUrls(LayerType layerType, int x_, int y_, int z) {
-    int x = x_;
-    int y = y_;
+  protected String[] buildTileUrls(LayerType layerType, int x, int y, int z) {
     String[] tileUrl = new String[2];
     switch (layerType) {
     case lightening:
