@@ -332,9 +332,9 @@ public class WeatherTileProvider implements TileProvider {
       // The day and the hour are both taken in UTC, from the same instant. The shared format is
       // locked, as the map fetches tiles on several threads at once.
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-      String d_str;
+      String date;
       synchronized (dateFormat) {
-        d_str = dateFormat.format(calendar.getTime());
+        date = dateFormat.format(calendar.getTime());
       }
       // Rounds the UTC hour to the nearest multiple of 3, e.g. hour 13 -> 13/3 = 4.33 -> 4 ->
       // "12"; hour 23 stays on its day at "21".
@@ -342,8 +342,8 @@ public class WeatherTileProvider implements TileProvider {
       if (tm.length() == 1) {
         tm = "0" + tm;
       }
-      tileUrl[0] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(d_str).append("_00z/")
-          .append(layerType.getLayerCode()).append("/").append(d_str).append("_").append(tm)
+      tileUrl[0] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(date).append("_00z/")
+          .append(layerType.getLayerCode()).append("/").append(date).append("_").append(tm)
           .append("z/%d/%d/%d.png").toString();
       // Fallback URL without the date path, used together with the dated main URL.
       tileUrl[1] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(layerType.getLayerCode())
