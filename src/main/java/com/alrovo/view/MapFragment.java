@@ -328,11 +328,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         Point point = map.getProjection().toScreenLocation(latLng);
         int width = getView().getWidth();
         int height = getView().getHeight();
-        int t = getTopInset();
-        int b = getBottomInset();
+        int top = getTopInset();
+        int bottom = getBottomInset();
         int safety = 45;
 
-        boolean outside = point.x < safety || point.y < t + safety || point.x > width - safety || point.y > height - safety - b;
+        boolean outside = point.x < safety || point.y < top + safety || point.x > width - safety || point.y > height - safety - bottom;
 
         // The camera recentres if a default zoom is requested, if the map must zoom in to reach
         // the requested level, or if the point lies within 45 px of an edge or inset. Otherwise
