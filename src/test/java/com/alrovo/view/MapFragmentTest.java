@@ -224,7 +224,6 @@ public class MapFragmentTest {
         assertEquals(15f, map.getCameraPosition().zoom, 0f);
     }
 
-    // issue 26
     @Test
     public void aListTakesItsAdapterAgainAndShowsItsEmptyViewWhileEmpty() {
         RecyclerViewEmptySupport list = new RecyclerViewEmptySupport(fragment.getActivity(), null);
