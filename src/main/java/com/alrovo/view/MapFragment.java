@@ -58,7 +58,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
     public interface MapListener {
         boolean onInfoHidden();
-        void onSelectionIndexChanged(int i);
+        void onSelectionIndexChanged(int index);
     }
 
     private FloatingActionButton headerButton;
@@ -173,23 +173,17 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     private MapType mapType = null;
 
 
-    public boolean isMyLocationEnabled() {
+    public boolean isTrafficEnabled() {
         return hasMap() && (map.isTrafficEnabled());
     }
 
 
     public boolean selectPolyline(com.google.android.gms.maps.model.Polyline polyline) {
         this.selectedPolyline = polyline;
-        if (polyline != null) {
-            long s = System.currentTimeMillis();
-        }
         return true;
     }
     public boolean selectPolygon(com.google.android.gms.maps.model.Polygon polygon) {
         this.selectedPolygon = polygon;
-        if (polygon != null) {
-            long s = System.currentTimeMillis();
-        }
         return true;
     }
 
@@ -201,7 +195,6 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     @Override
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         if (marker != null) {
-            long s = System.currentTimeMillis();
             String markerId = marker.getTitle();
             // The info panel is hidden when the tapped marker is the one already selected.
             // Returning true consumes the click.
@@ -268,11 +261,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
                 // are set this adds 2 px instead of removing any.
                 int height = screenHeight - (topInset + bottomInset) - padding * 2;
                 int width = screenWidth - padding * 2;
-                double distance = computeZoom(latLngBounds, width, height);
+                double zoom = computeZoom(latLngBounds, width, height);
                 // The level is floored so the whole box still fits after the idle listener snaps
                 // to a whole zoom level.
-                distance = Math.floor(distance);
-                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2), (float) distance);
+                zoom = Math.floor(zoom);
+                update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2), (float) zoom);
             }
 
             map.animateCamera(update, durationMs, null);
@@ -301,14 +294,13 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         if (cameraIdle) return;
         LatLng latLng = marker.getPosition();
         Point point = map.getProjection().toScreenLocation(latLng);
-        int saftey = 45;
-        int verticalSafety = saftey;
-        // Despite the name, this is true when the point is within 45 px of an edge or inset, that
+        int safety = 45;
+        // This is true when the point is within 45 px of an edge or inset, that
         // is, outside the safe area.
-        boolean inSafeZone = point.x < saftey || point.y < verticalSafety + topInset || point.x > viewWidth - saftey || point.y > viewHeight - verticalSafety - bottomInset;
+        boolean nearEdge = point.x < safety || point.y < safety + topInset || point.x > viewWidth - safety || point.y > viewHeight - safety - bottomInset;
         // viewWidth and viewHeight are taken when a drag starts, in onMarkerDragStart(); before that they are 0
         // and this guard blocks the recentring.
-        if (viewWidth > saftey && viewHeight > saftey && inSafeZone) {
+        if (viewWidth > safety && viewHeight > safety && nearEdge) {
             if (topInset > 0 || bottomInset > 0) {
                 // The point is shifted by half the difference between the insets, so the marker
                 // ends up centred in the visible area between the panels.
@@ -336,16 +328,16 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         Point point = map.getProjection().toScreenLocation(latLng);
         int width = getView().getWidth();
         int height = getView().getHeight();
-        int t = getTopInset();
-        int b = getBottomInset();
-        int saftey = 45;
+        int top = getTopInset();
+        int bottom = getBottomInset();
+        int safety = 45;
 
-        boolean outside = point.x < saftey || point.y < t + saftey || point.x > width - saftey || point.y > height - saftey - b;
+        boolean outside = point.x < safety || point.y < top + safety || point.x > width - safety || point.y > height - safety - bottom;
 
         // The camera recentres if a default zoom is requested, if the map must zoom in to reach
         // the requested level, or if the point lies within 45 px of an edge or inset. Otherwise
         // only the zoom changes, and only when one is given.
-        if (useDefaultZoom || (zoom != -1 && getCurrentZoom() < zoom) || (width > saftey && height > saftey && outside)) {
+        if (useDefaultZoom || (zoom != -1 && getCurrentZoom() < zoom) || (width > safety && height > safety && outside)) {
             float currentZoom = getCurrentZoom();
             if (zoom == -1) {
                 zoom = currentZoom;
@@ -490,8 +482,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap _map) {
-        map = _map;
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        map = googleMap;
         map.setOnCameraIdleListener(cameraIdleListener);
         map.setOnMapClickListener(this);
         map.setOnMarkerClickListener(this);
@@ -532,9 +524,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
             float zoom = camera.zoom;
 
             if (!touching) {
-                float baseminMaxZoom = WeatherTileProvider.minMaxZoom(getPaddingRects());
-
-                float zoomMax = baseminMaxZoom;
+                float zoomMax = WeatherTileProvider.minMaxZoom(getPaddingRects());
 
                 // non-Google tile maps only settle on whole zoom levels
                 if ((isGoogleMapType() || Math.round(zoom) == zoom) && zoomMax >= zoom) {
@@ -611,23 +601,22 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         return trackingLocation;
     }
 
-    public boolean moveToMyLocation(float zoom, boolean animate) {
-        return moveToLocation(zoom, animate, true);
+    public boolean moveToMyLocation(float zoom, boolean useDefaultZoom) {
+        return moveToLocation(zoom, useDefaultZoom, true);
     }
 
     /**
-     * The parameter names are in a different order from moveToMyLocation's. The second argument
-     * reaches moveToLatLng as useDefaultZoom and the third as animate. Calling this turns tracking
+     * Moves to the stored location, or else the map's own fix. Calling this turns tracking
      * back on.
      */
-    public boolean moveToLocation(float zoom, boolean then, boolean animate) {
+    public boolean moveToLocation(float zoom, boolean useDefaultZoom, boolean animate) {
         trackingLocation = true;
         boolean result = false;
         try {
             // A stored location wins; the map's own fix is used only when none has been stored.
             Location location = hasMap() && lastLocation == null ? map.getMyLocation() : lastLocation;
             if (location != null) {
-                result = moveToLatLng(new LatLng(location.getLatitude(), location.getLongitude()), zoom, animate, false, then, false, null, 500);
+                result = moveToLatLng(new LatLng(location.getLatitude(), location.getLongitude()), zoom, animate, false, useDefaultZoom, false, null, 500);
             }
         } catch (IllegalStateException ignore) {
         }
@@ -668,17 +657,17 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         if (map == null || mapType == this.mapType) return;
         switch (mapType) {
             case standard_google:
-                map.setMapType(1); // normal
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case satellite:
-                map.setMapType(2); // satellite
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
                 break;
             case terrain_google:
-                map.setMapType(3); // terrain
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_TERRAIN);
                 break;
             case none:
             default:
-                map.setMapType(0); // none
+                map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE);
                 break;
         }
         this.mapType = mapType;
@@ -783,8 +772,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         }
     }
 
-    public void setMyLocationEnabled(boolean enabled) {
-        if (hasMap() && enabled != isMyLocationEnabled()) {
+    public void setTrafficEnabled(boolean enabled) {
+        if (hasMap() && enabled != isTrafficEnabled()) {
             map.setTrafficEnabled(enabled);
         }
     }
@@ -793,16 +782,16 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         MapType mapType = this.mapType;
         if (mapType == null && map != null) {
             switch (map.getMapType()) {
-                case 0: // none
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE:
                     mapType = MapType.none;
                     break;
-                case 1: // normal
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL:
                     mapType = MapType.standard_google;
                     break;
-                case 2: // satellite
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE:
                     mapType = MapType.satellite;
                     break;
-                case 3: // terrain
+                case com.google.android.gms.maps.GoogleMap.MAP_TYPE_TERRAIN:
                     mapType = MapType.terrain_google;
                     break;
             }

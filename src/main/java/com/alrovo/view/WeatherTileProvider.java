@@ -252,10 +252,9 @@ public class WeatherTileProvider implements TileProvider {
       String mainURL = tileUrl[0];
       String fallbackURL = tileUrl[1];
       if (mainURL != null) {
-        WebImageCache c = cacheFor(layerType);
         // data[0] holds the image bytes and data[3] a time in epoch ms, which is shown as "updated
         // N ago".
-        final Object[] data = c.get(fallbackURL, mainURL, Analytics.getClientInfo(context),
+        final Object[] data = cacheFor(layerType).get(fallbackURL, mainURL, Analytics.getClientInfo(context),
             getCacheExpiry(), opacity, context);
         if (data[0] != null) {
           // The Tile is always declared as 256x256, whatever size the bytes really are.
@@ -266,7 +265,7 @@ public class WeatherTileProvider implements TileProvider {
             @Override
             public void run() {
               statusView.setText(context.getString(R.string.android_core_layers_updated,
-                  DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), 1000 * 60,
+                  DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
                       DateUtils.FORMAT_ABBREV_RELATIVE).toString()));
             }
           });
@@ -302,9 +301,7 @@ public class WeatherTileProvider implements TileProvider {
     return listener;
   }
 
-  protected String[] buildTileUrls(LayerType layerType, int x_, int y_, int z) {
-    int x = x_;
-    int y = y_;
+  protected String[] buildTileUrls(LayerType layerType, int x, int y, int z) {
     String[] tileUrl = new String[2];
     switch (layerType) {
     case lightening:
@@ -335,9 +332,9 @@ public class WeatherTileProvider implements TileProvider {
       // The day and the hour are both taken in UTC, from the same instant. The shared format is
       // locked, as the map fetches tiles on several threads at once.
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-      String d_str;
+      String date;
       synchronized (dateFormat) {
-        d_str = dateFormat.format(calendar.getTime());
+        date = dateFormat.format(calendar.getTime());
       }
       // Rounds the UTC hour to the nearest multiple of 3, e.g. hour 13 -> 13/3 = 4.33 -> 4 ->
       // "12"; hour 23 stays on its day at "21".
@@ -345,8 +342,8 @@ public class WeatherTileProvider implements TileProvider {
       if (tm.length() == 1) {
         tm = "0" + tm;
       }
-      tileUrl[0] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(d_str).append("_00z/")
-          .append(layerType.getLayerCode()).append("/").append(d_str).append("_").append(tm)
+      tileUrl[0] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(date).append("_00z/")
+          .append(layerType.getLayerCode()).append("/").append(date).append("_").append(tm)
           .append("z/%d/%d/%d.png").toString();
       // Fallback URL without the date path, used together with the dated main URL.
       tileUrl[1] = new StringBuilder(layerType.getUrlTemplate()).append("/").append(layerType.getLayerCode())
