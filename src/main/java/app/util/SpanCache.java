@@ -1,6 +1,7 @@
 package app.util;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -8,12 +9,11 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.text.Editable;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.TypefaceSpan;
-
-import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +106,8 @@ public class SpanCache implements Html.TagHandler {
             return null;
         }
         for (int length = spans.length; length > 0; length--) {
-            int spanFlags = editable.getSpanFlags(spans[length - 1]);
-            Object obj = spans[length - 1];
-            if (spanFlags == 17) {
-                return obj;
+            if (editable.getSpanFlags(spans[length - 1]) == Spanned.SPAN_MARK_MARK) {
+                return spans[length - 1];
             }
         }
         return null;
@@ -150,9 +148,9 @@ public class SpanCache implements Html.TagHandler {
         String newline = "\n";
         editable.append(newline);
         editable.append("\ufffc");
-        WidthSpan widthSpan = new WidthSpan(ViewCompat.MEASURED_STATE_MASK, 0);
+        WidthSpan widthSpan = new WidthSpan(Color.BLACK, 0);
         int length = editable.length();
-        editable.setSpan(widthSpan, length - 1, length, 33);
+        editable.setSpan(widthSpan, length - 1, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editable.append(newline);
     }
 
@@ -179,7 +177,7 @@ public class SpanCache implements Html.TagHandler {
                 TypefaceSpan typefaceSpan = new TypefaceSpan("monospace");
                 int length = editable.length();
                 // Flag 17 is SPAN_MARK_MARK, the flag findLastSpan searches for.
-                editable.setSpan(typefaceSpan, length, length, 17);
+                editable.setSpan(typefaceSpan, length, length, Spanned.SPAN_MARK_MARK);
                 return;
             }
             // This pairs with the latest marker, so nested code tags close innermost first.
