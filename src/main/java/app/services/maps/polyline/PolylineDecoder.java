@@ -9,7 +9,7 @@ public class PolylineDecoder {
     // Each coordinate is a zigzag-encoded delta, stored in 5-bit chunks offset by 63.
     public static List<LatLng> decodePolyline(String encoded) {
         int length = encoded.length();
-        ArrayList arrayList = new ArrayList();
+        List<LatLng> points = new ArrayList<>();
         int index = 0;
         int lat = 0;
         int lng = 0;
@@ -56,12 +56,8 @@ public class PolylineDecoder {
             lng += lngDelta;
             // Positions add up as integer 1e-5 degree steps from 0,0 and are scaled only here. For
             // example, 3850000 becomes 38.5.
-            double d = (double) lat;
-            Double.isNaN(d);
-            double d2 = (double) lng;
-            Double.isNaN(d2);
-            arrayList.add(new LatLng(d * 1.0E-5d, d2 * 1.0E-5d));
+            points.add(new LatLng(lat * 1.0E-5d, lng * 1.0E-5d));
         }
-        return arrayList;
+        return points;
     }
 }
