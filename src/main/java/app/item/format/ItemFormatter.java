@@ -120,7 +120,7 @@ public class ItemFormatter {
 		
 		char[] title=item.getTitle();
 		char[] postal=item.getAddress();
-		boolean isNews=!FeedUtils.isEmptyChars(title) && !FeedUtils.isEmptyChars(postal);
+		boolean addressInDetails=!FeedUtils.isEmptyChars(title) && !FeedUtils.isEmptyChars(postal);
 		boolean appended=false;
 		if (dest==ItemFormatter.Destination.news) {
 			
@@ -133,7 +133,7 @@ public class ItemFormatter {
 		
 		String seperator="";
 		
-		if (isNews) {
+		if (addressInDetails) {
 			b.append(new String(postal));
 			seperator=", ";
 			appended=true;
@@ -182,12 +182,12 @@ public class ItemFormatter {
 	public boolean appendTiming(Category Node,Item item,ItemFormatter.Destination dest,Appendable b,Translator t) throws IOException
 	{
 		
-		boolean nolink=true;
+		boolean expired=true;
 		boolean hasEventTime=item.eventTime!=0;
 		boolean hasLastMod=item.updateDate!=0;
 		boolean hasEndTime=item.endTime!=0;
 		if (dest==Destination.news?true:Node.getItem(item.id)!=null) {
-			nolink=(item.endTime>0 && item.endTime<System.currentTimeMillis()/1000);	
+			expired=(item.endTime>0 && item.endTime<System.currentTimeMillis()/1000);	
 		}
 		
 		// event time first, then last modification, then end time
@@ -198,7 +198,7 @@ public class ItemFormatter {
 		
 		if (dest==Destination.share || dest==Destination.notification) return false; 
 		
-		if (nolink && !item.isMySearch()) {
+		if (expired && !item.isMySearch()) {
 			b.append(t.getText("android.core.expired"));
 		} else {
 			
@@ -223,8 +223,8 @@ public class ItemFormatter {
 				
 			} else if (hasEndTime) {
 
-				nolink=timems<System.currentTimeMillis();
-				b.append(nolink?t.getText("android.core.expired"):t.getText("android.core.ending",""));
+				expired=timems<System.currentTimeMillis();
+				b.append(expired?t.getText("android.core.expired"):t.getText("android.core.ending",""));
 			} else {
 				return false;
 			}
