@@ -169,8 +169,8 @@ public class ItemFormatter {
 		}
 		if (!appended) {
 			if (item.latitude!=0.0 && item.longitude!=0.0) {
-				b.append(t.getText("android.core.latitude")).append(" ").append(((Double)item.latitude).toString());
-				b.append(" | ").append(t.getText("android.core.longitude")).append(" ").append(((Double)item.longitude).toString());
+				b.append(t.getText("android.core.latitude")).append(" ").append(Double.toString(item.latitude));
+				b.append(" | ").append(t.getText("android.core.longitude")).append(" ").append(Double.toString(item.longitude));
 				appended=true;
 			} 
 		}
@@ -495,7 +495,7 @@ public class ItemFormatter {
 		}
 		
 		if (dest==Destination.share) {
-			result.append("<br>").append(t.getText("android.core.shareevent.footer", (Object)t.getText("app_name"),(Object)t.getText("app_name_package")));
+			result.append("<br>").append(t.getText("android.core.shareevent.footer", t.getText("app_name"),t.getText("app_name_package")));
 		}
 		
 		return result;
