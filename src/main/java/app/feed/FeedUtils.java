@@ -794,7 +794,7 @@ public class FeedUtils {
 			if (parent != null
 					&& parent.getCategories() != null
 					&& Arrays.equals(child.countryCode,
-							((Category) parent.getCategories().get(0)).countryCode)) {
+							parent.getCategories().get(0).countryCode)) {
 				return child;
 			}
 		}
@@ -1058,8 +1058,8 @@ public class FeedUtils {
 		return j;
 	}
 
-	public static int normalizeInPlace(char[] src, boolean normalize) {
-		return normalizeChars(src, src.length, normalize);
+	public static int normalizeInPlace(char[] src, boolean skipSpaces) {
+		return normalizeChars(src, src.length, skipSpaces);
 	}
 
 	public static char[] normalizedCopy(char[] src) {
