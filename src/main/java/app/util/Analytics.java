@@ -83,12 +83,12 @@ public class Analytics {
      */
     public static Animation animatePushLeftIn(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_in);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         return cachedAnimation;
     }
 
@@ -97,34 +97,34 @@ public class Analytics {
      */
     public static Animation animatePushLeftOut(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_out);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         return cachedAnimation;
     }
 
     public static Animation animatePushRightIn(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_in);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         return cachedAnimation;
     }
 
     public static Animation animatePushRightOut(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_out);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         return cachedAnimation;
     }
 
