@@ -166,7 +166,7 @@ public class Analytics {
         throwable.printStackTrace();
     }
 
-    public static void logExceptionWithFlag(Context context, Throwable throwable, boolean flag) {
+    public static void logException(Context context, Throwable throwable, boolean flag) {
         logException(context, throwable, "", flag);
     }
 
@@ -374,7 +374,7 @@ public class Analytics {
     /**
      * Any failure, including missing permission or no telephony service, yields null.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         try {
             return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
         } catch (Throwable unused) {
@@ -497,14 +497,6 @@ public class Analytics {
         logSelectContentVariant(context, name, variant);
     }
 
-    public static void trackEvent(Context context, String name, String variant) {
-        logSelectContentVariant(context, name, variant);
-    }
-
-    public static void trackAction(Context context, String name, String variant) {
-        logSelectContentVariant(context, name, variant);
-    }
-
     public static void trackEvent(Context context, String name) {
         logSelectContent(context, name);
     }
@@ -513,24 +505,12 @@ public class Analytics {
         logSelectContentDetailed(context, name, variant, Long.valueOf(value));
     }
 
-    public static void trackEventValue(Context context, String name, String variant, long value) {
-        logSelectContentDetailed(context, name, variant, Long.valueOf(value));
-    }
-
-    public static void logException(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
-    }
-
     public static void trackException(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
+        logException(context, throwable, flag);
     }
 
     public static void reportError(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
-    }
-
-    public static void reportErrorData(Context context, Throwable throwable, String message, boolean flag) {
-        logException(context, throwable, message, flag);
+        logException(context, throwable, flag);
     }
 
     public static boolean isOnline(Context context) {
@@ -541,19 +521,11 @@ public class Analytics {
         return isNetworkAvailable(context);
     }
 
-    public static boolean isTrackingEnabled(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /**
      * Errors are sent only over a network; connectedOnly as in checkNetworkAvailable.
      */
     public static boolean isErrorReportingEnabled(Context context, boolean connectedOnly) {
         return checkNetworkAvailable(context, connectedOnly);
-    }
-
-    public static String getDeviceId(Context context) {
-        return getDeviceId2(context);
     }
 
     public static String getClientId(Context context) {
@@ -568,23 +540,8 @@ public class Analytics {
         return context.getPackageName() + "/" + appVersion;
     }
 
-    public static Bitmap createIconBitmap(Context context, int resId, int width, int height) {
-        return createDrawableBitmap(context, resId, width, height);
-    }
-
     public static Animation placeView(Context context, int type, View view) {
         return animate(context, type, view);
-    }
-
-    /**
-     * A view placed at the top of the window starts below the status bar.
-     */
-    public static int getTopMargin(Context context) {
-        return getStatusBarHeight(context);
-    }
-
-    public static Location resolveLocation(Context context, Location location, boolean enabledOnly) {
-        return getBestLastKnownLocation(context, location, enabledOnly);
     }
 
     /**

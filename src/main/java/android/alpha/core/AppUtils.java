@@ -522,7 +522,7 @@ public class AppUtils {
 			}
         }
         if (bm == null) {
-        	notificationBuilder.setLargeIcon(Analytics.createIconBitmap(context, icon, 36, 36));
+        	notificationBuilder.setLargeIcon(Analytics.createDrawableBitmap(context, icon, 36, 36));
         	if (htmlText == null) {
         		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         		bigTextStyle.setBigContentTitle(contentTitle);
@@ -536,7 +536,7 @@ public class AppUtils {
         		notificationBuilder.setStyle(bigTextStyle);
         	}
 		} else {
-        	notificationBuilder.setLargeIcon(Analytics.createIconBitmap(context, icon, 36, 36));
+        	notificationBuilder.setLargeIcon(Analytics.createDrawableBitmap(context, icon, 36, 36));
         	NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
         	bigPictureStyle.setBigContentTitle(contentTitle);
         	bigPictureStyle.setSummaryText(tickerText);
@@ -809,7 +809,7 @@ public class AppUtils {
 			WebImage.init(context);
 			WeatherTileProvider.initCaches(context);
 
-	    	Analytics.trackAction(context,"client", "clear_cache");
+	    	Analytics.logEvent(context,"client", "clear_cache");
 	    	// Resetting these timestamps to 0 makes the next refresh check treat the data as
 	    	// stale.
 	    	AppUtils.getPreferences(context).edit().putLong("updateX", 0L).putLong("update", 0L).commit();
@@ -1056,7 +1056,7 @@ public class AppUtils {
 	public static void addViewWithMargin(boolean adsOnTop, boolean show, int padding, ViewGroup parentView, View tabBar) {
 		if (parentView != null) {
 			RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			int topMargin = adsOnTop ? Analytics.getTopMargin(parentView.getContext()) : 0;
+			int topMargin = adsOnTop ? Analytics.getStatusBarHeight(parentView.getContext()) : 0;
 			relativeParams.setMargins(0, topMargin, 0, 0);
 			// The view is removed first when already attached, since addView throws for a view
 			// with a parent.

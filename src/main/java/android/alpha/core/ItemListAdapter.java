@@ -111,7 +111,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.RowHol
 		try {
 			row.holder.bind(item);
 		} catch (IOException e) {
-			app.util.Analytics.logExceptionWithFlag(activity, e, false);
+			app.util.Analytics.logException(activity, e, false);
 		}
 		Integer icon = activity.getItemIcon(category, item, page);
 		AppUtils.setVisible(row.holder.iconView, icon != null);

@@ -904,7 +904,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					showCategory(itemParent, true);
 				}
 				List<Category> data = service == null ? null : service.getCategory().subCategories;
-				Analytics.trackEventValue(this, "search_vocal", query + " "
+				Analytics.logSelectContentDetailed(this, "search_vocal", query + " "
 						+ (data == null || data.size() == 0 ? ""
 						: " " + data.get(0).id + " " + new String(data.get(0).title)), 1L);
 			}
@@ -933,7 +933,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	protected void onStop() {
 		super.onStop();
 		if (service != null && service.apiClient == null) {
-			Analytics.trackEvent(this, "client", "no_fused");
+			Analytics.logEvent(this, "client", "no_fused");
 		}
 		categoryDialog = null;
 		mapView.onStop();
@@ -1256,11 +1256,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if (bindStartTime != 0L) {
 				long bindTime = System.currentTimeMillis() - bindStartTime;
 				if (bindTime >= 10000L) {
-					Analytics.trackEventValue(this, "client", "bind_time_over_10000", bindTime);
+					Analytics.logSelectContentDetailed(this, "client", "bind_time_over_10000", bindTime);
 				} else if (bindTime >= 5000L) {
-					Analytics.trackEventValue(this, "client", "bind_time_over_5000", bindTime);
+					Analytics.logSelectContentDetailed(this, "client", "bind_time_over_5000", bindTime);
 				} else if (bindTime >= 1500L) {
-					Analytics.trackEventValue(this, "client", "bind_time_over_1500", bindTime);
+					Analytics.logSelectContentDetailed(this, "client", "bind_time_over_1500", bindTime);
 				}
 			}
 			setPage(currentPage);
@@ -1710,7 +1710,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					dialog.setButton(-1, buttonText, listener);
 				}
 				dialog.show();
-				Analytics.trackEvent(this, "client", "show_upgrade");
+				Analytics.logEvent(this, "client", "show_upgrade");
 				return dialog;
 			}
 			BaseSliderView slide = new DescriptionSlide(this)
@@ -1867,7 +1867,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			startActivity(Intent.createChooser(service.createShareIntent(item,
 					getResources().getString(R.string.android_core_shareevent_title)),
 					getResources().getString(R.string.android_core_share)));
-			Analytics.trackEvent(this, "client", "share_fav");
+			Analytics.logEvent(this, "client", "share_fav");
 		} catch (Exception e) {
 			Analytics.logException(this, e, false);
 		}
@@ -1880,7 +1880,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				startActivity(Intent.createChooser(service.createShareIntent(service.getCategory().shareItem,
 						getResources().getString(R.string.android_core_shareevent_title)),
 						getResources().getString(R.string.android_core_share)));
-				Analytics.trackEvent(this, "client", "share_fav");
+				Analytics.logEvent(this, "client", "share_fav");
 			} catch (Exception e) {
 				Analytics.logException(this, e, false);
 			}
@@ -2050,7 +2050,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		} else {
 			category.addFavorite(item);
 			service.updateItems(Destination.fav);
-			Analytics.trackEvent(this, "client", item.isMySearch() ? "add_fav_my" : "add_fav");
+			Analytics.logEvent(this, "client", item.isMySearch() ? "add_fav_my" : "add_fav");
 		}
 		ItemService.favoritesChanged = true;
 		refreshMarkers(category, item);
@@ -2835,7 +2835,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						.build(), 500L);
 				panorama.setPosition(new LatLng(item.latitude, item.longitude));
 			}
-			Analytics.trackEvent(this, "client", "panorama");
+			Analytics.logEvent(this, "client", "panorama");
 			panoramaShown = true;
 		}
 	}

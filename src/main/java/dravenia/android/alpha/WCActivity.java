@@ -231,7 +231,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.trackEvent(WCActivity.this, "client", "launch_purchase_" + productIds[0] + "_" + "");
+                        Analytics.logEvent(WCActivity.this, "client", "launch_purchase_" + productIds[0] + "_" + "");
                         billingHelper.launchPurchase(WCActivity.this,
                                 productIds[0], 64000,
                         WCActivity.this, "");

@@ -95,7 +95,7 @@ public class WCService extends RefreshService {
                 }
             }
         } catch (Throwable e) {
-            Analytics.reportErrorData(this, new RuntimeException(url, e), data, false);
+            Analytics.logException(this, new RuntimeException(url, e), data, false);
         }
 
         // Null is returned unless the first check on the URL came back false; otherwise the result

@@ -1838,7 +1838,7 @@ public abstract class ItemService extends Service implements LocationListener,
             }
         }
 
-        return Analytics.resolveLocation(this, currentLocation, force);
+        return Analytics.getBestLastKnownLocation(this, currentLocation, force);
     }
 
 }

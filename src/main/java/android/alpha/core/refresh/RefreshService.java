@@ -229,7 +229,7 @@ public abstract class RefreshService extends ItemService {
 															// task
 															refreshTask.cancel();
 															refreshTask = null;
-															Analytics.trackEvent(
+															Analytics.logEvent(
 																	RefreshService.this,
 																	"client",
 																	"rescheduled to "

@@ -40,7 +40,7 @@ public class LocationPickerFragment extends BaseFragment
   // Map type 4 is hybrid, 1 is normal
   private void adjustMapType(float zoom) {
     if (zoom > 18 && map.getMapType() != 4 &&
-      Analytics.isTrackingEnabled(getActivity())) {
+      Analytics.isNetworkAvailable(getActivity())) {
       map.setMapType(4);
     } else if (zoom <= 18 && map.getMapType() != 1) {
       map.setMapType(1);
