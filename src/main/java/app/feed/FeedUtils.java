@@ -423,36 +423,36 @@ public class FeedUtils {
 	public static String fetchUrlWithHeaders(String url, String encoding,
 			int totalRetries, Map<String, List<String>> headers)
 			throws IOException {
-		return fetchUrlOptionalCache(url, encoding, totalRetries, true, headers);
+		return fetchUrlOptionalGzip(url, encoding, totalRetries, true, headers);
 	}
 
-	public static String fetchUrlOptionalCache(String url, String encoding,
-			int totalRetries, boolean allowCache,
+	public static String fetchUrlOptionalGzip(String url, String encoding,
+			int totalRetries, boolean acceptGzip,
 			Map<String, List<String>> headers) throws IOException {
 		return fetchUrlWithParams(url, null, encoding, new String[0],
 				new String[0], new String[0], new String[0], totalRetries,
-				allowCache, headers);
+				acceptGzip, headers);
 	}
 
 	public static String fetchUrlWithParams(String strURL,
 			String anonUrlTemplate, String encoding, String[] reqHeaderNames,
 			String[] reqHeaderValues, String[] paramNames,
-			String[] paramValues, int totalRetries, boolean allowCache,
+			String[] paramValues, int totalRetries, boolean acceptGzip,
 			Map<String, List<String>> headers) throws IOException {
 		return fetchUrlWithCacheFlag(strURL, anonUrlTemplate, encoding,
 				reqHeaderNames, reqHeaderValues, paramNames, paramValues,
-				totalRetries, allowCache, headers, false);
+				totalRetries, acceptGzip, headers, false);
 	}
 
 	public static String fetchUrlWithCacheFlag(String strURL,
 			String anonUrlTemplate, String encoding, String[] reqHeaderNames,
 			String[] reqHeaderValues, String[] paramNames,
-			String[] paramValues, int totalRetries, boolean allowCache,
+			String[] paramValues, int totalRetries, boolean acceptGzip,
 			Map<String, List<String>> headers, boolean useCaches)
 			throws IOException {
 		return fetchUrlWithTimeouts(strURL, anonUrlTemplate, encoding,
 				reqHeaderNames, reqHeaderValues, paramNames, paramValues,
-				totalRetries, allowCache, headers, useCaches, connectTimeout,
+				totalRetries, acceptGzip, headers, useCaches, connectTimeout,
 				readTimeout);
 	}
 
@@ -470,7 +470,7 @@ public class FeedUtils {
 	public static String fetchUrlWithTimeouts(String strURL,
 			String anonUrlTemplate, String encoding, String[] reqHeaderNames,
 			String[] reqHeaderValues, String[] paramNames,
-			String[] paramValues, int totalRetries, boolean allowCache,
+			String[] paramValues, int totalRetries, boolean acceptGzip,
 			Map<String, List<String>> headers, boolean useCaches,
 			int connectTimeout, int readTimeout) throws IOException {
 		int failedAttempts = 0;
@@ -499,9 +499,9 @@ public class FeedUtils {
 				reqHeaders
 						.put("Accept",
 								"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-				// gzip is requested only when allowCache is set; readResponse then unwraps it
+				// gzip is requested only when acceptGzip is set; readResponse then unwraps it
 				// based on Content-Encoding.
-				if (allowCache) {
+				if (acceptGzip) {
 					reqHeaders.put("Accept-Encoding", "gzip");
 				}
 				reqHeaders.put("Accept-Charset",
@@ -576,7 +576,7 @@ public class FeedUtils {
 				// A redirect restarts the fetch at the new URL with the retry budget that remains.
 				return fetchUrlWithTimeouts(e.getMessage(), anonUrlTemplate,
 						encoding, reqHeaderNames, reqHeaderValues, paramNames,
-						paramValues, totalRetries, allowCache, headers,
+						paramValues, totalRetries, acceptGzip, headers,
 						useCaches, connectTimeout, readTimeout);
 			}
 		}
