@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -263,12 +264,12 @@ public class Analytics {
 
     public static int dpToPx(int dp, Context context) {
         // Unit 1 is dip, and the result is truncated: 10 dp at density 2.75 gives 27 px.
-        return (int) TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int pxToDp(float px, Context context) {
         // Divides by densityDpi / 160 and truncates, so 100 px at 480 dpi gives 33 dp.
-        return Float.valueOf(px / (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f)).intValue();
+        return (int) (px / (context.getResources().getDisplayMetrics().densityDpi / 160.0f));
     }
 
     private static void initLocationManager(Context context) {
@@ -334,18 +335,17 @@ public class Analytics {
     public static int getNavigationBarHeight(Context context) {
         int height = 0;
         // Returns 0 below API 19 or when not portrait (orientation 1).
-        if (Build.VERSION.SDK_INT < 19 || context.getResources().getConfiguration().orientation != 1) {
+        if (Build.VERSION.SDK_INT < 19 || context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             return 0;
         }
         int identifier = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         if (identifier > 0) {
-            double dimensionPixelSize = (double) context.getResources().getDimensionPixelSize(identifier);
+            double dimensionPixelSize = context.getResources().getDimensionPixelSize(identifier);
             double factor = 0.6d;
             // Before API 21 the system value is scaled by 0.6, so 126 px gives 75.
             if (Build.VERSION.SDK_INT >= 21) {
                 factor = 1.0d;
             }
-            Double.isNaN(dimensionPixelSize);
             height = (int) (dimensionPixelSize * factor);
         }
         return height;
