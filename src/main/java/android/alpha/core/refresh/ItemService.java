@@ -1821,7 +1821,7 @@ public abstract class ItemService extends Service implements LocationListener,
 
     /**
      * Prefers the fused provider's last fix. When there is no fix or the client is disconnected,
-     * it falls back to Analytics.resolveLocation with the stored location.
+     * it falls back to Analytics.getBestLastKnownLocation with the stored location.
      */
     public Location getLocation(boolean force) {
         if (apiClient != null && apiClient.isConnected()) {
