@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -83,12 +84,12 @@ public class Analytics {
      */
     public static Animation animatePushLeftIn(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_in);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         return cachedAnimation;
     }
 
@@ -97,34 +98,34 @@ public class Analytics {
      */
     public static Animation animatePushLeftOut(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_left_out);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         return cachedAnimation;
     }
 
     public static Animation animatePushRightIn(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_in);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         return cachedAnimation;
     }
 
     public static Animation animatePushRightOut(Context context, View view, Animation.AnimationListener animationListener) {
         Animation cachedAnimation = getCachedAnimation(context, R.anim.push_right_out);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (animationListener != null) {
             cachedAnimation.setAnimationListener(animationListener);
         }
         view.startAnimation(cachedAnimation);
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         return cachedAnimation;
     }
 
@@ -166,7 +167,7 @@ public class Analytics {
         throwable.printStackTrace();
     }
 
-    public static void logExceptionWithFlag(Context context, Throwable throwable, boolean flag) {
+    public static void logException(Context context, Throwable throwable, boolean flag) {
         logException(context, throwable, "", flag);
     }
 
@@ -263,12 +264,12 @@ public class Analytics {
 
     public static int dpToPx(int dp, Context context) {
         // Unit 1 is dip, and the result is truncated: 10 dp at density 2.75 gives 27 px.
-        return (int) TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int pxToDp(float px, Context context) {
         // Divides by densityDpi / 160 and truncates, so 100 px at 480 dpi gives 33 dp.
-        return Float.valueOf(px / (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f)).intValue();
+        return (int) (px / (context.getResources().getDisplayMetrics().densityDpi / 160.0f));
     }
 
     private static void initLocationManager(Context context) {
@@ -334,18 +335,17 @@ public class Analytics {
     public static int getNavigationBarHeight(Context context) {
         int height = 0;
         // Returns 0 below API 19 or when not portrait (orientation 1).
-        if (Build.VERSION.SDK_INT < 19 || context.getResources().getConfiguration().orientation != 1) {
+        if (Build.VERSION.SDK_INT < 19 || context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             return 0;
         }
         int identifier = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         if (identifier > 0) {
-            double dimensionPixelSize = (double) context.getResources().getDimensionPixelSize(identifier);
+            double dimensionPixelSize = context.getResources().getDimensionPixelSize(identifier);
             double factor = 0.6d;
             // Before API 21 the system value is scaled by 0.6, so 126 px gives 75.
             if (Build.VERSION.SDK_INT >= 21) {
                 factor = 1.0d;
             }
-            Double.isNaN(dimensionPixelSize);
             height = (int) (dimensionPixelSize * factor);
         }
         return height;
@@ -374,7 +374,7 @@ public class Analytics {
     /**
      * Any failure, including missing permission or no telephony service, yields null.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         try {
             return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
         } catch (Throwable unused) {
@@ -497,14 +497,6 @@ public class Analytics {
         logSelectContentVariant(context, name, variant);
     }
 
-    public static void trackEvent(Context context, String name, String variant) {
-        logSelectContentVariant(context, name, variant);
-    }
-
-    public static void trackAction(Context context, String name, String variant) {
-        logSelectContentVariant(context, name, variant);
-    }
-
     public static void trackEvent(Context context, String name) {
         logSelectContent(context, name);
     }
@@ -513,24 +505,12 @@ public class Analytics {
         logSelectContentDetailed(context, name, variant, Long.valueOf(value));
     }
 
-    public static void trackEventValue(Context context, String name, String variant, long value) {
-        logSelectContentDetailed(context, name, variant, Long.valueOf(value));
-    }
-
-    public static void logException(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
-    }
-
     public static void trackException(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
+        logException(context, throwable, flag);
     }
 
     public static void reportError(Context context, Throwable throwable, boolean flag) {
-        logExceptionWithFlag(context, throwable, flag);
-    }
-
-    public static void reportErrorData(Context context, Throwable throwable, String message, boolean flag) {
-        logException(context, throwable, message, flag);
+        logException(context, throwable, flag);
     }
 
     public static boolean isOnline(Context context) {
@@ -541,19 +521,11 @@ public class Analytics {
         return isNetworkAvailable(context);
     }
 
-    public static boolean isTrackingEnabled(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /**
      * Errors are sent only over a network; connectedOnly as in checkNetworkAvailable.
      */
     public static boolean isErrorReportingEnabled(Context context, boolean connectedOnly) {
         return checkNetworkAvailable(context, connectedOnly);
-    }
-
-    public static String getDeviceId(Context context) {
-        return getDeviceId2(context);
     }
 
     public static String getClientId(Context context) {
@@ -568,23 +540,8 @@ public class Analytics {
         return context.getPackageName() + "/" + appVersion;
     }
 
-    public static Bitmap createIconBitmap(Context context, int resId, int width, int height) {
-        return createDrawableBitmap(context, resId, width, height);
-    }
-
     public static Animation placeView(Context context, int type, View view) {
         return animate(context, type, view);
-    }
-
-    /**
-     * A view placed at the top of the window starts below the status bar.
-     */
-    public static int getTopMargin(Context context) {
-        return getStatusBarHeight(context);
-    }
-
-    public static Location resolveLocation(Context context, Location location, boolean enabledOnly) {
-        return getBestLastKnownLocation(context, location, enabledOnly);
     }
 
     /**
