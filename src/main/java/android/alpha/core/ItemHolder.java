@@ -38,7 +38,7 @@ public class ItemHolder {
 	public void bind(Item item) throws IOException {
 		this.item = item;
 		Category category = activity.service == null ? null : activity.service.getCategory();
-		ItemFormatter.Translator translator = new MainActivity$32(activity);
+		ItemFormatter.Translator translator = new ResourceTranslator(activity);
 		CharSequence title = activity.service == null ? null
 				: activity.service.getFormatter().getTitleText(category, item, ItemFormatter.Destination.list, translator).toString();
 		AppUtils.setTextOrHide(titleView, title);

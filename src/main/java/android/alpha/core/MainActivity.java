@@ -446,7 +446,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
-		viewPager.addOnPageChangeListener(new MainActivity$1(this));
+		viewPager.addOnPageChangeListener(new DrawerLockPageListener(this));
 
 		viewPager.setCurrentItem(1);
 	}
@@ -629,7 +629,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		navigationView = (NavigationView) findViewById(R.id.left_drawer);
-		navigationView.setNavigationItemSelectedListener(new MainActivity$48(this));
+		navigationView.setNavigationItemSelectedListener(new NavigationMenuListener(this));
 
 		// Share buttons of the drawer header are shown only when an account id is configured
 		twitterButton = (TwitterSharesButton) navigationView.getHeaderView(0).findViewById(R.id.twitter);
@@ -1536,7 +1536,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						R.drawable.car, "car"));
 				builder.setTitle(title).setAdapter(
 						new DirectionAdapter(this, options.toArray(new DirectionOption[options.size()])),
-						new MainActivity$16(this));
+						new DirectionChoiceListener(this));
 				dialog = builder.create();
 				break;
 			}
@@ -2377,7 +2377,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				Point size = new Point();
 				((WindowManager) getSystemService("window")).getDefaultDisplay().getSize(size);
 				List<ItemFormatter.Link> images = service.getFormatter().buildLinks(category, item, Destination.detail,
-						new MainActivity$32(this), canUseStreetView());
+						new ResourceTranslator(this), canUseStreetView());
 				boolean showSlides;
 				if (images != null && images.size() > 0 && Analytics.pxToDp(size.y, this) > 300) {
 					showSlides = true;
@@ -2421,7 +2421,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				CharSequence description = null;
 				try {
 					description = service.getFormatter().buildHtml(Destination.detail, category, item,
-							new MainActivity$32(this), canUseStreetView());
+							new ResourceTranslator(this), canUseStreetView());
 				} catch (IOException e) {
 					Analytics.logException(this, e, false);
 				}

@@ -3,14 +3,14 @@ package android.alpha.core;
 import android.view.View;
 
 /**
- * Click listener that closes the search view.
+ * Click handler that runs a camera update on the map.
  */
-class MainActivity$2
+class ZoomInListener
   implements View.OnClickListener
 {
   final MainActivity activity;
 
-  MainActivity$2(MainActivity paramMainActivity)
+  ZoomInListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }
@@ -18,6 +18,6 @@ class MainActivity$2
   @Override
   public void onClick(View paramView)
   {
-    this.activity.collapseSearch();
+    this.activity.mapView.getMap().animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn());
   }
 }

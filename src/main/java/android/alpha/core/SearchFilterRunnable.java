@@ -3,12 +3,12 @@ package android.alpha.core;
 /**
  * Filters the list adapter by the shared static search query.
  */
-class MainActivity$23
+class SearchFilterRunnable
   implements Runnable
 {
   final MainActivity activity;
 
-  MainActivity$23(MainActivity paramMainActivity)
+  SearchFilterRunnable(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Cancel listener that simply dismisses the dialog.
  */
-class MainActivity$19
+class DismissOnCancelListener
   implements DialogInterface.OnCancelListener
 {
   final MainActivity activity;
 
-  MainActivity$19(MainActivity paramMainActivity)
+  DismissOnCancelListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -5,12 +5,12 @@ import app.util.Analytics;
 /**
  * Focus is cleared before the keyboard is hidden through the container.
  */
-class MainActivity$25
+class HideKeyboardRunnable
   implements Runnable
 {
   final MainActivity activity;
 
-  MainActivity$25(MainActivity paramMainActivity)
+  HideKeyboardRunnable(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that applies a camera change from b_2.b() to the activity's map.
  */
-class MainActivity$45 implements View.OnClickListener {
+class ZoomOutListener implements View.OnClickListener {
   final MainActivity activity;
   
-  MainActivity$45(MainActivity activity) {
+  ZoomOutListener(MainActivity activity) {
     super();
     this.activity = activity;
   }

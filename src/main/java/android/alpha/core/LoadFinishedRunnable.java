@@ -4,14 +4,14 @@ package android.alpha.core;
  * Runnable that hands two status flags to onServiceStatus, passing them through in the order they
  * were captured.
  */
-class MainActivity$10
+class LoadFinishedRunnable
   implements Runnable
 {
   final MainActivity activity;
   final boolean firstValue;
   final boolean secondValue;
 
-  MainActivity$10(MainActivity paramMainActivity, boolean paramBoolean1, boolean paramBoolean2)
+  LoadFinishedRunnable(MainActivity paramMainActivity, boolean paramBoolean1, boolean paramBoolean2)
   {
     this.activity = paramMainActivity;
     this.firstValue = paramBoolean1;

@@ -2,14 +2,14 @@ package android.alpha.core;
 
 import android.widget.Toast;
 
-class MainActivity$14
+class ToastRunnable
   implements Runnable
 {
   final MainActivity activity;
   final String message;
   final boolean longToast;
 
-  MainActivity$14(MainActivity paramMainActivity, String paramString, boolean paramBoolean)
+  ToastRunnable(MainActivity paramMainActivity, String paramString, boolean paramBoolean)
   {
     this.activity = paramMainActivity;
     this.message = paramString;

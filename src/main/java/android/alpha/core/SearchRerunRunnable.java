@@ -3,12 +3,12 @@ package android.alpha.core;
 /**
  * Reruns handleQuery with the shared static search query.
  */
-class MainActivity$24
+class SearchRerunRunnable
   implements Runnable
 {
   final MainActivity activity;
 
-  MainActivity$24(MainActivity paramMainActivity)
+  SearchRerunRunnable(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

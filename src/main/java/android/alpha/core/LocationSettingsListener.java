@@ -3,12 +3,12 @@ package android.alpha.core;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-class MainActivity$22
+class LocationSettingsListener
   implements DialogInterface.OnClickListener
 {
   final MainActivity activity;
 
-  MainActivity$22(MainActivity paramMainActivity)
+  LocationSettingsListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -13,10 +13,10 @@ import dravenia.android.alpha.R;
  * Navigation menu listener; the drawer is closed first for every item, including ids not matched
  * below.
  */
-class MainActivity$48 implements NavigationView.OnNavigationItemSelectedListener {
+class NavigationMenuListener implements NavigationView.OnNavigationItemSelectedListener {
   final MainActivity activity;
   
-  MainActivity$48(MainActivity activity) {
+  NavigationMenuListener(MainActivity activity) {
     super();
     this.activity = activity;
   }

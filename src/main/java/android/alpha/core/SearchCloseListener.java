@@ -3,14 +3,14 @@ package android.alpha.core;
 import android.view.View;
 
 /**
- * Click handler that runs a camera update on the map.
+ * Click listener that closes the search view.
  */
-class MainActivity$44
+class SearchCloseListener
   implements View.OnClickListener
 {
   final MainActivity activity;
 
-  MainActivity$44(MainActivity paramMainActivity)
+  SearchCloseListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }
@@ -18,6 +18,6 @@ class MainActivity$44
   @Override
   public void onClick(View paramView)
   {
-    this.activity.mapView.getMap().animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn());
+    this.activity.collapseSearch();
   }
 }

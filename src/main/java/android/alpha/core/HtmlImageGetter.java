@@ -6,12 +6,12 @@ import android.text.Html;
 /**
  * Supplies images for Html text through AppUtils.loadDrawable.
  */
-class MainActivity$35
+class HtmlImageGetter
   implements Html.ImageGetter
 {
   final MainActivity activity;
 
-  MainActivity$35(MainActivity paramMainActivity)
+  HtmlImageGetter(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Consumes every touch so nothing reaches the views below.
  */
-class MainActivity$4
+class TouchBlocker
   implements View.OnTouchListener
 {
   final MainActivity activity;
 
-  MainActivity$4(MainActivity paramMainActivity)
+  TouchBlocker(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

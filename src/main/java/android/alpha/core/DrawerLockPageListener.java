@@ -6,12 +6,12 @@ import androidx.viewpager.widget.ViewPager;
  * Page-change listener for the view pager. Only onPageSelected acts; the other two callbacks are
  * left empty.
  */
-class MainActivity$1
+class DrawerLockPageListener
   implements ViewPager.OnPageChangeListener
 {
   final MainActivity activity;
 
-  MainActivity$1(MainActivity paramMainActivity)
+  DrawerLockPageListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

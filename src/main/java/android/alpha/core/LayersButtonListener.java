@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that forwards to the activity's showLayersDialog().
  */
-class MainActivity$47 implements View.OnClickListener {
+class LayersButtonListener implements View.OnClickListener {
   final MainActivity activity;
   
-  MainActivity$47(MainActivity activity) {
+  LayersButtonListener(MainActivity activity) {
     super();
     this.activity = activity;
   }

@@ -2,12 +2,12 @@ package android.alpha.core;
 
 import android.content.DialogInterface;
 
-class MainActivity$17
+class CategoryDialogCancelListener
   implements DialogInterface.OnCancelListener
 {
   final MainActivity activity;
 
-  MainActivity$17(MainActivity paramMainActivity)
+  CategoryDialogCancelListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

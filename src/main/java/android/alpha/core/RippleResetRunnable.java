@@ -2,12 +2,12 @@ package android.alpha.core;
 
 import android.content.res.ColorStateList;
 
-class MainActivity$27
+class RippleResetRunnable
   implements Runnable
 {
   final MainActivity activity;
 
-  MainActivity$27(MainActivity paramMainActivity)
+  RippleResetRunnable(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 
-class MainActivity$16
+class DirectionChoiceListener
   implements DialogInterface.OnClickListener
 {
   final MainActivity activity;
 
-  MainActivity$16(MainActivity paramMainActivity)
+  DirectionChoiceListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

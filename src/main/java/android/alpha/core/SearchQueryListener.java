@@ -5,12 +5,12 @@ import android.widget.SearchView;
 /**
  * Forwards each text change to handleQuery and each submit to onQuerySubmit.
  */
-class MainActivity$21
+class SearchQueryListener
   implements SearchView.OnQueryTextListener
 {
   final MainActivity activity;
 
-  MainActivity$21(MainActivity paramMainActivity)
+  SearchQueryListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -10,12 +10,12 @@ import android.text.format.DateUtils;
 import app.item.format.ItemFormatter;
 import app.util.Analytics;
 
-class MainActivity$32
+class ResourceTranslator
   implements ItemFormatter.Translator
 {
   final MainActivity activity;
 
-  MainActivity$32(MainActivity paramMainActivity)
+  ResourceTranslator(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }
