@@ -833,7 +833,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						}
 					}).create().show();
 		} else if (missing.size() > 0) {
-			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 79);
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), permissionRequestCode);
 		} else {
 			bindDataService(true);
 		}
@@ -841,7 +841,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 79) {
+		if (requestCode == permissionRequestCode) {
 			for (int i = 0; i < permissions.length; i++) {
 				if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])
 						&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -2330,7 +2330,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		} else {
 			Category category = service.getCategory();
 			if (service.getFormatter().getItemUrl(category, detail.itemHolder.item) != null) {
-				runOption(2, slide.getView(), category, detail.itemHolder.item);
+				runOption(optionWeb, slide.getView(), category, detail.itemHolder.item);
 			}
 		}
 	}
@@ -2609,21 +2609,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		List<Integer> out = new ArrayList<>();
 		Category itemCategory = category == null ? null : category.getCategory(item);
 		if (itemCategory != null && itemCategory.email != null) {
-			out.add(5);
+			out.add(optionEmail);
 		}
 		if (item != null && item.phone != null && Analytics.hasTelephony(this)) {
-			out.add(1);
+			out.add(optionPhone);
 		} else if (itemCategory != null && itemCategory.phone != null && Analytics.hasTelephony(this)) {
-			out.add(3);
+			out.add(optionCategoryPhone);
 		}
-		out.add(7);
+		out.add(optionNote);
 		if (service.getFormatter().getItemUrl(category, item) != null) {
-			out.add(2);
+			out.add(optionWeb);
 		} else if (itemCategory != null && itemCategory.web != null) {
-			out.add(4);
+			out.add(optionCategoryWeb);
 		}
 		if (item != null && item.document != null) {
-			out.add(6);
+			out.add(optionDoc);
 		}
 		return out.toArray(new Integer[out.size()]);
 	}
