@@ -93,6 +93,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -377,7 +378,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	private boolean checkPlayServices() {
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		boolean available;
-		if (status != 0) {
+		if (status != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
 				GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
 			} else {
@@ -419,7 +420,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 		bottomSheetBehavior.setHideable(true);
-		bottomSheetBehavior.setState(5);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
 		filler = mapPage.findViewById(R.id.filler);
 
@@ -651,7 +652,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			@Override
 			public void onClick(View view) {
 				if (!collapseSearch()) {
-					bottomSheetBehavior.setState(5);
+					bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 				}
 			}
 		});
@@ -723,7 +724,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View view, int newState) {
-				if (newState == 5) {
+				if (newState == BottomSheetBehavior.STATE_HIDDEN) {
 					clearSelection();
 				}
 			}
@@ -1343,7 +1344,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Snackbar.make(appBarLayout, message, longDuration ? 0 : -1).show();
+				Snackbar.make(appBarLayout, message, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1707,7 +1708,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					}
 				});
 				if (buttonText != null && listener != null) {
-					dialog.setButton(-1, buttonText, listener);
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, listener);
 				}
 				dialog.show();
 				Analytics.trackEvent(this, "client", "show_upgrade");
@@ -1725,7 +1726,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void setupAppRater() {
-		SharedPreferences sharedPreferences = getSharedPreferences("app_rater", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("app_rater", MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("flag_dont_show", false)) {
 			sharedPreferences.edit().putInt("nb_before_show", Analytics.isMaster ? 2 : 60)
 					.putBoolean("flag_dont_show", false)
@@ -1774,7 +1775,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if (centerOnLocation) {
 				this.centerOnLocation = centerOnLocation;
 			}
-			bindService(getServiceIntent(), this, 1);
+			bindService(getServiceIntent(), this, BIND_AUTO_CREATE);
 		}
 	}
 
@@ -2043,7 +2044,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							favoriteAdapter.reloadData();
 						}
 					};
-					Snackbar.make(appBarLayout, text, 0).setAction(android.R.string.cancel, undo).show();
+					Snackbar.make(appBarLayout, text, Snackbar.LENGTH_LONG).setAction(android.R.string.cancel, undo).show();
 				}
 			}
 			category.removeFavorite(item);
@@ -2699,7 +2700,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	final boolean isSheetHidden() {
-		return bottomSheetBehavior.getState() == 5;
+		return bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN;
 	}
 
 	@Override
@@ -2716,13 +2717,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	@Override
 	public void onSheetState(int state) {
 		if (state == -1) {
-			bottomSheetBehavior.setState(5);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 		} else if (state == 0) {
 			peekHeight = Analytics.dpToPx(132, this) + getBottomOffset();
 			bottomSheetBehavior.setPeekHeight(peekHeight);
-			bottomSheetBehavior.setState(4);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
-			bottomSheetBehavior.setState(3);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
