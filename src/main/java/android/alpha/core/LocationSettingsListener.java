@@ -2,6 +2,7 @@ package android.alpha.core;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 
 class LocationSettingsListener
   implements DialogInterface.OnClickListener
@@ -18,7 +19,7 @@ class LocationSettingsListener
   {
     // GPS is checked first. Wi-Fi settings open only when GPS is on but Wi-Fi is off; otherwise
     // nothing happens.
-    if (!MainActivity.locationManager.isProviderEnabled("gps"))
+    if (!MainActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     {
       this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
       return;

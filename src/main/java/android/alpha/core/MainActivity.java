@@ -482,16 +482,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	protected void centerOnMyLocation() {
 		checkPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
 		if (locationManager == null) {
-			locationManager = (LocationManager) getSystemService("location");
+			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		}
 		if (wifiManager == null) {
-			wifiManager = (WifiManager) getSystemService("wifi");
+			wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		}
 		final Location location = service.getLocation();
 		// A location older than 20 minutes is considered outdated
 		boolean outdated = location == null || System.currentTimeMillis() - location.getTime() >= 1200000L;
 		boolean wifiEnabled = wifiManager.isWifiEnabled();
-		boolean gpsEnabled = locationManager.isProviderEnabled("gps");
+		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (outdated && !wifiEnabled && !gpsEnabled && !locationDialogShown) {
 			StringBuilder message = new StringBuilder();
 			if (!gpsEnabled) {
@@ -1831,7 +1831,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		searchView.setIconifiedByDefault(false);
 		searchView.setSubmitButtonEnabled(false);
 
-		SearchManager searchManager = (SearchManager) getSystemService("search");
+		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
@@ -2376,7 +2376,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (item != null) {
 			if (!FeedUtils.equalsNullSafe(lastShownItem, item)) {
 				Point size = new Point();
-				((WindowManager) getSystemService("window")).getDefaultDisplay().getSize(size);
+				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
 				List<ItemFormatter.Link> images = service.getFormatter().buildLinks(category, item, Destination.detail,
 						new ResourceTranslator(this), canUseStreetView());
 				boolean showSlides;
@@ -2678,7 +2678,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			rotateListCompasses(listRecycler, azimuth);
 		}
 		azimuth = -1.0;
-		displayRotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
+		displayRotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 	}
 
 	public void rotateListCompasses(RecyclerView list, double currentAngleToRotate) {
@@ -2735,7 +2735,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	private void registerSensors() {
 		azimuth = -1.0;
-		SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
@@ -2744,7 +2744,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void unregisterSensors() {
-		SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
 		sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 		sensorsRegistered = false;
