@@ -1,5 +1,6 @@
 package android.alpha.core;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -27,12 +28,12 @@ class DrawerLockPageListener
   }
 
   @Override
-  public void onPageSelected(int paramInt)
+  public void onPageSelected(int position)
   {
     // The drawer is locked on every page except page 0. Sensors are restarted on every page
     // change.
     if (this.activity.drawerLayout != null)
-      this.activity.drawerLayout.setDrawerLockMode(paramInt == 0 ? 0 : 1);
+      this.activity.drawerLayout.setDrawerLockMode(position == 0 ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     this.activity.startCompass();
   }
 }

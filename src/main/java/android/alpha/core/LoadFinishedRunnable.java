@@ -1,26 +1,25 @@
 package android.alpha.core;
 
 /**
- * Runnable that hands two status flags to onServiceStatus, passing them through in the order they
- * were captured.
+ * Runnable that hands the dismiss and success flags to onLoadFinished.
  */
 class LoadFinishedRunnable
   implements Runnable
 {
   final MainActivity activity;
-  final boolean firstValue;
-  final boolean secondValue;
+  final boolean dismiss;
+  final boolean success;
 
-  LoadFinishedRunnable(MainActivity paramMainActivity, boolean paramBoolean1, boolean paramBoolean2)
+  LoadFinishedRunnable(MainActivity paramMainActivity, boolean dismiss, boolean success)
   {
     this.activity = paramMainActivity;
-    this.firstValue = paramBoolean1;
-    this.secondValue = paramBoolean2;
+    this.dismiss = dismiss;
+    this.success = success;
   }
 
   @Override
   public void run()
   {
-    this.activity.onLoadFinished(this.firstValue, this.secondValue);
+    this.activity.onLoadFinished(this.dismiss, this.success);
   }
 }

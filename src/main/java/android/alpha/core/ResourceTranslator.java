@@ -43,9 +43,8 @@ class ResourceTranslator
   @Override
   public String formatTime(long paramLong)
   {
-    // Relative time, for example "5 minutes ago". 60000 sets minute resolution and 262144 is
-    // FORMAT_ABBREV_ALL.
-    return DateUtils.getRelativeTimeSpanString(paramLong, System.currentTimeMillis(), 60000L, 262144).toString();
+    // Relative time to the minute, for example "5 minutes ago".
+    return DateUtils.getRelativeTimeSpanString(paramLong, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString();
   }
 
   @Override
@@ -55,7 +54,7 @@ class ResourceTranslator
     // Without a last known location the distance is an empty string.
     if (localLocation == null)
       return "";
-    // The unit comes from the "distance" preference; the default is miles ("M") where usesMiles is
+    // The unit comes from the "distance" preference; the default is miles ("M") where isImperialLocale is
     // true and kilometres ("K") otherwise.
     return DistanceFormatter.formatDistance(this.activity.getResources(), (float)paramItem.getDistance(localLocation.getLatitude(), localLocation.getLongitude()), "M".equals(Analytics.getPreferences(this.activity.getApplicationContext()).getString("distance", DistanceFormatter.isImperialLocale() ? "M" : "K")));
   }

@@ -3,7 +3,7 @@ package android.alpha.core;
 import android.widget.SearchView;
 
 /**
- * Forwards each text change to handleQuery and each submit to onQuerySubmit.
+ * Forwards each text change to onSearchTextChanged and each submit to onSearchSubmit.
  */
 class SearchQueryListener
   implements SearchView.OnQueryTextListener

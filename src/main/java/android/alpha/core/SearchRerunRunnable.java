@@ -1,7 +1,7 @@
 package android.alpha.core;
 
 /**
- * Reruns handleQuery with the shared static search query.
+ * Reruns onSearchTextChanged with the shared static search query.
  */
 class SearchRerunRunnable
   implements Runnable

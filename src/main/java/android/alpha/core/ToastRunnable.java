@@ -19,15 +19,14 @@ class ToastRunnable
   @Override
   public void run()
   {
-    // Nothing is shown while paused or when there is no text. Toast duration 1 means LENGTH_LONG
-    // and 0 means LENGTH_SHORT.
+    // Nothing is shown while paused or when there is no text.
     if ((this.activity.paused) || (this.message == null))
       return;
     if (this.longToast)
     {
-      Toast.makeText(this.activity.getApplicationContext(), this.message, 1).show();
+      Toast.makeText(this.activity.getApplicationContext(), this.message, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this.activity.getApplicationContext(), this.message, 0).show();
+    Toast.makeText(this.activity.getApplicationContext(), this.message, Toast.LENGTH_SHORT).show();
   }
 }

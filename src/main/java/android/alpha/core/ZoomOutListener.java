@@ -3,7 +3,7 @@ package android.alpha.core;
 import android.view.View;
 
 /**
- * Click handler that applies a camera change from b_2.b() to the activity's map.
+ * Click handler that zooms the activity's map out.
  */
 class ZoomOutListener implements View.OnClickListener {
   final MainActivity activity;
