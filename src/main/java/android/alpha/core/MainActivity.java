@@ -1027,8 +1027,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 1502 && intent != null) {
 			try {
-				int pos = Integer.valueOf(intent.getIntExtra("MYX_POS", -1));
-				AppUtils.replaceMyX(pos, (Item) CategoryReader.readItemsText(intent.getStringExtra("MYX"), true).get(pos));
+				int pos = intent.getIntExtra("MYX_POS", -1);
+				AppUtils.replaceMyX(pos, CategoryReader.readItemsText(intent.getStringExtra("MYX"), true).get(pos));
 				AppUtils.storeMyXs(this);
 				if (myXAdapter != null) {
 					myXAdapter.notifyDataSetChanged();
@@ -1365,7 +1365,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				if (withDetail) {
 					showDetail(item);
 				} else {
-					// the map selects the item it moved to and calls back (the old map's detail runnable)
+					// the map calls back once it has moved: the item becomes the detail's item and the detail refreshes
 					detail.itemHolder.item = item;
 					detailRunnable.run();
 				}
@@ -1375,7 +1375,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			double[] bound = item.getBound();
 			boolean moved;
 			if (bound == null) {
-				List path;
+				List<LatLng> path;
 				try {
 					path = item.polyline != null ? PolylineDecoder.decodePolyline(item.polyline) : null;
 				} catch (Throwable t) {
@@ -1384,8 +1384,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				}
 				if (item.polyline != null && path != null && path.size() != 0) {
 					Category area = new Category();
-					LatLng first = (LatLng) path.get(0);
-					LatLng last = (LatLng) path.get(path.size() - 1);
+					LatLng first = path.get(0);
+					LatLng last = path.get(path.size() - 1);
 					area.lat1 = first.latitude;
 					area.lng1 = first.longitude;
 					area.lat2 = last.latitude;
@@ -1452,7 +1452,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			String label = new StringBuilder()
 					.append(Math.round("C".equals(Analytics.getPreferences(getApplicationContext())
 							.getString("temperature", "C"))
-							? FeedUtils.kelvinToCelsius(Float.parseFloat(weatherData[0]))
+							? FeedUtils.kelvinToCelsius(temperature)
 							: FeedUtils.kelvinToFahrenheit(temperature)))
 					.append("\u00b0").toString();
 			forecastMenuItem.setVisible(visible);
