@@ -34,15 +34,15 @@ class DirectionChoiceListener
       // Directions need the last known location as their start point, so they are skipped when it
       // is null.
       if (localLocation != null)
-        this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?saddr=" + localLocation.getLatitude() + "," + localLocation.getLongitude() + "&daddr=" + localItem.latitude + "," + localItem.longitude + "&dirflg=w")));
+        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + localLocation.getLatitude() + "," + localLocation.getLongitude() + "&daddr=" + localItem.latitude + "," + localItem.longitude + "&dirflg=w")));
       return;
     case 1:
       if (localLocation != null)
-        this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?saddr=" + localLocation.getLatitude() + "," + localLocation.getLongitude() + "&daddr=" + localItem.latitude + "," + localItem.longitude + "&dirflg=b")));
+        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + localLocation.getLatitude() + "," + localLocation.getLongitude() + "&daddr=" + localItem.latitude + "," + localItem.longitude + "&dirflg=b")));
       return;
     case 2:
       if (localItem != null)
-        this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + localItem.latitude + "," + localItem.longitude)));
+        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + localItem.latitude + "," + localItem.longitude)));
       return;
     // Case 3 falls out of the switch and reaches the share call below.
     case 3:

@@ -3,6 +3,7 @@ package android.alpha.core;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 class LocationSettingsListener
   implements DialogInterface.OnClickListener
@@ -21,12 +22,12 @@ class LocationSettingsListener
     // nothing happens.
     if (!MainActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     {
-      this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+      this.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
       return;
     }
     if (!MainActivity.wifiManager.isWifiEnabled())
     {
-      this.activity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+      this.activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
   }
 }

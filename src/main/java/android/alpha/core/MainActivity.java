@@ -46,6 +46,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.slider.DescriptionSlide;
 import android.slider.PlainSlide;
 import com.google.android.material.appbar.AppBarLayout;
@@ -505,7 +506,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+							startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					})
 					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
