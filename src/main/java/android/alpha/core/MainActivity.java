@@ -16,6 +16,7 @@ import android.alpha.core.refresh.ItemService;
 import android.alpha.core.refresh.RefreshService;
 import android.alpha.core.service.ServiceConfig;
 import android.alpha.core.widget.SwipeDismissListener;
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -481,7 +482,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	protected void centerOnMyLocation() {
-		checkPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+		checkPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		if (locationManager == null) {
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		}
@@ -794,8 +795,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void requestDefaultPermissions() {
-		askPermissions(false, new String[]{"android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.WRITE_EXTERNAL_STORAGE"});
+		askPermissions(false, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	private void checkPermissions(String... permissions) {
@@ -845,7 +846,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == permissionRequestCode) {
 			for (int i = 0; i < permissions.length; i++) {
-				if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])
+				if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
 						&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					Intent serviceIntent = new Intent("android.intent.action.SERVICE_"
 							+ getResources().getString(R.string.category_id_app));
@@ -2028,7 +2029,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private boolean toggleFavorite(final Category category, Item item) {
-		checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+		checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		boolean wasFavorite = getFavorite(item) != null;
 		if (wasFavorite) {
 			int position = favoriteAdapter.indexOf(item);
