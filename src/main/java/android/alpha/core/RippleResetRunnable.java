@@ -1,6 +1,7 @@
 package android.alpha.core;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 
 class RippleResetRunnable
   implements Runnable
@@ -15,17 +16,12 @@ class RippleResetRunnable
   @Override
   public void run()
   {
-    // The target is reset to the enabled state and tinted with one color, -1 (opaque white) for
+    // The target is reset to the enabled state and tinted with one color, opaque white, for
     // enabled. The field is cleared even when it was already null.
     if (this.activity.rippleDrawable != null)
     {
-      int[] arrayOfInt1 = { android.R.attr.state_empty, android.R.attr.state_enabled };
-      this.activity.rippleDrawable.setState(arrayOfInt1);
-      int[] arrayOfInt2 = { android.R.attr.state_enabled };
-      int[][] arrayOfInt = { arrayOfInt2 };
-      int[] arrayOfInt3 = { -1 };
-      ColorStateList localColorStateList = new ColorStateList(arrayOfInt, arrayOfInt3);
-      this.activity.rippleDrawable.setColor(localColorStateList);
+      this.activity.rippleDrawable.setState(new int[] { android.R.attr.state_empty, android.R.attr.state_enabled });
+      this.activity.rippleDrawable.setColor(new ColorStateList(new int[][] { { android.R.attr.state_enabled } }, new int[] { Color.WHITE }));
     }
     this.activity.rippleDrawable = null;
   }
