@@ -3,7 +3,7 @@ package android.alpha.core;
 import android.view.View;
 
 /**
- * Click handler that runs a camera update on the map.
+ * Click handler that zooms the activity's map in.
  */
 class ZoomInListener
   implements View.OnClickListener
