@@ -16,6 +16,7 @@ import android.alpha.core.refresh.ItemService;
 import android.alpha.core.refresh.RefreshService;
 import android.alpha.core.service.ServiceConfig;
 import android.alpha.core.widget.SwipeDismissListener;
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -46,6 +47,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.slider.DescriptionSlide;
 import android.slider.PlainSlide;
 import com.google.android.material.appbar.AppBarLayout;
@@ -93,6 +95,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -377,7 +380,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	private boolean checkPlayServices() {
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		boolean available;
-		if (status != 0) {
+		if (status != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
 				GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
 			} else {
@@ -419,7 +422,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 		bottomSheetBehavior.setHideable(true);
-		bottomSheetBehavior.setState(5);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
 		filler = mapPage.findViewById(R.id.filler);
 
@@ -446,7 +449,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
-		viewPager.addOnPageChangeListener(new MainActivity$1(this));
+		viewPager.addOnPageChangeListener(new DrawerLockPageListener(this));
 
 		viewPager.setCurrentItem(1);
 	}
@@ -479,18 +482,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	protected void centerOnMyLocation() {
-		checkPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+		checkPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		if (locationManager == null) {
-			locationManager = (LocationManager) getSystemService("location");
+			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		}
 		if (wifiManager == null) {
-			wifiManager = (WifiManager) getSystemService("wifi");
+			wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		}
 		final Location location = service.getLocation();
 		// A location older than 20 minutes is considered outdated
 		boolean outdated = location == null || System.currentTimeMillis() - location.getTime() >= 1200000L;
 		boolean wifiEnabled = wifiManager.isWifiEnabled();
-		boolean gpsEnabled = locationManager.isProviderEnabled("gps");
+		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (outdated && !wifiEnabled && !gpsEnabled && !locationDialogShown) {
 			StringBuilder message = new StringBuilder();
 			if (!gpsEnabled) {
@@ -504,7 +507,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+							startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					})
 					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -629,7 +632,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		navigationView = (NavigationView) findViewById(R.id.left_drawer);
-		navigationView.setNavigationItemSelectedListener(new MainActivity$48(this));
+		navigationView.setNavigationItemSelectedListener(new NavigationMenuListener(this));
 
 		// Share buttons of the drawer header are shown only when an account id is configured
 		twitterButton = (TwitterSharesButton) navigationView.getHeaderView(0).findViewById(R.id.twitter);
@@ -651,7 +654,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			@Override
 			public void onClick(View view) {
 				if (!collapseSearch()) {
-					bottomSheetBehavior.setState(5);
+					bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 				}
 			}
 		});
@@ -723,7 +726,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View view, int newState) {
-				if (newState == 5) {
+				if (newState == BottomSheetBehavior.STATE_HIDDEN) {
 					clearSelection();
 				}
 			}
@@ -792,8 +795,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void requestDefaultPermissions() {
-		askPermissions(false, new String[]{"android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.WRITE_EXTERNAL_STORAGE"});
+		askPermissions(false, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	private void checkPermissions(String... permissions) {
@@ -833,7 +836,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						}
 					}).create().show();
 		} else if (missing.size() > 0) {
-			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 79);
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), permissionRequestCode);
 		} else {
 			bindDataService(true);
 		}
@@ -841,9 +844,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 79) {
+		if (requestCode == permissionRequestCode) {
 			for (int i = 0; i < permissions.length; i++) {
-				if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])
+				if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
 						&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					Intent serviceIntent = new Intent("android.intent.action.SERVICE_"
 							+ getResources().getString(R.string.category_id_app));
@@ -1026,8 +1029,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 1502 && intent != null) {
 			try {
-				int pos = Integer.valueOf(intent.getIntExtra("MYX_POS", -1));
-				AppUtils.replaceMyX(pos, (Item) CategoryReader.readItemsText(intent.getStringExtra("MYX"), true).get(pos));
+				int pos = intent.getIntExtra("MYX_POS", -1);
+				AppUtils.replaceMyX(pos, CategoryReader.readItemsText(intent.getStringExtra("MYX"), true).get(pos));
 				AppUtils.storeMyXs(this);
 				if (myXAdapter != null) {
 					myXAdapter.notifyDataSetChanged();
@@ -1343,7 +1346,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Snackbar.make(appBarLayout, message, longDuration ? 0 : -1).show();
+				Snackbar.make(appBarLayout, message, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1364,7 +1367,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				if (withDetail) {
 					showDetail(item);
 				} else {
-					// the map selects the item it moved to and calls back (the old map's detail runnable)
+					// the map calls back once it has moved: the item becomes the detail's item and the detail refreshes
 					detail.itemHolder.item = item;
 					detailRunnable.run();
 				}
@@ -1374,7 +1377,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			double[] bound = item.getBound();
 			boolean moved;
 			if (bound == null) {
-				List path;
+				List<LatLng> path;
 				try {
 					path = item.polyline != null ? PolylineDecoder.decodePolyline(item.polyline) : null;
 				} catch (Throwable t) {
@@ -1383,8 +1386,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				}
 				if (item.polyline != null && path != null && path.size() != 0) {
 					Category area = new Category();
-					LatLng first = (LatLng) path.get(0);
-					LatLng last = (LatLng) path.get(path.size() - 1);
+					LatLng first = path.get(0);
+					LatLng last = path.get(path.size() - 1);
 					area.lat1 = first.latitude;
 					area.lng1 = first.longitude;
 					area.lat2 = last.latitude;
@@ -1451,7 +1454,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			String label = new StringBuilder()
 					.append(Math.round("C".equals(Analytics.getPreferences(getApplicationContext())
 							.getString("temperature", "C"))
-							? FeedUtils.kelvinToCelsius(Float.parseFloat(weatherData[0]))
+							? FeedUtils.kelvinToCelsius(temperature)
 							: FeedUtils.kelvinToFahrenheit(temperature)))
 					.append("\u00b0").toString();
 			forecastMenuItem.setVisible(visible);
@@ -1536,7 +1539,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						R.drawable.car, "car"));
 				builder.setTitle(title).setAdapter(
 						new DirectionAdapter(this, options.toArray(new DirectionOption[options.size()])),
-						new MainActivity$16(this));
+						new DirectionChoiceListener(this));
 				dialog = builder.create();
 				break;
 			}
@@ -1707,7 +1710,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					}
 				});
 				if (buttonText != null && listener != null) {
-					dialog.setButton(-1, buttonText, listener);
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, listener);
 				}
 				dialog.show();
 				Analytics.logEvent(this, "client", "show_upgrade");
@@ -1725,7 +1728,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void setupAppRater() {
-		SharedPreferences sharedPreferences = getSharedPreferences("app_rater", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("app_rater", MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("flag_dont_show", false)) {
 			sharedPreferences.edit().putInt("nb_before_show", Analytics.isMaster ? 2 : 60)
 					.putBoolean("flag_dont_show", false)
@@ -1774,7 +1777,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if (centerOnLocation) {
 				this.centerOnLocation = centerOnLocation;
 			}
-			bindService(getServiceIntent(), this, 1);
+			bindService(getServiceIntent(), this, BIND_AUTO_CREATE);
 		}
 	}
 
@@ -1830,7 +1833,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		searchView.setIconifiedByDefault(false);
 		searchView.setSubmitButtonEnabled(false);
 
-		SearchManager searchManager = (SearchManager) getSystemService("search");
+		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
@@ -2026,7 +2029,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private boolean toggleFavorite(final Category category, Item item) {
-		checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+		checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		boolean wasFavorite = getFavorite(item) != null;
 		if (wasFavorite) {
 			int position = favoriteAdapter.indexOf(item);
@@ -2043,7 +2046,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							favoriteAdapter.reloadData();
 						}
 					};
-					Snackbar.make(appBarLayout, text, 0).setAction(android.R.string.cancel, undo).show();
+					Snackbar.make(appBarLayout, text, Snackbar.LENGTH_LONG).setAction(android.R.string.cancel, undo).show();
 				}
 			}
 			category.removeFavorite(item);
@@ -2330,7 +2333,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		} else {
 			Category category = service.getCategory();
 			if (service.getFormatter().getItemUrl(category, detail.itemHolder.item) != null) {
-				runOption(2, slide.getView(), category, detail.itemHolder.item);
+				runOption(optionWeb, slide.getView(), category, detail.itemHolder.item);
 			}
 		}
 	}
@@ -2375,9 +2378,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (item != null) {
 			if (!FeedUtils.equalsNullSafe(lastShownItem, item)) {
 				Point size = new Point();
-				((WindowManager) getSystemService("window")).getDefaultDisplay().getSize(size);
+				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
 				List<ItemFormatter.Link> images = service.getFormatter().buildLinks(category, item, Destination.detail,
-						new MainActivity$32(this), canUseStreetView());
+						new ResourceTranslator(this), canUseStreetView());
 				boolean showSlides;
 				if (images != null && images.size() > 0 && Analytics.pxToDp(size.y, this) > 300) {
 					showSlides = true;
@@ -2421,7 +2424,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				CharSequence description = null;
 				try {
 					description = service.getFormatter().buildHtml(Destination.detail, category, item,
-							new MainActivity$32(this), canUseStreetView());
+							new ResourceTranslator(this), canUseStreetView());
 				} catch (IOException e) {
 					Analytics.logException(this, e, false);
 				}
@@ -2609,21 +2612,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		List<Integer> out = new ArrayList<>();
 		Category itemCategory = category == null ? null : category.getCategory(item);
 		if (itemCategory != null && itemCategory.email != null) {
-			out.add(5);
+			out.add(optionEmail);
 		}
 		if (item != null && item.phone != null && Analytics.hasTelephony(this)) {
-			out.add(1);
+			out.add(optionPhone);
 		} else if (itemCategory != null && itemCategory.phone != null && Analytics.hasTelephony(this)) {
-			out.add(3);
+			out.add(optionCategoryPhone);
 		}
-		out.add(7);
+		out.add(optionNote);
 		if (service.getFormatter().getItemUrl(category, item) != null) {
-			out.add(2);
+			out.add(optionWeb);
 		} else if (itemCategory != null && itemCategory.web != null) {
-			out.add(4);
+			out.add(optionCategoryWeb);
 		}
 		if (item != null && item.document != null) {
-			out.add(6);
+			out.add(optionDoc);
 		}
 		return out.toArray(new Integer[out.size()]);
 	}
@@ -2677,7 +2680,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			rotateListCompasses(listRecycler, azimuth);
 		}
 		azimuth = -1.0;
-		displayRotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
+		displayRotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 	}
 
 	public void rotateListCompasses(RecyclerView list, double currentAngleToRotate) {
@@ -2699,7 +2702,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	final boolean isSheetHidden() {
-		return bottomSheetBehavior.getState() == 5;
+		return bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN;
 	}
 
 	@Override
@@ -2716,13 +2719,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	@Override
 	public void onSheetState(int state) {
 		if (state == -1) {
-			bottomSheetBehavior.setState(5);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 		} else if (state == 0) {
 			peekHeight = Analytics.dpToPx(132, this) + getBottomOffset();
 			bottomSheetBehavior.setPeekHeight(peekHeight);
-			bottomSheetBehavior.setState(4);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
-			bottomSheetBehavior.setState(3);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
@@ -2734,7 +2737,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	private void registerSensors() {
 		azimuth = -1.0;
-		SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
@@ -2743,7 +2746,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void unregisterSensors() {
-		SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
 		sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 		sensorsRegistered = false;

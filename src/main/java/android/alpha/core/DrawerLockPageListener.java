@@ -1,17 +1,18 @@
 package android.alpha.core;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 /**
  * Page-change listener for the view pager. Only onPageSelected acts; the other two callbacks are
  * left empty.
  */
-class MainActivity$1
+class DrawerLockPageListener
   implements ViewPager.OnPageChangeListener
 {
   final MainActivity activity;
 
-  MainActivity$1(MainActivity paramMainActivity)
+  DrawerLockPageListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }
@@ -27,12 +28,12 @@ class MainActivity$1
   }
 
   @Override
-  public void onPageSelected(int paramInt)
+  public void onPageSelected(int position)
   {
     // The drawer is locked on every page except page 0. Sensors are restarted on every page
     // change.
     if (this.activity.drawerLayout != null)
-      this.activity.drawerLayout.setDrawerLockMode(paramInt == 0 ? 0 : 1);
+      this.activity.drawerLayout.setDrawerLockMode(position == 0 ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     this.activity.startCompass();
   }
 }

@@ -3,14 +3,14 @@ package android.alpha.core;
 import android.widget.SearchView;
 
 /**
- * Forwards each text change to handleQuery and each submit to onQuerySubmit.
+ * Forwards each text change to onSearchTextChanged and each submit to onSearchSubmit.
  */
-class MainActivity$21
+class SearchQueryListener
   implements SearchView.OnQueryTextListener
 {
   final MainActivity activity;
 
-  MainActivity$21(MainActivity paramMainActivity)
+  SearchQueryListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }

@@ -2,13 +2,15 @@ package android.alpha.core;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 
-class MainActivity$22
+class LocationSettingsListener
   implements DialogInterface.OnClickListener
 {
   final MainActivity activity;
 
-  MainActivity$22(MainActivity paramMainActivity)
+  LocationSettingsListener(MainActivity paramMainActivity)
   {
     this.activity = paramMainActivity;
   }
@@ -18,14 +20,14 @@ class MainActivity$22
   {
     // GPS is checked first. Wi-Fi settings open only when GPS is on but Wi-Fi is off; otherwise
     // nothing happens.
-    if (!MainActivity.locationManager.isProviderEnabled("gps"))
+    if (!MainActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     {
-      this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+      this.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
       return;
     }
     if (!MainActivity.wifiManager.isWifiEnabled())
     {
-      this.activity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+      this.activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
   }
 }
