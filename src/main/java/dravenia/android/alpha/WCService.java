@@ -53,7 +53,7 @@ public class WCService extends RefreshService {
     }
 
     @Override
-    public String formatLocation(double todayLatitude,
+    public String fetchNearbyItems(double todayLatitude,
                                    double todayLongitude, Object form, String... out) {
         final String content = "";
         boolean isUpdated = false;
