@@ -136,8 +136,8 @@ public abstract class ItemService extends Service implements LocationListener,
         public void onRefreshed(boolean transparent, boolean offline);
         public void onError(String error, Throwable exc);
         public void onCategoryUpdated(Category cat, boolean changed);
-        public void onPaymentChanged(String new_state);
-        public void onLoading(boolean ld);
+        public void onPaymentChanged(String paymentState);
+        public void onLoading(boolean loading);
         public void onCategoryChanged(Category cat);
     }
 
@@ -542,9 +542,9 @@ public abstract class ItemService extends Service implements LocationListener,
         }
     }
 
-    protected void notifyLoading(boolean ld) {
+    protected void notifyLoading(boolean loading) {
         for (ItemListener listener : listeners) {
-            listener.onLoading(ld);
+            listener.onLoading(loading);
         }
     }
 
@@ -594,9 +594,9 @@ public abstract class ItemService extends Service implements LocationListener,
         }
     }
 
-    protected void notifyLocationListeners(Location location, Boolean nearb) {
+    protected void notifyLocationListeners(Location location, Boolean nearby) {
         for (LocationUpdateListener listener : locationListeners) {
-            listener.onLocationUpdated(location, nearb);
+            listener.onLocationUpdated(location, nearby);
         }
     }
 
@@ -744,7 +744,7 @@ public abstract class ItemService extends Service implements LocationListener,
                         alertLocation.getLatitude(), alertLocation.getLongitude(), dist);
             }
 
-            if (dist[0] == -1 || dist[0] > getDistanceThreshold2()) {
+            if (dist[0] == -1 || dist[0] > getAlertDistance()) {
                 sendUpdateRequest(false);
                 // save
                 alertLocation = location;
@@ -767,7 +767,7 @@ public abstract class ItemService extends Service implements LocationListener,
     protected int getRefreshDistance() {
         return 20000;
     }
-    protected int getDistanceThreshold2() {
+    protected int getAlertDistance() {
         return 0;
     }
 
@@ -1364,7 +1364,7 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void showNotification(Location lastLocation, Category category, int notificationId, boolean paid, boolean nearby, boolean transparent, String tickerText, Boolean forceGps, ItemFormatter formatter, ItemFormatter.Translator translator, boolean timerCheck) {
+    protected void showNotification(Location lastLocation, Category category, int notificationId, boolean paid, boolean timerEnabled, boolean transparent, String tickerText, Boolean nearby, ItemFormatter formatter, ItemFormatter.Translator translator, boolean timerCheck) {
         Category nearestCategory = category.nearbyCategories.size() > 0 ? category.nearbyCategories.get(0) : null;
         // A lastChanged value of 0 means the nearest category has no time, so there is neither a
         // default message nor a notification timestamp.
@@ -1421,8 +1421,8 @@ public abstract class ItemService extends Service implements LocationListener,
 
         // Request codes 2 and 3 differ from 0, which the refresh intent uses. With
         // FLAG_UPDATE_CURRENT, equal codes and intents would overwrite each other's extras. The
-        // timer action exists only while nearby.
-        PendingIntent alertPendingIntent = (nearby ? PendingIntent.getService(getApplicationContext(), timerStarted ? 2 : 3, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null);
+        // timer action exists only when timerEnabled is set.
+        PendingIntent alertPendingIntent = (timerEnabled ? PendingIntent.getService(getApplicationContext(), timerStarted ? 2 : 3, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null);
 
         // The refresh action is offered only to paid users of refreshable categories.
         PendingIntent updatePendingIntent = paid && (category.canRefresh || category.autoRefresh) ? PendingIntent.getService(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null;
@@ -1515,23 +1515,23 @@ public abstract class ItemService extends Service implements LocationListener,
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void updateWidget(int appWidgetId, RemoteViews mViews, String message, PendingIntent displayInfo, PendingIntent updatePendingIntent, PendingIntent alertPendingIntent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        boolean isTablet = false;
+        boolean onKeyguard = false;
         int height = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
             // On the lock screen the default count of four lines is kept.
-            isTablet = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
+            onKeyguard = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
             // Height is the spread between the min and max heights reported by the host, in dp.
             height = Math.abs(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) - options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
         }
 
         int count = 4;
 
-        if (!isTablet && height / 4 > 6) {
+        if (!onKeyguard && height / 4 > 6) {
             // Roughly one line per 4 dp, minus 6 for the header and buttons. A 100 dp spread gives
             // 25 - 6 = 19 lines. A spread too small for one line keeps the default.
-            count = (int) (height / 4) - 6;
+            count = height / 4 - 6;
         }
 
         // update widget

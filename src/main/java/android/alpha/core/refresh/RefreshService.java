@@ -790,12 +790,12 @@ public abstract class RefreshService extends ItemService {
 	}
 
 	@Override
-	public long scheduleUpdate(final ScheduleType withoutUser, boolean notify) {
-		long delay = scheduleRefresh(withoutUser, notify);
+	public long scheduleUpdate(final ScheduleType type, boolean notify) {
+		long delay = scheduleRefresh(type, notify);
 		// Returns the sooner of the two next runs.
 		delay = Math.min(
 				delay,
-				scheduleRefreshXDefault(withoutUser, notify));
+				scheduleRefreshXDefault(type, notify));
 		return delay;
 	}
 }
