@@ -60,9 +60,9 @@ import androidx.core.content.ContextCompat;
 import app.item.format.ItemFormatter;
 import app.feed.FeedUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.loopj.android.image.SmartImageTask;
 import com.loopj.android.image.SmartImageTextView;
 import com.loopj.android.image.SmartImageView;
@@ -153,7 +153,7 @@ public class AppUtils {
 			// totals.
 			if (size > 100000) {
 				// Size shown in megabytes with two decimals, for example 2621440 bytes as "2.50M".
-				description +=	(description.length() == 0 ? "" : ", ") + file.getName() + " " + String.format("%.2f", size / 1024 / 1024) + "M (" + fileSize[1] + ")";
+				description +=	(description.length() == 0 ? "" : ", ") + file.getName() + " " + String.format("%.2f", size / MEGA) + "M (" + fileSize[1] + ")";
 			}
 			total += size;
 			nItemsTotal += fileSize[1];
@@ -165,7 +165,7 @@ public class AppUtils {
 					long [] fileSize = getFileSize(file);
 					float size = fileSize[0];
 					if (size > 100000) {
-						description +=	(description.length() == 0 ? "" : ", ") + file.getName() + " " + String.format("%.2f", size / 1024 / 1024) + "M (" + fileSize[1] + ")";
+						description +=	(description.length() == 0 ? "" : ", ") + file.getName() + " " + String.format("%.2f", size / MEGA) + "M (" + fileSize[1] + ")";
 					}
 					total += size;
 					nItemsTotal += fileSize[1];
@@ -289,7 +289,7 @@ public class AppUtils {
 	/**
 	 * Stores the start time and schedules the alarm ten minutes before the configured alert time
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void startTimer(Context context) {
 		timerStarted = System.currentTimeMillis();
 		getPreferences(context).edit().putLong("_TIMER_STARTED", timerStarted).commit();
@@ -365,7 +365,7 @@ public class AppUtils {
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View view = super.getView(position, convertView, parent);
-	        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+	        TextView textView = view.findViewById(android.R.id.text1);
 	        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 	        textView.setContentDescription(items[position].description);
 	        if (items[position].iconRes != null) {
@@ -490,7 +490,7 @@ public class AppUtils {
     	}
     }
 
-    public static void showNotification(Context context, String notificationId, CharSequence contentTitle, CharSequence tickerText, String htmlText, long when, boolean lights, int color, int lightColor, int lightOffMs, boolean vibrate, long[] vibrateDuration, Uri soundUri, boolean noSoundOnVibrate, int icon, String largeIconUrl, int priority, int defaults, int smallIcon, String group, String actionCancelLabel, boolean actionCancel) {
+    public static void showNotification(Context context, String notificationId, CharSequence contentTitle, CharSequence tickerText, String htmlText, long when, boolean lights, int color, int lightColor, int lightOffMs, boolean vibrate, long[] vibrateDuration, Uri soundUri, boolean noSoundOnVibrate, int icon, String largeIconUrl, int smallIcon, int priority, int visibility, String category, String actionCancelLabel, boolean actionCancel) {
     	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         Intent openIntent = new Intent(Intent.ACTION_MAIN + "_" + context.getResources().getString(R.string.category_id_app));
@@ -503,12 +503,12 @@ public class AppUtils {
         notificationBuilder.setContentTitle((contentTitle));
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setVisibility(smallIcon);
-        notificationBuilder.setPriority(defaults);
-        notificationBuilder.setCategory(group);
+        notificationBuilder.setVisibility(visibility);
+        notificationBuilder.setPriority(priority);
+        notificationBuilder.setCategory(category);
         notificationBuilder.setContentText(tickerText);
         if (isLollipop) {
-        	notificationBuilder.setSmallIcon(priority);
+        	notificationBuilder.setSmallIcon(smallIcon);
         	notificationBuilder.setColor(color);
         }
         BitmapDrawable bm = null;
@@ -615,34 +615,34 @@ public class AppUtils {
 
 		final List<Item> myXs = getMyXs(context);
 		if (myXs != null) {
-			final List<Item> gcmUrls = getGcmItems(context);
+			final List<Item> registeredItems = getGcmItems(context);
 			final Boolean isAlert = preferences.getBoolean("startup", false);
 			// Lists of different length count as modified; otherwise items are compared pairwise
 			// in order, so a reordering also counts as a change.
-			boolean isModified = myXs.size() != gcmUrls.size();
+			boolean isModified = myXs.size() != registeredItems.size();
 
 			if (!isModified) {
 				for (int i = 0; i < myXs.size(); i++) {
 					Item myX = myXs.get(i);
-					Item url = gcmUrls.get(i);
-					isModified = !FeedUtils.equalsChars(myX.title, url.title);
+					Item registered = registeredItems.get(i);
+					isModified = !FeedUtils.equalsChars(myX.title, registered.title);
 					if (!isModified) {
-						isModified = myX.type != url.type;
+						isModified = myX.type != registered.type;
 					}
 					if (!isModified) {
-						isModified = !FeedUtils.equalsNullSafe(myX.category, url.category);
+						isModified = !FeedUtils.equalsNullSafe(myX.category, registered.category);
 					}
 					if (!isModified) {
-						isModified = !FeedUtils.equalsNullSafe(myX.source, url.source);
+						isModified = !FeedUtils.equalsNullSafe(myX.source, registered.source);
 					}
 					if (!isModified) {
-						isModified = !FeedUtils.equalsChars(myX.keywords, url.keywords);
+						isModified = !FeedUtils.equalsChars(myX.keywords, registered.keywords);
 					}
 					if (!isModified) {
-						isModified = !FeedUtils.equalsChars(myX.region, url.region);
+						isModified = !FeedUtils.equalsChars(myX.region, registered.region);
 					}
 					if (!isModified) {
-						isModified = !FeedUtils.equalsNullSafe(myX.options, url.options);
+						isModified = !FeedUtils.equalsNullSafe(myX.options, registered.options);
 					}
 					if (!isModified && myX.followsLocation) {
                         // Location-following items are resent only when the device has moved more
@@ -650,7 +650,7 @@ public class AppUtils {
                         isModified = latitude != 0 && longitude != 0 && myX.getDistance(latitude, longitude) > radius;
                     }
 					if (!isModified && !myX.followsLocation) {
-						isModified = myX.longitude != url.longitude || myX.latitude != url.latitude;
+						isModified = myX.longitude != registered.longitude || myX.latitude != registered.latitude;
 					}
 					if (isModified) {
 						break;
@@ -660,7 +660,7 @@ public class AppUtils {
 			// Only one server sync runs at a time; updating is set before the background task
 			// starts and cleared in onPostExecute.
 			if (!updating
-					&& ((isAlert && (isModified || firstTime))  || !isAlert && (gcmUrls.size() != 0 || firstTime))) {
+					&& ((isAlert && (isModified || firstTime))  || !isAlert && (registeredItems.size() != 0 || firstTime))) {
 				final String action = isAlert ? (isModified ? "update"
 						: "enable") : "disable";
 				if (!Analytics.isConnected(context)) {
@@ -697,7 +697,7 @@ public class AppUtils {
 						try {
 							String regId;
 							GcmRegistrar.register(context.getApplicationContext());
-							regId = ((InstanceIdResult) FirebaseInstanceId.getInstance().getInstanceId().getResult()).getToken();
+							regId = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 							String items = "[]";
 							if (isAlert) {
 								if (myXs != null && myXs.size() > 0) {
@@ -751,7 +751,7 @@ public class AppUtils {
 	}
 
 	public static boolean isPlayServicesAvailable(Context context) {
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -840,11 +840,11 @@ public class AppUtils {
 						Log.d("getMyXs", "MyXs have beed loaded");
 					}
 					for (int i = 0; i < myXs.size(); i++) {
-						Item position = myXs.get(i);
+						Item myX = myXs.get(i);
 						// Items without an id get their list index as id, for example the third
 						// item gets "2".
-						if (position.id == null) {
-							position.id = i + "";
+						if (myX.id == null) {
+							myX.id = i + "";
 						}
 	                }
 				} catch (IOException e) {
