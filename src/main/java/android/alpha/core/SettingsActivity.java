@@ -111,7 +111,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         emptyCachePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 AppUtils.clearCache(getApplicationContext());
                 updateCacheSummary();
                 return true;

@@ -27,9 +27,9 @@ public class Startup extends BroadcastReceiver
         {
             // The action name is built from a string resource, so it must match the service's
             // declared action; it is then made explicit before starting.
-            Intent intent2 = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
-            intent2 = AppUtils.toExplicitIntent(context, intent2);
-            ContextCompat.startForegroundService(context,intent2);
+            Intent serviceIntent = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
+            serviceIntent = AppUtils.toExplicitIntent(context, serviceIntent);
+            ContextCompat.startForegroundService(context, serviceIntent);
         }
     }
 

@@ -44,7 +44,7 @@ public class Widget extends AppWidgetProvider
 		// Stops the service only when no widget of this app remains and neither "bar" nor
 		// "startup" still needs it running.
 		if (!bar && !startup && AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length == 0)
-			if (android.os.Build.VERSION.SDK_INT >= 26)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 				context.stopService(AppUtils.createServiceIntent(context));
 	}
 	

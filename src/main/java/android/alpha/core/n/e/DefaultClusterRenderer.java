@@ -11,17 +11,17 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.Collection;
 
 public class DefaultClusterRenderer extends ClusterRenderer {
-    public DefaultClusterRenderer(int i, int i2) {
+    public DefaultClusterRenderer(int smallColor, int mediumColor) {
         // Small color is reused for large and medium for xl, so only two tiers differ.
-        super(i, i2, i, i2);
+        super(smallColor, mediumColor, smallColor, mediumColor);
     }
 
     public void onClusterChanged(Category category) {
     }
 
-    public ClusterMarker createClusterMarker(Context context, String str, LatLng latLng, LatLngBounds latLngBounds, int i, Category category, Collection<Item> collection) {
+    public ClusterMarker createClusterMarker(Context context, String key, LatLng latLng, LatLngBounds latLngBounds, int zoom, Category category, Collection<Item> cluster) {
         // Title is the key plus a dash and the extra text is the item count; a null collection
         // throws.
-        return new ClusterMarker(str + "-", latLng, latLngBounds, "" + collection.size(), "");
+        return new ClusterMarker(key + "-", latLng, latLngBounds, "" + cluster.size(), "");
     }
 }
