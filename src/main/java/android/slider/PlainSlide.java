@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.daimajia.slider.library.R;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -35,7 +34,7 @@ public class PlainSlide extends BaseSliderView {
 	View inflate(int layout) {
 		View view = LayoutInflater.from(getContext()).inflate(layout, null);
 		view.setTag(tag);
-		bindEventAndShow(view, (ImageView) view.findViewById(R.id.daimajia_slider_image));
+		bindEventAndShow(view, view.findViewById(R.id.daimajia_slider_image));
 		return view;
 	}
 }

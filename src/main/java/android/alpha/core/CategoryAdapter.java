@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import dravenia.android.alpha.R;
 
@@ -56,7 +55,7 @@ public class CategoryAdapter extends BaseAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.icon_row, parent, false);
 			row = new CategoryRow();
-			row.titleView = (TextView) view.findViewById(R.id.label);
+			row.titleView = view.findViewById(R.id.label);
 			view.setTag(row);
 		} else {
 			row = (CategoryRow) view.getTag();

@@ -33,6 +33,6 @@ public class DetailHolder {
 
 	public DetailHolder(MainActivity activity, ViewGroup mapPage) {
 		itemHolder = new ItemHolder(activity, mapPage.findViewById(R.id.bottomsheet));
-		subtitleView = (TextView) mapPage.findViewById(R.id.subtitle);
+		subtitleView = mapPage.findViewById(R.id.subtitle);
 	}
 }

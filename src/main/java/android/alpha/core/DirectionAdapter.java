@@ -19,7 +19,7 @@ public class DirectionAdapter extends ArrayAdapter<DirectionOption> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		TextView label = (TextView) view.findViewById(R.id.label);
+		TextView label = view.findViewById(R.id.label);
 		label.setCompoundDrawablesWithIntrinsicBounds(getItem(position).iconRes, 0, 0, 0);
 		return view;
 	}

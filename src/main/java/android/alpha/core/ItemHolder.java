@@ -29,10 +29,10 @@ public class ItemHolder {
 	public ItemHolder(MainActivity activity, View view) {
 		this.activity = activity;
 		headerView = view.findViewById(R.id.header);
-		titleView = (TextView) view.findViewById(R.id.title);
-		statusView = (TextView) view.findViewById(R.id.status);
-		compassView = (ImageView) view.findViewById(R.id.compass);
-		iconView = (ImageView) view.findViewById(R.id.icon);
+		titleView = view.findViewById(R.id.title);
+		statusView = view.findViewById(R.id.status);
+		compassView = view.findViewById(R.id.compass);
+		iconView = view.findViewById(R.id.icon);
 	}
 
 	public void bind(Item item) throws IOException {

@@ -49,7 +49,7 @@ public class LayersPagerAdapter extends PagerAdapter {
 			list.setAdapter(new ArrayAdapter<Item>(activity, R.layout.icon_row, R.id.label, items) {
 				@Override
 				public View getView(int i, View convertView, ViewGroup parent) {
-					TextView label = (TextView) super.getView(i, convertView, parent).findViewById(R.id.label);
+					TextView label = super.getView(i, convertView, parent).findViewById(R.id.label);
 					label.setText(items[i].name);
 					label.setCompoundDrawablesWithIntrinsicBounds(items[i].previewRes, 0, 0, 0);
 					return label;

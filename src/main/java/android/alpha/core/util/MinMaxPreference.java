@@ -82,8 +82,8 @@ public class MinMaxPreference extends DialogPreference
 	protected void onBindDialogView(View view)
 	{
 		super.onBindDialogView(view);
-		minEdit = (EditText) view.findViewById(R.id.min);
-		maxEdit = (EditText) view.findViewById(R.id.max);
+		minEdit = view.findViewById(R.id.min);
+		maxEdit = view.findViewById(R.id.max);
 	}
 
 	@Override
