@@ -225,20 +225,20 @@ public abstract class ItemService extends Service implements LocationListener,
         // Starts as the first max items. It grows below whenever an item has no timing.
         int size = Math.min(max, category.items.size());
 
-        List<Item> itemz = new ArrayList<Item>();
+        List<Item> listed = new ArrayList<Item>();
         List<Spanned> texts = new ArrayList<Spanned>();
         List<Boolean> favs = new ArrayList<Boolean>();
 
         int countFav = 0;
 
         for (int i = 0; i < size; i ++) {
-            Item item_ = category.items.get(i);
+            Item item = category.items.get(i);
 
             try {
-                Appendable timing = getFormatter().getTimingText(category, item_, destination, formatter);
+                Appendable timing = getFormatter().getTimingText(category, item, destination, formatter);
                 if (timing != null) {
                     texts.add(Html.fromHtml(timing.toString()));
-                    itemz.add(item_);
+                    listed.add(item);
                 } else {
                     // no timing: look one item further
                     size = Math.min(size + 1, category.items.size());
@@ -249,8 +249,8 @@ public abstract class ItemService extends Service implements LocationListener,
             }
 
             // If getTimingText throws, the item still gets a favorite flag but no text or entry in
-            // itemz. In that case favs runs ahead of texts and itemz.
-            boolean check = category.getFavorite(item_.id) != null;
+            // listed. In that case favs runs ahead of texts and listed.
+            boolean check = category.getFavorite(item.id) != null;
 
             favs.add(check);
             if (check) countFav++;
@@ -259,7 +259,7 @@ public abstract class ItemService extends Service implements LocationListener,
         // The favorite pass runs only while fewer than half of the lines are favorites. With max 4
         // it stops once two are present.
         if (countFav < max / 2 && category != null && category.favoriteItems != null) {
-            int countFav_ = 1;
+            int favoriteNumber = 1;
 
             for (int i = 0; i < category.favoriteItems.size(); i ++) {
                 Item favorite = category.favoriteItems.get(i);
@@ -267,10 +267,10 @@ public abstract class ItemService extends Service implements LocationListener,
                 // shown as lines.
                 if (favorite.isMySearch()) continue;
 
-                // countFav_ starts at 1, so the first countFav favorites are skipped; those are
+                // favoriteNumber starts at 1, so the first countFav favorites are skipped; those are
                 // assumed to be already among the listed items. With countFav 1, the first
                 // eligible favorite is passed over.
-                if ((countFav_++) <= countFav) continue;
+                if ((favoriteNumber++) <= countFav) continue;
 
                 Item item = category.getItem(favorite.id);
                 Category itemCategory = category.getCategory(item);
@@ -286,18 +286,18 @@ public abstract class ItemService extends Service implements LocationListener,
                     if (timing == null) continue;
                     // While there is room, the favorite is appended. Otherwise it overwrites an
                     // existing line near the end.
-                    if (itemz.size() < max) {
+                    if (listed.size() < max) {
                         texts.add(Html.fromHtml(timing.toString()));
                         favs.add(true);
-                        itemz.add(item);
+                        listed.add(item);
                     } else {
                         // With 4 lines and countFav 0, pos is min(4-1-1, 3) = 2. With countFav 1,
                         // pos is 3. The min keeps pos inside texts when favs and texts differ in
                         // length.
-                        int pos = Math.min(itemz.size() - 1 - (1 - countFav), texts.size() - 1);
+                        int pos = Math.min(listed.size() - 1 - (1 - countFav), texts.size() - 1);
                         texts.set(pos, Html.fromHtml(timing.toString()));
                         favs.set(pos, true);
-                        itemz.set(pos, item);
+                        listed.set(pos, item);
                     }
                 } catch (IOException exc) {
 
@@ -309,8 +309,8 @@ public abstract class ItemService extends Service implements LocationListener,
             }
         }
 
-        for (int i = 0; i < itemz.size(); i ++) {
-            Item item_ = itemz.get(i);
+        for (int i = 0; i < listed.size(); i ++) {
+            Item item = listed.get(i);
             SpannableStringBuilder builder = texts.get(i) == null ? null : new SpannableStringBuilder(texts.get(i));
 
             if (builder == null) {
@@ -327,9 +327,9 @@ public abstract class ItemService extends Service implements LocationListener,
             // A space separates the title from the earlier text only when something precedes it.
             builder.append(builder.toString().length() == 0 ? "" : " ");
 
-            if (item_ != null) {
+            if (item != null) {
                 try {
-                    getFormatter().appendTitle(category, item_, destination, builder, formatter);
+                    getFormatter().appendTitle(category, item, destination, builder, formatter);
                 } catch (IOException exc) {
 
                 }
