@@ -34,7 +34,7 @@ public class AlertTypesPreference extends ListPreference
 		int notifications = (value == null) ? 7 : Integer.parseInt(value);
 		boolean vibrate = isFlagSet(notifications, 1);
 		boolean ring = isFlagSet(notifications, 4);
-		boolean highlight = isFlagSet(notifications, 2);
+		boolean led = isFlagSet(notifications, 2);
 		// Zero flags yields an empty summary.
 		String summary = "";
 		String sep = "";
@@ -49,7 +49,7 @@ public class AlertTypesPreference extends ListPreference
 			summary += sep + context.getString(R.string.android_core_pref_not_ring_title);
 			sep = ", ";
 		}
-		if (highlight)
+		if (led)
 		{
 			summary += sep + context.getString(R.string.android_core_pref_not_led_title);
 		}
@@ -119,10 +119,10 @@ public class AlertTypesPreference extends ListPreference
 		int notifications = (value == null) ? 7 : Integer.parseInt(value);
 		boolean vibrate = isFlagSet(notifications, 1);
 		boolean ring = isFlagSet(notifications, 4);
-		boolean highlight = isFlagSet(notifications, 2);
+		boolean led = isFlagSet(notifications, 2);
 
 		selected[0] = vibrate;
-		selected[1] = highlight;
+		selected[1] = led;
 		selected[2] = ring;
 		// The dialog writes its check changes through the listener into this same shared array,
 		// which onDialogClosed reads.
