@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -49,8 +50,7 @@ public class ClusterIconRenderer extends ClusterRenderer {
 
         @Override
         public int getOpacity() {
-            // Zero is PixelFormat.UNKNOWN.
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
 
         @Override
