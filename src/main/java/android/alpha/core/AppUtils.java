@@ -901,13 +901,13 @@ public class AppUtils {
 			checkBox.setChecked(checked);
 		}
 	}
-	public static void setVisible(View imageView, boolean visible) {
-		if (imageView == null) {
+	public static void setVisible(View view, boolean visible) {
+		if (view == null) {
 			return;
 		}
-		boolean shown = imageView.getVisibility() == View.VISIBLE;
+		boolean shown = view.getVisibility() == View.VISIBLE;
 		if (visible != shown) {
-			imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
+			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 	public static void setImageIconAndAnimate(ImageView imageView, Integer id) {
@@ -1072,10 +1072,10 @@ public class AppUtils {
 		setCharsText(messageView, message == null ? null : message.toCharArray(), message != null && message.length() > 0, true);
 	}
 
-	public static void setVisibleOrGone(View tabBar, boolean visible) {
+	public static void setVisibleOrGone(View view, boolean visible) {
 		int visibility = visible ? View.VISIBLE : View.GONE;
-		if (tabBar != null && tabBar.getVisibility() != visibility) {
-			tabBar.setVisibility(visibility);
+		if (view != null && view.getVisibility() != visibility) {
+			view.setVisibility(visibility);
 		}
 	}
 
