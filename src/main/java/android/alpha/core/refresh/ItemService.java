@@ -136,8 +136,8 @@ public abstract class ItemService extends Service implements LocationListener,
         public void onRefreshed(boolean transparent, boolean offline);
         public void onError(String error, Throwable exc);
         public void onCategoryUpdated(Category cat, boolean changed);
-        public void onPaymentChanged(String new_state);
-        public void onLoading(boolean ld);
+        public void onPaymentChanged(String paymentState);
+        public void onLoading(boolean loading);
         public void onCategoryChanged(Category cat);
     }
 
@@ -225,20 +225,20 @@ public abstract class ItemService extends Service implements LocationListener,
         // Starts as the first max items. It grows below whenever an item has no timing.
         int size = Math.min(max, category.items.size());
 
-        List<Item> itemz = new ArrayList<Item>();
+        List<Item> listed = new ArrayList<Item>();
         List<Spanned> texts = new ArrayList<Spanned>();
         List<Boolean> favs = new ArrayList<Boolean>();
 
         int countFav = 0;
 
         for (int i = 0; i < size; i ++) {
-            Item item_ = category.items.get(i);
+            Item item = category.items.get(i);
 
             try {
-                Appendable timing = getFormatter().getTimingText(category, item_, destination, formatter);
+                Appendable timing = getFormatter().getTimingText(category, item, destination, formatter);
                 if (timing != null) {
                     texts.add(Html.fromHtml(timing.toString()));
-                    itemz.add(item_);
+                    listed.add(item);
                 } else {
                     // no timing: look one item further
                     size = Math.min(size + 1, category.items.size());
@@ -249,8 +249,8 @@ public abstract class ItemService extends Service implements LocationListener,
             }
 
             // If getTimingText throws, the item still gets a favorite flag but no text or entry in
-            // itemz. In that case favs runs ahead of texts and itemz.
-            boolean check = category.getFavorite(item_.id) != null;
+            // listed. In that case favs runs ahead of texts and listed.
+            boolean check = category.getFavorite(item.id) != null;
 
             favs.add(check);
             if (check) countFav++;
@@ -259,7 +259,7 @@ public abstract class ItemService extends Service implements LocationListener,
         // The favorite pass runs only while fewer than half of the lines are favorites. With max 4
         // it stops once two are present.
         if (countFav < max / 2 && category != null && category.favoriteItems != null) {
-            int countFav_ = 1;
+            int favoriteNumber = 1;
 
             for (int i = 0; i < category.favoriteItems.size(); i ++) {
                 Item favorite = category.favoriteItems.get(i);
@@ -267,10 +267,10 @@ public abstract class ItemService extends Service implements LocationListener,
                 // shown as lines.
                 if (favorite.isMySearch()) continue;
 
-                // countFav_ starts at 1, so the first countFav favorites are skipped; those are
+                // favoriteNumber starts at 1, so the first countFav favorites are skipped; those are
                 // assumed to be already among the listed items. With countFav 1, the first
                 // eligible favorite is passed over.
-                if ((countFav_++) <= countFav) continue;
+                if ((favoriteNumber++) <= countFav) continue;
 
                 Item item = category.getItem(favorite.id);
                 Category itemCategory = category.getCategory(item);
@@ -286,18 +286,18 @@ public abstract class ItemService extends Service implements LocationListener,
                     if (timing == null) continue;
                     // While there is room, the favorite is appended. Otherwise it overwrites an
                     // existing line near the end.
-                    if (itemz.size() < max) {
+                    if (listed.size() < max) {
                         texts.add(Html.fromHtml(timing.toString()));
                         favs.add(true);
-                        itemz.add(item);
+                        listed.add(item);
                     } else {
                         // With 4 lines and countFav 0, pos is min(4-1-1, 3) = 2. With countFav 1,
                         // pos is 3. The min keeps pos inside texts when favs and texts differ in
                         // length.
-                        int pos = Math.min(itemz.size() - 1 - (1 - countFav), texts.size() - 1);
+                        int pos = Math.min(listed.size() - 1 - (1 - countFav), texts.size() - 1);
                         texts.set(pos, Html.fromHtml(timing.toString()));
                         favs.set(pos, true);
-                        itemz.set(pos, item);
+                        listed.set(pos, item);
                     }
                 } catch (IOException exc) {
 
@@ -309,8 +309,8 @@ public abstract class ItemService extends Service implements LocationListener,
             }
         }
 
-        for (int i = 0; i < itemz.size(); i ++) {
-            Item item_ = itemz.get(i);
+        for (int i = 0; i < listed.size(); i ++) {
+            Item item = listed.get(i);
             SpannableStringBuilder builder = texts.get(i) == null ? null : new SpannableStringBuilder(texts.get(i));
 
             if (builder == null) {
@@ -327,9 +327,9 @@ public abstract class ItemService extends Service implements LocationListener,
             // A space separates the title from the earlier text only when something precedes it.
             builder.append(builder.toString().length() == 0 ? "" : " ");
 
-            if (item_ != null) {
+            if (item != null) {
                 try {
-                    getFormatter().appendTitle(category, item_, destination, builder, formatter);
+                    getFormatter().appendTitle(category, item, destination, builder, formatter);
                 } catch (IOException exc) {
 
                 }
@@ -542,9 +542,9 @@ public abstract class ItemService extends Service implements LocationListener,
         }
     }
 
-    protected void notifyLoading(boolean ld) {
+    protected void notifyLoading(boolean loading) {
         for (ItemListener listener : listeners) {
-            listener.onLoading(ld);
+            listener.onLoading(loading);
         }
     }
 
@@ -594,9 +594,9 @@ public abstract class ItemService extends Service implements LocationListener,
         }
     }
 
-    protected void notifyLocationListeners(Location location, Boolean nearb) {
+    protected void notifyLocationListeners(Location location, Boolean nearby) {
         for (LocationUpdateListener listener : locationListeners) {
-            listener.onLocationUpdated(location, nearb);
+            listener.onLocationUpdated(location, nearby);
         }
     }
 
@@ -744,7 +744,7 @@ public abstract class ItemService extends Service implements LocationListener,
                         alertLocation.getLatitude(), alertLocation.getLongitude(), dist);
             }
 
-            if (dist[0] == -1 || dist[0] > getDistanceThreshold2()) {
+            if (dist[0] == -1 || dist[0] > getAlertDistance()) {
                 sendUpdateRequest(false);
                 // save
                 alertLocation = location;
@@ -767,7 +767,7 @@ public abstract class ItemService extends Service implements LocationListener,
     protected int getRefreshDistance() {
         return 20000;
     }
-    protected int getDistanceThreshold2() {
+    protected int getAlertDistance() {
         return 0;
     }
 
@@ -1294,7 +1294,7 @@ public abstract class ItemService extends Service implements LocationListener,
         return false;
     }
 
-    public String formatLocation(double latitude, double longitude, Object location, String ... text) throws IOException {
+    public String fetchNearbyItems(double latitude, double longitude, Object form, String ... ids) throws IOException {
         return "";
     }
 
@@ -1364,7 +1364,7 @@ public abstract class ItemService extends Service implements LocationListener,
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void showNotification(Location lastLocation, Category category, int notificationId, boolean paid, boolean nearby, boolean transparent, String tickerText, Boolean forceGps, ItemFormatter formatter, ItemFormatter.Translator translator, boolean timerCheck) {
+    protected void showNotification(Location lastLocation, Category category, int notificationId, boolean paid, boolean timerEnabled, boolean transparent, String tickerText, Boolean nearby, ItemFormatter formatter, ItemFormatter.Translator translator, boolean timerCheck) {
         Category nearestCategory = category.nearbyCategories.size() > 0 ? category.nearbyCategories.get(0) : null;
         // A lastChanged value of 0 means the nearest category has no time, so there is neither a
         // default message nor a notification timestamp.
@@ -1421,8 +1421,8 @@ public abstract class ItemService extends Service implements LocationListener,
 
         // Request codes 2 and 3 differ from 0, which the refresh intent uses. With
         // FLAG_UPDATE_CURRENT, equal codes and intents would overwrite each other's extras. The
-        // timer action exists only while nearby.
-        PendingIntent alertPendingIntent = (nearby ? PendingIntent.getService(getApplicationContext(), timerStarted ? 2 : 3, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null);
+        // timer action exists only when timerEnabled is set.
+        PendingIntent alertPendingIntent = (timerEnabled ? PendingIntent.getService(getApplicationContext(), timerStarted ? 2 : 3, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null);
 
         // The refresh action is offered only to paid users of refreshable categories.
         PendingIntent updatePendingIntent = paid && (category.canRefresh || category.autoRefresh) ? PendingIntent.getService(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT) : null;
@@ -1515,23 +1515,23 @@ public abstract class ItemService extends Service implements LocationListener,
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void updateWidget(int appWidgetId, RemoteViews mViews, String message, PendingIntent displayInfo, PendingIntent updatePendingIntent, PendingIntent alertPendingIntent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        boolean isTablet = false;
+        boolean onKeyguard = false;
         int height = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
             // On the lock screen the default count of four lines is kept.
-            isTablet = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
+            onKeyguard = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
             // Height is the spread between the min and max heights reported by the host, in dp.
             height = Math.abs(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) - options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
         }
 
         int count = 4;
 
-        if (!isTablet && height / 4 > 6) {
+        if (!onKeyguard && height / 4 > 6) {
             // Roughly one line per 4 dp, minus 6 for the header and buttons. A 100 dp spread gives
             // 25 - 6 = 19 lines. A spread too small for one line keeps the default.
-            count = (int) (height / 4) - 6;
+            count = height / 4 - 6;
         }
 
         // update widget
