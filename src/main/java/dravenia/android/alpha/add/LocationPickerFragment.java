@@ -39,11 +39,11 @@ public class LocationPickerFragment extends BaseFragment
 
   // Map type 4 is hybrid, 1 is normal
   private void adjustMapType(float zoom) {
-    if (zoom > 18 && map.getMapType() != 4 &&
+    if (zoom > 18 && map.getMapType() != GoogleMap.MAP_TYPE_HYBRID &&
       Analytics.isTrackingEnabled(getActivity())) {
-      map.setMapType(4);
-    } else if (zoom <= 18 && map.getMapType() != 1) {
-      map.setMapType(1);
+      map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+    } else if (zoom <= 18 && map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+      map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
   }
 
