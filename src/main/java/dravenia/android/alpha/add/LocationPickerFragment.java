@@ -73,7 +73,7 @@ public class LocationPickerFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.map_fragment, container, false);
     positionText = v.findViewById(R.id.position);
-    mapView = (MapView) v.findViewById(R.id.map);
+    mapView = v.findViewById(R.id.map);
     // The MapView lifecycle calls here and below are passed on from the fragment's own lifecycle.
     mapView.onCreate(savedInstanceState);
     mapView.getMapAsync(this);
