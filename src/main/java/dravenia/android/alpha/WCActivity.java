@@ -344,7 +344,7 @@ public class WCActivity extends MainMapActivity implements BillingHelper.Purchas
                         try {
                             // A status of 200 means success; any other value is shown as an error
                             // message.
-                            final int status = Integer.valueOf(json.getInt("status"));
+                            final int status = json.getInt("status");
 
                             if (status == 200) {
                                 Toast.makeText(WCActivity.this,
