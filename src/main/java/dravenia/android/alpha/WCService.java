@@ -35,11 +35,11 @@ public class WCService extends RefreshService {
         return bx.setScale(3, RoundingMode.HALF_UP).doubleValue();
     }
 
-    private static final ItemFormatter factory = new DefaultItemFormatter();
+    private static final ItemFormatter itemFormatter = new DefaultItemFormatter();
 
     @Override
     public ItemFormatter getFormatter() {
-        return factory;
+        return itemFormatter;
     }
 
     @Override
