@@ -53,20 +53,20 @@ public class WCService extends RefreshService {
     }
 
     @Override
-    public String formatLocation(double todayLatitude,
-                                   double todayLongitude, Object form, String... out) {
+    public String formatLocation(double latitude,
+                                   double longitude, Object extra, String... out) {
         final String content = "";
         boolean isUpdated = false;
         String data = "";
 
         // A zero coordinate, or a category without items, skips the fetch and returns null.
-        if (todayLatitude == 0 || todayLongitude == 0 || category == null || category.items == null || category.items.size() <= 0) {
+        if (latitude == 0 || longitude == 0 || category == null || category.items == null || category.items.size() <= 0) {
             return null;
         }
         // Coordinates are rounded to 0.01 before going into the URL, so nearby positions produce
         // the same URL.
-        double lat = roundToStep(todayLatitude, 0.01);
-        double lng = roundToStep(todayLongitude, 0.01);
+        double lat = roundToStep(latitude, 0.01);
+        double lng = roundToStep(longitude, 0.01);
         String url = String.format(FeedUtils.buildGetUrl(category,
                  isPaid(), Analytics.debug) + "?origin=%3$s,%4$s",
                  "wcx", AppUtils.getDeviceId(this), lat, lng);
@@ -79,19 +79,19 @@ public class WCService extends RefreshService {
             if (bytes != null) {
                 data = new String(bytes, "UTF-8");
 
-                final Location todayLocation = getLocation();
-                final Category weatherCategory = CategoryReader.readCategoryText(data);
+                final Location location = getLocation();
+                final Category fetchedCategory = CategoryReader.readCategoryText(data);
 
-                if (todayLocation == null || weatherCategory == null || weatherCategory.items == null) {
+                if (location == null || fetchedCategory == null || fetchedCategory.items == null) {
                 }else {
-                    // Every fetched item gets the same title and takes the form argument as its
+                    // Every fetched item gets the same title and takes the extra argument as its
                     // extra, which therefore must be a char array or null.
-                    for(Item w: weatherCategory.items) {
+                    for(Item w: fetchedCategory.items) {
                         w.title = getResources().getString(R.string.android_core_wcx).toCharArray();
-                        w.extra = (char[])form;
+                        w.extra = (char[])extra;
                     }
-                    ItemService.itemsChanged = addSpacedItems(todayLocation.getLatitude(),
-                            todayLocation.getLongitude(), weatherCategory.items, 50);
+                    ItemService.itemsChanged = addSpacedItems(location.getLatitude(),
+                            location.getLongitude(), fetchedCategory.items, 50);
                 }
             }
         } catch (Throwable e) {
