@@ -118,11 +118,11 @@ public class WCService extends RefreshService {
         boolean added = false;
         int size = 0;
         double distance;
-        Item closest;
+        Item existing;
         boolean nearby;
         int insertAt = 0;
         int addThis = 0;
-        double diff;
+        double existingDistance;
 
         itemArray = items.toArray(new Item[items.size()]);
         size = itemArray.length;
@@ -133,25 +133,21 @@ public class WCService extends RefreshService {
             distance = w.getDistance(lat, lng);
             insertAt = 0;
 
-            Item w1 = category.getItem(w.id);
-            addThis = w1 == null ? 1 : 0;
+            addThis = category.getItem(w.id) == null ? 1 : 0;
 
             // The scan assumes the existing items are sorted by distance from the point, so once
             // an item lies more than radius further away no later item can be close.
             for (int i = 0; addThis == 1 && i < size; i++) {
-                closest = itemArray[i];
+                existing = itemArray[i];
                 addThis = 1;
-                diff = closest.getDistance(lat, lng);
-                if (distance > diff) {
+                existingDistance = existing.getDistance(lat, lng);
+                if (distance > existingDistance) {
                     insertAt = i + 1;
                 }
-                double distanceDiff = radius;
-
-                if (distance < diff - distanceDiff) {
+                if (distance < existingDistance - radius) {
                     break;
-                } else if (distance < diff + distanceDiff) {
-                    double c = closest.getDistance(w.latitude, w.longitude);
-                    nearby = c < radius;
+                } else if (distance < existingDistance + radius) {
+                    nearby = existing.getDistance(w.latitude, w.longitude) < radius;
                     addThis = nearby ? 0 : 1;
                     if (nearby) {
                         break;
