@@ -55,8 +55,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionVi
     this.context = context;
     // Collects option labels from string resources until the first missing one
     for (int x = 1; x <= 8; x++) {
-      String keySdk = "android.core.option" + x + "_s";
-      int res = context.getResources().getIdentifier(keySdk, "string", context.getPackageName());
+      String key = "android.core.option" + x + "_s";
+      int res = context.getResources().getIdentifier(key, "string", context.getPackageName());
       String opt = res > 0 ? context.getString(res) : null;
       if (opt == null) {
         break;
@@ -68,8 +68,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionVi
   @Override
   public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-    View moduleView = layoutInflater.inflate(R.layout.options_list, parent, false);
-    return new OptionViewHolder(moduleView);
+    View rowView = layoutInflater.inflate(R.layout.options_list, parent, false);
+    return new OptionViewHolder(rowView);
   }
 
   @Override
