@@ -53,7 +53,7 @@ public class WCService extends RefreshService {
     }
 
     @Override
-    public String formatLocation(double latitude,
+    public String fetchNearbyItems(double latitude,
                                    double longitude, Object extra, String... out) {
         final String content = "";
         boolean isUpdated = false;

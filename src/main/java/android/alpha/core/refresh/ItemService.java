@@ -1294,7 +1294,7 @@ public abstract class ItemService extends Service implements LocationListener,
         return false;
     }
 
-    public String formatLocation(double latitude, double longitude, Object location, String ... text) throws IOException {
+    public String fetchNearbyItems(double latitude, double longitude, Object location, String ... text) throws IOException {
         return "";
     }
 

@@ -469,7 +469,7 @@ public abstract class RefreshService extends ItemService {
 													if (location != null) {
 														loc = location;
 													}
-													String urlResponse = formatLocation(
+													String urlResponse = fetchNearbyItems(
 															loc == null ? 0.0
 																	: loc.getLatitude(),
 															loc == null ? 0.0
