@@ -35,11 +35,11 @@ public class WCService extends RefreshService {
         return bx.setScale(3, RoundingMode.HALF_UP).doubleValue();
     }
 
-    private static final ItemFormatter factory = new DefaultItemFormatter();
+    private static final ItemFormatter itemFormatter = new DefaultItemFormatter();
 
     @Override
     public ItemFormatter getFormatter() {
-        return factory;
+        return itemFormatter;
     }
 
     @Override
@@ -53,20 +53,20 @@ public class WCService extends RefreshService {
     }
 
     @Override
-    public String fetchNearbyItems(double todayLatitude,
-                                   double todayLongitude, Object form, String... out) {
+    public String fetchNearbyItems(double latitude,
+                                   double longitude, Object extra, String... out) {
         final String content = "";
         boolean isUpdated = false;
         String data = "";
 
         // A zero coordinate, or a category without items, skips the fetch and returns null.
-        if (todayLatitude == 0 || todayLongitude == 0 || category == null || category.items == null || category.items.size() <= 0) {
+        if (latitude == 0 || longitude == 0 || category == null || category.items == null || category.items.size() <= 0) {
             return null;
         }
         // Coordinates are rounded to 0.01 before going into the URL, so nearby positions produce
         // the same URL.
-        double lat = roundToStep(todayLatitude, 0.01);
-        double lng = roundToStep(todayLongitude, 0.01);
+        double lat = roundToStep(latitude, 0.01);
+        double lng = roundToStep(longitude, 0.01);
         String url = String.format(FeedUtils.buildGetUrl(category,
                  isPaid(), Analytics.debug) + "?origin=%3$s,%4$s",
                  "wcx", AppUtils.getDeviceId(this), lat, lng);
@@ -79,19 +79,19 @@ public class WCService extends RefreshService {
             if (bytes != null) {
                 data = new String(bytes, "UTF-8");
 
-                final Location todayLocation = getLocation();
-                final Category weatherCategory = CategoryReader.readCategoryText(data);
+                final Location location = getLocation();
+                final Category fetchedCategory = CategoryReader.readCategoryText(data);
 
-                if (todayLocation == null || weatherCategory == null || weatherCategory.items == null) {
+                if (location == null || fetchedCategory == null || fetchedCategory.items == null) {
                 }else {
-                    // Every fetched item gets the same title and takes the form argument as its
+                    // Every fetched item gets the same title and takes the extra argument as its
                     // extra, which therefore must be a char array or null.
-                    for(Item w: weatherCategory.items) {
+                    for(Item w: fetchedCategory.items) {
                         w.title = getResources().getString(R.string.android_core_wcx).toCharArray();
-                        w.extra = (char[])form;
+                        w.extra = (char[])extra;
                     }
-                    ItemService.itemsChanged = addSpacedItems(todayLocation.getLatitude(),
-                            todayLocation.getLongitude(), weatherCategory.items, 50);
+                    ItemService.itemsChanged = addSpacedItems(location.getLatitude(),
+                            location.getLongitude(), fetchedCategory.items, 50);
                 }
             }
         } catch (Throwable e) {
@@ -118,11 +118,11 @@ public class WCService extends RefreshService {
         boolean added = false;
         int size = 0;
         double distance;
-        Item closest;
+        Item existing;
         boolean nearby;
         int insertAt = 0;
         int addThis = 0;
-        double diff;
+        double existingDistance;
 
         itemArray = items.toArray(new Item[items.size()]);
         size = itemArray.length;
@@ -133,25 +133,21 @@ public class WCService extends RefreshService {
             distance = w.getDistance(lat, lng);
             insertAt = 0;
 
-            Item w1 = category.getItem(w.id);
-            addThis = w1 == null ? 1 : 0;
+            addThis = category.getItem(w.id) == null ? 1 : 0;
 
             // The scan assumes the existing items are sorted by distance from the point, so once
             // an item lies more than radius further away no later item can be close.
             for (int i = 0; addThis == 1 && i < size; i++) {
-                closest = itemArray[i];
+                existing = itemArray[i];
                 addThis = 1;
-                diff = closest.getDistance(lat, lng);
-                if (distance > diff) {
+                existingDistance = existing.getDistance(lat, lng);
+                if (distance > existingDistance) {
                     insertAt = i + 1;
                 }
-                double distanceDiff = radius;
-
-                if (distance < diff - distanceDiff) {
+                if (distance < existingDistance - radius) {
                     break;
-                } else if (distance < diff + distanceDiff) {
-                    double c = closest.getDistance(w.latitude, w.longitude);
-                    nearby = c < radius;
+                } else if (distance < existingDistance + radius) {
+                    nearby = existing.getDistance(w.latitude, w.longitude) < radius;
                     addThis = nearby ? 0 : 1;
                     if (nearby) {
                         break;

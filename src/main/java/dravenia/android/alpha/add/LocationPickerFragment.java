@@ -39,11 +39,11 @@ public class LocationPickerFragment extends BaseFragment
 
   // Map type 4 is hybrid, 1 is normal
   private void adjustMapType(float zoom) {
-    if (zoom > 18 && map.getMapType() != 4 &&
+    if (zoom > 18 && map.getMapType() != GoogleMap.MAP_TYPE_HYBRID &&
       Analytics.isNetworkAvailable(getActivity())) {
-      map.setMapType(4);
-    } else if (zoom <= 18 && map.getMapType() != 1) {
-      map.setMapType(1);
+      map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+    } else if (zoom <= 18 && map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+      map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
   }
 
@@ -73,7 +73,7 @@ public class LocationPickerFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.map_fragment, container, false);
     positionText = v.findViewById(R.id.position);
-    mapView = (MapView) v.findViewById(R.id.map);
+    mapView = v.findViewById(R.id.map);
     // The MapView lifecycle calls here and below are passed on from the fragment's own lifecycle.
     mapView.onCreate(savedInstanceState);
     mapView.getMapAsync(this);
