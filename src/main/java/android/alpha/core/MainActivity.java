@@ -1217,7 +1217,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			} catch (Throwable t) {
 			}
 			mapView.setMapType(layer);
-			mapView.applyPaddings(new LayerType[]{layer != MapType.bicycle_google
+			mapView.setLayers(new LayerType[]{layer != MapType.bicycle_google
 					&& layer != MapType.bicycle_osm
 					&& layer != MapType.standard_osm
 					&& layer != MapType.terrain_osm ? LayerType.none

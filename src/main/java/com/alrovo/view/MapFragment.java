@@ -456,7 +456,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
         double latZoom = zoomLevel(mapHeightPx, GLOBE_WIDTH, latFraction);
         double lngZoom = zoomLevel(mapWidthPx, GLOBE_WIDTH, lngFraction);
-        double newZoom = Math.min(Math.min(latZoom, lngZoom), WeatherTileProvider.minMaxZoom(getPaddingRects()));
+        double newZoom = Math.min(Math.min(latZoom, lngZoom), WeatherTileProvider.minMaxZoom(getLayers()));
         return newZoom;
     }
 
@@ -493,7 +493,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         map.clear();
         tileOverlays.clear();
         itemMarkers.clear();
-        applyPaddings(layers);
+        setLayers(layers);
         buildMarkers();
     }
 
@@ -524,7 +524,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
             float zoom = camera.zoom;
 
             if (!touching) {
-                float zoomMax = WeatherTileProvider.minMaxZoom(getPaddingRects());
+                float zoomMax = WeatherTileProvider.minMaxZoom(getLayers());
 
                 // non-Google tile maps only settle on whole zoom levels
                 if ((isGoogleMapType() || Math.round(zoom) == zoom) && zoomMax >= zoom) {
@@ -882,21 +882,20 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
     }
 
     /**
-     * Despite the name, the overlay layers shown over the base map, bottom first (none before any
-     * were set).
+     * The overlay layers shown over the base map, bottom first (none before any were set).
      */
-    public WeatherTileProvider.LayerType[] getPaddingRects() {
+    public WeatherTileProvider.LayerType[] getLayers() {
         return layers.clone();
     }
 
     /**
-     * Despite the name, sets the overlay layers shown over the base map, bottom first: traffic
+     * Sets the overlay layers shown over the base map, bottom first: traffic
      * switches the map's traffic layer; day_terminator shades the night side as it is now; none has
      * nothing; every other layer gets a tile overlay fed by a WeatherTileProvider. Layers no longer
      * listed are removed.
      */
-    public void applyPaddings(WeatherTileProvider.LayerType... rects) {
-        layers = rects == null ? new WeatherTileProvider.LayerType[0] : rects.clone();
+    public void setLayers(WeatherTileProvider.LayerType... overlays) {
+        layers = overlays == null ? new WeatherTileProvider.LayerType[0] : overlays.clone();
         if (map == null) {
             return;
         }

@@ -193,7 +193,7 @@ public class MapFragmentTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
         fragment.setMapType(MapFragment.MapType.standard_osm);
-        fragment.applyPaddings(WeatherTileProvider.LayerType.standard_osm, WeatherTileProvider.LayerType.rain);
+        fragment.setLayers(WeatherTileProvider.LayerType.standard_osm, WeatherTileProvider.LayerType.rain);
         assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
         List<TileOverlay> overlays = map.getTileOverlays();
         assertEquals(2, overlays.size());
@@ -203,16 +203,16 @@ public class MapFragmentTest {
                 base.buildTileUrls(WeatherTileProvider.LayerType.standard_osm, 17, 11, 5)[0]);
         assertEquals("rain", ((WeatherTileProvider) overlays.get(1).getTileProvider()).getLayerName());
 
-        fragment.applyPaddings(WeatherTileProvider.LayerType.none, WeatherTileProvider.LayerType.traffic);
+        fragment.setLayers(WeatherTileProvider.LayerType.none, WeatherTileProvider.LayerType.traffic);
         assertEquals(0, map.getTileOverlays().size());
         assertTrue(map.isTrafficEnabled());
-        assertEquals(2, fragment.getPaddingRects().length);
+        assertEquals(2, fragment.getLayers().length);
     }
 
     @Test
     public void tileMapsSettleOnWholeZoomsCappedByTheOverlays() {
         fragment.setMapType(MapFragment.MapType.standard_osm);
-        fragment.applyPaddings(WeatherTileProvider.LayerType.standard_osm, WeatherTileProvider.LayerType.rain);
+        fragment.setLayers(WeatherTileProvider.LayerType.standard_osm, WeatherTileProvider.LayerType.rain);
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45, 7), 7.4f));
         settle();
