@@ -156,7 +156,6 @@ public class MainActivityTest {
 		return titles;
 	}
 
-	// issue 8 job 1
 	@Test
 	public void startsBoundOnTheMapPageWithTheItemsListedAndMarkedAndUnpaid() {
 		WCActivity activity = start(new Intent());
@@ -169,7 +168,6 @@ public class MainActivityTest {
 		assertEquals(0, activity.viewPager.getCurrentItem());
 	}
 
-	// issue 8 job 2, then job 3
 	@Test
 	public void tappingAnItemShowsItsDetailOnTheMapPageAndBackClosesItThenLeaves() {
 		WCActivity activity = start(new Intent());
@@ -202,7 +200,6 @@ public class MainActivityTest {
 		throw new AssertionError(markerTitles(activity).toString());
 	}
 
-	// issue 9 job 1
 	@Test
 	public void searchFiltersAfterTheDebounceShowsANamedCategoryAndAnEmptyQueryRestores() {
 		WCActivity activity = start(new Intent());
@@ -236,7 +233,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// issue 16 job 3
 	@Test
 	public void aSearchIntentNamingACategoryMovesTheCameraToItsItemsAndAnUnknownNameOnlyFilters() throws Exception {
 		WCActivity activity = start(new Intent());
@@ -279,7 +275,6 @@ public class MainActivityTest {
 		assertEquals(chosen.latitude, activity.mapView.getMap().getCameraPosition().target.latitude, 1e-4);
 	}
 
-	// issue 9 job 2
 	@Test
 	public void detailAndToolbarShareOpenAChooserWithTheShareText() {
 		WCActivity activity = start(new Intent());
@@ -292,7 +287,6 @@ public class MainActivityTest {
 		assertNotNull(started(activity).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// issue 9 job 3, issue 19 job 1
 	@Test
 	public void aChosenLayerAndOverlayApplyToTheMapAndBothStayAfterARestart() {
 		WCActivity activity = start(new Intent());
@@ -311,7 +305,6 @@ public class MainActivityTest {
 		assertTrue(restarted.mapView.getMap().isTrafficEnabled());
 	}
 
-	// issue 19 job 2
 	@Test
 	public void theDayNightOverlayShadesTheNightSideAndNoneRemovesIt() {
 		WCActivity activity = start(new Intent());
@@ -355,7 +348,6 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action, Uri.parse(uri)), info);
 	}
 
-	// issue 9 job 4
 	@Test
 	public void drawerItemsAndTheCategoriesDialogDoWhatTheirHandlersSay() {
 		resolves(Intent.ACTION_SENDTO, "mailto:");
@@ -383,7 +375,6 @@ public class MainActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// issue 16 job 1
 	@Test
 	public void servedItemsReplaceTheBundledOnesInTheListAfterTheRefreshAndARowOpensItsDetail() throws Exception {
 		FeedServer server = new FeedServer(0,
@@ -407,7 +398,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// issue 16 job 2
 	@Test
 	public void onTheListPageASwipeFromTheEdgeOpensTheDrawerWhoseSettingsItemOpensTheSettings() {
 		WCActivity activity = start(new Intent());
@@ -428,7 +418,6 @@ public class MainActivityTest {
 		assertTrue(screen, screen.endsWith(".WCPreferences"));
 	}
 
-	// issue 9 job 5
 	@Test
 	public void eachDirectionChoiceStartsItsIntent() {
 		WCActivity activity = start(new Intent());
@@ -447,7 +436,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// issue 9 job 6
 	@Test
 	public void itemOptionsCallOpenTheWebMailTheDocumentAndSaveANote() {
 		resolves(Intent.ACTION_SENDTO, "mailto:");
@@ -476,7 +464,6 @@ public class MainActivityTest {
 		assertTrue(ItemService.itemsChanged);
 	}
 
-	// issue 18 job 2
 	@Test
 	public void aServedItemOffersCallWebAndDocumentAndZoomsToItsPath() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
@@ -497,7 +484,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// issue 10 job 1
 	@Test
 	public void unpaidStartShowsAdsAndTheBuyButtonLaunchesAPurchaseThatStaysUnpaid() {
 		WCActivity activity = start(new Intent());
@@ -516,7 +502,6 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 	}
 
-	// issue 10 job 2
 	@Test
 	public void aPurchaseInTheStoreMakesTheNextInventoryLoadPaidWithoutAds() {
 		BillingHelper.setPurchased("world", true);
@@ -525,7 +510,6 @@ public class MainActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.ad).getVisibility());
 	}
 
-	// issue 10 job 3
 	@Test
 	public void upgradeExtraOpensTheUpgradeDialogOnceTheInventoryLoaded() {
 		start(new Intent().putExtra("UPGRADE", true));
@@ -543,7 +527,7 @@ public class MainActivityTest {
 		assertEquals(activity.service.getLocation() != null, form.hasExtra("lat"));
 	}
 
-	// and issue 18 job 3: the posted item's option comes back from the server and marks it
+	// The posted item's option comes back from the server and marks it
 	@Test
 	public void theAddFormResultIsPostedAndTheToastReportsTheServerAnswer() throws Exception {
 		// The server answers on the port its data names, so a refresh of the screen's start keeps the posts on it.

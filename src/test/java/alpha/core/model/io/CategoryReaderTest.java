@@ -71,7 +71,6 @@ public class CategoryReaderTest {
 		}
 	}
 
-	// issue 18 job 1
 	@Test
 	public void boundsAndPositionsOfAListWrittenAndReadBackExactly() throws IOException {
 		Category category = new Category();
@@ -160,7 +159,6 @@ public class CategoryReaderTest {
 		CategoryReader.readItemsText("");
 	}
 
-	// issue 24
 	@Test(timeout = 20000)
 	public void arraysHoldBooleansAndNullsAndSitSideBySide() throws IOException {
 		assertEquals(Arrays.asList(true, null, "x"), JsonUtil.parse("{\"a\":[true,null,\"x\"]}").get("a"));
