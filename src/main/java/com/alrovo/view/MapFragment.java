@@ -920,7 +920,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
             }
             WeatherTileProvider provider = new WeatherTileProvider(256, 256, layer, getActivity(), textView);
             TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).zIndex(i));
-            provider.setListener(overlay);
+            provider.setOverlay(overlay);
             tileOverlays.put(layer, overlay);
         }
     }

@@ -73,7 +73,7 @@ public class WeatherTileProvider implements TileProvider {
 
   private int opacity;
 
-  private TileOverlay listener;
+  private TileOverlay overlay;
   private Context context;
   private LayerType layerType = LayerType.air_temp;
   private Logger logger = Logger.getLogger(WeatherTileProvider.class.getName());
@@ -297,8 +297,8 @@ public class WeatherTileProvider implements TileProvider {
     return opacity;
   }
 
-  public TileOverlay getListener() {
-    return listener;
+  public TileOverlay getOverlay() {
+    return overlay;
   }
 
   protected String[] buildTileUrls(LayerType layerType, int x, int y, int z) {
@@ -365,8 +365,8 @@ public class WeatherTileProvider implements TileProvider {
     this.opacity = opacity;
   }
 
-  public void setListener(TileOverlay listener) {
-    this.listener = listener;
+  public void setOverlay(TileOverlay overlay) {
+    this.overlay = overlay;
   }
 
   public void setLayerType(LayerType layerType_) {

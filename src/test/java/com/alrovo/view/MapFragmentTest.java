@@ -198,7 +198,7 @@ public class MapFragmentTest {
         List<TileOverlay> overlays = map.getTileOverlays();
         assertEquals(2, overlays.size());
         WeatherTileProvider base = (WeatherTileProvider) overlays.get(0).getTileProvider();
-        assertSame(overlays.get(0), base.getListener());
+        assertSame(overlays.get(0), base.getOverlay());
         assertEquals("http://a.tile.thunderforest.com/outdoors/5/17/11.png",
                 base.buildTileUrls(WeatherTileProvider.LayerType.standard_osm, 17, 11, 5)[0]);
         assertEquals("rain", ((WeatherTileProvider) overlays.get(1).getTileProvider()).getLayerName());

@@ -1257,12 +1257,12 @@ public abstract class ItemService extends Service implements LocationListener,
         return false;
     }
 
-    protected int getNotificationGroup(Item item) {
-        return 0;
+    protected int getNotificationPriority(Item item) {
+        return NotificationCompat.PRIORITY_DEFAULT;
     }
 
-    protected int getNotificationPriority(Item item) {
-            return NotificationCompat.PRIORITY_HIGH;
+    protected int getNotificationVisibility(Item item) {
+        return NotificationCompat.VISIBILITY_PUBLIC;
     }
 
     protected int getLogoIcon(Item item) {
@@ -1665,7 +1665,7 @@ public abstract class ItemService extends Service implements LocationListener,
 
             // Only the first item in a batch gets lights, vibration and sound, so one push alerts
             // only once.
-            AppUtils.showNotification(this, id, title, text, longText, timeInMillis, showLights && index == 0, getAccentColor(item), color, period, showVibrate && index == 0, vibratePattern, showSound && index == 0 ? alertSound : null, false, logoIcon, itemLinks != null && itemLinks.size() > 0 ? itemLinks.get(0).url : null, notificationIcon, getNotificationGroup(item), getNotificationPriority(item), getNotificationTag(item), getItemLabel(item), false);
+            AppUtils.showNotification(this, id, title, text, longText, timeInMillis, showLights && index == 0, getAccentColor(item), color, period, showVibrate && index == 0, vibratePattern, showSound && index == 0 ? alertSound : null, false, logoIcon, itemLinks != null && itemLinks.size() > 0 ? itemLinks.get(0).url : null, notificationIcon, getNotificationPriority(item), getNotificationVisibility(item), getNotificationCategory(item), getItemLabel(item), false);
         }
     }
 
@@ -1679,8 +1679,8 @@ public abstract class ItemService extends Service implements LocationListener,
         return category.id;
     }
 
-    protected String getNotificationTag(Item item) {
-        return "service";
+    protected String getNotificationCategory(Item item) {
+        return NotificationCompat.CATEGORY_SERVICE;
     }
 
     public Set<ItemListener> getListeners() {
